@@ -1,0 +1,36 @@
+package com.dravator.softportals.persistence.entities.error;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+import com.dravator.softportals.util.GsonManager;
+
+public class ResponseError {
+    private  static Gson gson;
+    @Expose
+    private String message;
+    @Expose
+    private String messageDetail;
+    private ResponseError(){}
+    public static ResponseError getResponseError(String error){
+        if(gson==null){
+            GsonManager manager = new GsonManager();
+            gson = manager.getGson();
+        }
+        ResponseError error1 = gson.fromJson(error, ResponseError.class);
+        return error1;
+    }
+    public static ResponseError getResponseError(byte[] error){
+        if(gson==null){
+            GsonManager manager = new GsonManager();
+            gson = manager.getGson();
+        }
+        return gson.fromJson(new String(error), ResponseError.class);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+    public String getMessageDetail() {
+        return messageDetail;
+    }
+}
