@@ -33,6 +33,7 @@ public class  AppVersionExpiredActivity extends SchoolCompatActivity {
 
     public static void show(Context context) {
         Intent intent = new Intent(context,AppVersionExpiredActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

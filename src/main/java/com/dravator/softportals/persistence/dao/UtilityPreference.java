@@ -97,6 +97,14 @@ public class UtilityPreference {
 		editor.putString(CURRENT_TERM_NAME, term.getTermName());
 		editor.commit();
 	}
+
+	public Term getCurrentTerm() {
+
+		Term term = new Term();
+		term.setTermID(preferences.getInt(CURRENT_TERM_ID, 0));
+		term.setTermName(preferences.getString(CURRENT_TERM_NAME, null));
+		return term;
+	}
 	
 	
 	public Student getCurrentStudent() {

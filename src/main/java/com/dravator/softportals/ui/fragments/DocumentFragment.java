@@ -224,7 +224,7 @@ public class DocumentFragment extends ListFragment {
                 return;
             }
             button.setEnabled(false);
-            String downloadUrl = "https://portal.example/app/ddoc?d=" + document.getDocumentId();
+            String downloadUrl = HttpManager.getBaseUrl(getContext()) + "/app/ddoc?d=" + document.getDocumentId();
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
             String fileName = document.getFileName();
             if (TextUtils.isEmpty(fileName)) {

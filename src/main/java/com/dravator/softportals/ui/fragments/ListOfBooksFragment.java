@@ -183,7 +183,7 @@ public class ListOfBooksFragment extends ListFragment {
             }
 
             btnDownload.setEnabled(false);
-            String url = "https://portal.example/app/ddoc?d=" + book.getDocumentId();
+            String url = HttpManager.getBaseUrl(getContext()) + "/app/ddoc?d=" + book.getDocumentId();
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
             String fileName = book.getFileName();

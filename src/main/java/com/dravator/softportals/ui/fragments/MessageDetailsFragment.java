@@ -170,6 +170,6 @@ public class MessageDetailsFragment extends Fragment {
                 startActivity(new Intent(getContext(), MessageListActivity.class));
                 getActivity().finish();
             }
-        });
+        }).show(getFragmentManager(), "error");
     }
 }

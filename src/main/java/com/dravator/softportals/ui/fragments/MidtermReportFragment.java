@@ -216,7 +216,7 @@ public class MidtermReportFragment extends Fragment {
             // Disabled to block repeat taps; only a later successful availability check enables it
             // again.
             button.setEnabled(false);
-            String downlaodUrl = "https://portal.example/file/" + "DownloadMidtermReport?StudentID=" + student.getStudentID();
+            String downlaodUrl = HttpManager.getBaseUrl(getContext()) + "/file/" + "DownloadMidtermReport?StudentID=" + student.getStudentID();
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downlaodUrl));
             // The name becomes the student's full name followed by "_midterm_report.pdf", and it
             // is also used as the description.

@@ -431,7 +431,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                 return;
             }
             button.setEnabled(false);
-            String url = "https://portal.example/file/DownloadPaymentReceiptParent?PaymentID="+paymentId;
+            String url = HttpManager.getBaseUrl(getContext()) + "/file/DownloadPaymentReceiptParent?PaymentID="+paymentId;
             Uri uri=Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             String fileName = feeName + "_"+dateString+"_payment.pdf";

@@ -42,7 +42,7 @@ import com.dravator.softportals.persistence.entities.BulkPaymentRegistration;
 import com.dravator.softportals.persistence.entities.Fee;
 import com.dravator.softportals.persistence.entities.FeeAmount;
 import com.dravator.softportals.persistence.entities.PaymentMode;
-import com.dravator.softportals.persistence.entities.error.ResponseError;
+import com.dravator.softportals.http.dtos.error.ResponseError;
 import com.dravator.softportals.ui.PaymentActivity;
 import com.dravator.softportals.util.AppUtil;
 import com.dravator.softportals.util.GsonManager;

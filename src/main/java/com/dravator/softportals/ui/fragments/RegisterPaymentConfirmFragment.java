@@ -23,7 +23,7 @@ import com.dravator.softportals.HttpManager;
 import com.dravator.softportals.OauthRequest;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.entities.PaymentRegistration;
-import com.dravator.softportals.persistence.entities.error.ResponseError;
+import com.dravator.softportals.http.dtos.error.ResponseError;
 import com.dravator.softportals.service.SchoolService;
 import com.dravator.softportals.ui.PaymentActivity;
 import com.dravator.softportals.util.AppUtil;
@@ -186,7 +186,7 @@ public class RegisterPaymentConfirmFragment extends Fragment {
             OauthRequest stringRequest = new OauthRequest(getContext(), Request.Method.POST, url, responseListener, errorListener);
 
             try {
-                stringRequest.addData("BankID", String.valueOf(dto.getBank().getBankID()));
+                stringRequest.addData("BankID", dto.getBank() != null ? String.valueOf(dto.getBank().getBankID()) : "0");
                 stringRequest.addData("PaymentDate", dateFormat.format(dto.getPaymentDate()));
                 stringRequest.addData("PaymentModeID", String.valueOf(dto.getPaymentMode().getPaymentModeID()));
                 stringRequest.addData("TellerNumber", dto.getTellerNumber());

@@ -226,7 +226,7 @@ public class ReportSheetFragment extends ListFragment {
 
             button.setEnabled(false);
 
-            String resultUrl = "https://portal.example/file/DownloadResult?StudentID=" + student.getStudentID() + "&TermID=" + termId;
+            String resultUrl = HttpManager.getBaseUrl(getContext()) + "/file/DownloadResult?StudentID=" + student.getStudentID() + "&TermID=" + termId;
 
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(resultUrl));
 

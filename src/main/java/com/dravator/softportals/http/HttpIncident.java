@@ -1,0 +1,23 @@
+/*
+ * Fetches the incidents recorded after the given time stamp (0 for all).
+ */
+package com.dravator.softportals.http;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.dravator.softportals.AppRetryPolicy;
+import com.dravator.softportals.HttpManager;
+import com.dravator.softportals.OauthRequest;
+
+public class HttpIncident {
+
+    public static void getIncidents(Context context, Response.Listener<String> listener, Response.ErrorListener errorListener,
+                                    long sinceTimeStamp, String tag) {
+        String url = HttpManager.getBaseUrl(context) + "/api/incident/subscriber/" + sinceTimeStamp;
+        OauthRequest request = new OauthRequest(context, Request.Method.GET, url, listener, errorListener);
+        request.setRetryPolicy(new AppRetryPolicy());
+        HttpManager.addRequest(context, request, tag);
+    }
+}

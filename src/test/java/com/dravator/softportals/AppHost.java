@@ -1,0 +1,107 @@
+/*
+ * Test helper standing in for the phone: points the app's server setting at the stand-in server,
+ * opens an activity and then each activity that the app starts from it, and lets the main looper
+ * run until the Volley answers have been delivered.
+ */
+package com.dravator.softportals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dravator.softportals.stubs.server.SchoolServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppHost {
+
+    public final Context context = RuntimeEnvironment.getApplication();
+
+    public AppHost(SchoolServer server) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    /** Opens the activity and follows the activities it starts; returns the one in front. */
+    public Activity launch(Class<? extends Activity> type) {
+        return open(new Intent(context, type));
+    }
+
+    public Activity open(Intent intent) {
+        Activity front = null;
+        while (intent != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                front = Robolectric.buildActivity(type, intent).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+            intent = next(front);
+        }
+        return front;
+    }
+
+    /** The next activity that the app asked to start, or null. */
+    public Intent next(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = Shadows.shadowOf((android.app.Application) context).getNextStartedActivity();
+        }
+        return intent != null && intent.getComponent() != null ? intent : null;
+    }
+
+    /** Runs the main looper, with short sleeps, until nothing more arrives for a while. */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                if (System.currentTimeMillis() - quietSince > 600) {
+                    return;
+                }
+            } else {
+                quietSince = System.currentTimeMillis();
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** The texts shown on the activity's screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
