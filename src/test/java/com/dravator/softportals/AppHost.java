@@ -6,6 +6,7 @@
 package com.dravator.softportals;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,6 +61,21 @@ public class AppHost {
             intent = Shadows.shadowOf((android.app.Application) context).getNextStartedActivity();
         }
         return intent != null && intent.getComponent() != null ? intent : null;
+    }
+
+    /** Runs each service that the app started, as the phone would, then lets the answers arrive. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
     }
 
     /** Runs the main looper, with short sleeps, until nothing more arrives for a while. */
