@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dravator.softportals.stubs.server.SchoolServer;
 
 import org.robolectric.Robolectric;
@@ -22,13 +24,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class AppHost {
 
     public final Context context = RuntimeEnvironment.getApplication();
 
+    // The Volley requests queued and not yet delivered; settle() waits for them
+    private static final Set<Request<?>> inFlight = Collections.synchronizedSet(new HashSet<>());
+    private static RequestQueue watched;
+
     public AppHost(SchoolServer server) {
+        RequestQueue queue = HttpManager.getRequestQueue(context);
+        inFlight.clear();
+        if (queue != watched) {
+            watched = queue;
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.add(request);
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.remove(request);
+            });
+        }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
     }
@@ -83,7 +101,7 @@ public class AppHost {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 15000;
         while (System.currentTimeMillis() < end) {
-            if (Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (Shadows.shadowOf(Looper.getMainLooper()).isIdle() && inFlight.isEmpty()) {
                 if (System.currentTimeMillis() - quietSince > 600) {
                     return;
                 }

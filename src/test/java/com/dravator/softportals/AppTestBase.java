@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,11 @@ public abstract class AppTestBase {
     protected Context context;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // A new process for each test: the active terms of the last one are forgotten
+        Field instance = ApplicationSingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = SchoolServer.start(0, Paths.get("stubs/school-server/data/sample.json"));
         host = new AppHost(server);
         context = host.context;

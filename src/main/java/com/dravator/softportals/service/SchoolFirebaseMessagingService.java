@@ -135,7 +135,6 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                                 utilityDAO.setCurrentStudent(x);
                                 toDoIntent.putExtra("hjqawert", x);
                             }
-                            toDoIntent.putExtra("hjqawert", data.get("studentId"));
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(LateComerActivity.class);
                             stackBuilder.addNextIntent(toDoIntent);

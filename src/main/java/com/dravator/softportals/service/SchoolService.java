@@ -128,7 +128,7 @@ public class SchoolService extends IntentService {
                 saveMessages();
                 saveSchoolWorks();
                 saveTrackers();
-                saveTrackers();
+                saveLateComers();
                 saveIncidents();
         }
     }

@@ -109,6 +109,8 @@ public class MessageDetailsFragment extends Fragment {
 
             String content = cursor.getString(cursor.getColumnIndex("nhyt"));
             messageTitle = cursor.getString(cursor.getColumnIndex("loyttr"));
+            // Read here, so a message opened from its notification is marked read as well
+            messageDao.updateFresh(messageId);
 
             webView.loadData(content, "text/html", "utf-8");
         } else {//loading the cursor failed

@@ -145,6 +145,7 @@ public class RegisterPaymentFragment extends Fragment {
                     dto.setAmount(Double.parseDouble(editTextAmount.getText().toString()));
                 } catch (Exception e) {
                     AppUtil.OkDialogFragment.newInstance("Amount is required", "Amount is required").show(getFragmentManager(), "invalid_amount");
+                    return;
                 }
                 dto.setTellerNumber(editTextTellerNumber.getText().toString());
                 dto.setRemarks(editTextRemarks.getText().toString());

@@ -211,6 +211,7 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                                                 textViewScore1.setTextColor(passed ? getResources().getColor(R.color.colorPass) :
                                                         getResources().getColor(R.color.colorFail));
                                             } else {
+                                                linearScore1.setVisibility(View.VISIBLE);
                                                 textViewScore1.setText(getString(R.string.absent_text));
                                                 linearScore1.setBackgroundResource(R.color.colorFail);
                                                 textViewScore1.setTextColor(getResources().getColor(R.color.colorTertiary));

@@ -1,0 +1,75 @@
+package com.dravator.softportals.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.dravator.softportals.R;
+import com.dravator.softportals.persistence.dao.SecurityPreference;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 25 (report sheets), 26 (midterm report) and 27 (progress report), from a child's menu. */
+public class DocsReportsTest extends DocsTestBase {
+
+    @Test
+    public void reportSheetsDownloadTheAvailableTermAndRefuseTheOther() throws Exception {
+        grantStorage();
+        Activity sheets = menu(openChild("Ada"), R.id.action_report_sheets);
+        assertEquals(ReportSheetsActivity.class, sheets.getClass());
+
+        View pending = row(sheets, "Second Term Report Sheet (Ada N Okafor)");
+        assertTrue(texts(pending).contains("Report sheet not yet available"));
+        assertFalse(pending.findViewById(R.id.btnDownload).isEnabled());
+        // Even a tap that gets through is checked with the server, which refuses it: nothing downloads.
+        click(pending.findViewById(R.id.btnDownload));
+        assertEquals("The result of Second Term is not yet available.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads().getRequestCount());
+
+        View available = row(sheets, "First Term Report Sheet (Ada N Okafor)");
+        click(available.findViewById(R.id.btnDownload));
+        assertAuthorisedDownload("/file/DownloadResult?StudentID=1&TermID=11");
+    }
+
+    @Test
+    public void midtermReportShowsTheTitleAndDownloadsIt() throws Exception {
+        grantStorage();
+        Activity midterm = menu(openChild("Ada"), R.id.action_midterm_report);
+        assertEquals(MidtermReportActivity.class, midterm.getClass());
+        assertEquals("Second Term Midterm Report",
+                ((TextView) midterm.findViewById(R.id.textViewTitle)).getText().toString().trim());
+        View download = midterm.findViewById(R.id.btnDownload);
+        assertTrue(download.isEnabled());
+        click(download);
+        assertAuthorisedDownload("/file/DownloadMidtermReport?StudentID=1");
+    }
+
+    @Test
+    public void midtermReportRefusedByTheServerKeepsDownloadDisabled() {
+        Activity midterm = menu(openChild("Ben"), R.id.action_midterm_report);
+        assertEquals("The midterm report is not yet available.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The midterm report is not yet available.",
+                ((TextView) midterm.findViewById(R.id.textViewTitle)).getText().toString());
+        assertFalse(midterm.findViewById(R.id.btnDownload).isEnabled());
+    }
+
+    @Test
+    public void progressReportRefreshesAStaleTokenOnceAndShowsTheTable() {
+        Activity child = openChild("Ada");
+        // The server no longer knows the stored access token, so it answers with its login page.
+        context.getSharedPreferences("security_preference", 0).edit().putString("access_token", "stale").commit();
+        Activity report = menu(child, R.id.action_progress_report);
+        assertEquals(ProgressReportActivity.class, report.getClass());
+        String page = shadowOf((WebView) report.findViewById(R.id.webView)).getLastLoadData().data;
+        assertTrue(page.contains("<table") && page.contains("Progress report: Ada"));
+        assertNotEquals("stale", new SecurityPreference(context).getToken());
+    }
+}

@@ -1,0 +1,139 @@
+package com.dravator.softportals.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dravator.softportals.AppHost;
+import com.dravator.softportals.R;
+import com.dravator.softportals.persistence.dao.SuggestionDao;
+import com.dravator.softportals.persistence.entities.Center;
+import com.dravator.softportals.ui.fragments.SuggestionListFragment;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 34 (suggestions), 35 (send a suggestion) and 36 (ballot). */
+public class DocsSuggestionsBallotTest extends DocsTestBase {
+
+    @Test
+    public void sentSuggestionsAreSyncedListedAndDeletedOnLongPress() {
+        Activity screen = menu(openList(), R.id.action_suggestion);
+        SuggestionListFragment list = fragment(screen, SuggestionListFragment.class);
+        ListView listView = list.getListView();
+        assertEquals(1, listView.getCount());
+        assertTrue(texts(row(listView, "Canteen")).contains("Please add fruit to the lunch menu."));
+
+        listView.setItemChecked(0, true);
+        list.onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals(0, listView.getCount());
+        assertEquals(0, new SuggestionDao(context).getSuggestions().getCount());
+    }
+
+    @Test
+    public void newSuggestionCountsItsLengthsIsPostedAndThenListed() {
+        Activity screen = menu(openList(), R.id.action_suggestion);
+        EditText title = screen.findViewById(R.id.editTextTitle);
+        EditText text = screen.findViewById(R.id.editTextSuggestion);
+        TextView left = screen.findViewById(R.id.textViewCharacterCount);
+        assertEquals("500", left.getText().toString());
+        title.setText("t".repeat(150));
+        assertEquals(100, title.length());
+        text.setText("s".repeat(480));
+        assertEquals("20", left.getText().toString());
+        assertEquals(Color.RED, left.getCurrentTextColor());
+        text.setText("s".repeat(600));
+        assertEquals(500, text.length());
+        assertEquals("0", left.getText().toString());
+
+        title.setText("Playground");
+        text.setText("More shade, please.");
+        assertFalse(Color.RED == left.getCurrentTextColor());
+        ((CheckBox) screen.findViewById(R.id.checkboxAnnonymous)).setChecked(true);
+        submit(screen);
+        assertEquals("Suggestion sent", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+
+        ListView listView = fragment(host.launch(SuggestionActivity.class), SuggestionListFragment.class).getListView();
+        assertTrue(texts(row(listView, "Playground")).contains("More shade, please."));
+    }
+
+    @Test
+    public void suggestionsAreRefusedWhenABoxIsEmptyOrTheTermsLimitIsReached() {
+        Activity list = openList();
+        Activity screen = menu(list, R.id.action_suggestion);
+        ((EditText) screen.findViewById(R.id.editTextTitle)).setText("Idea");
+        submit(screen);
+        assertEquals("Both boxes must be filled.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        // With the one already on the server, the third suggestion of the term is the last allowed.
+        for (int sent = 2; sent <= 4; sent++) {
+            screen = sent == 2 ? screen : menu(list, R.id.action_suggestion);
+            ((EditText) screen.findViewById(R.id.editTextTitle)).setText("Idea");
+            ((EditText) screen.findViewById(R.id.editTextSuggestion)).setText("Text " + sent);
+            submit(screen);
+            assertEquals(sent < 4, screen.isFinishing());
+        }
+        assertEquals("You have reached the maximum number of suggestions for this term", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    @Test
+    public void aVoteIsPostedAndItsQuestionLeaves() {
+        Activity ballot = menu(openList(), R.id.action_ballot);
+        assertEquals(BallotActivity.class, ballot.getClass());
+        ListView listView = ballot.findViewById(android.R.id.list);
+        assertEquals(2, listView.getCount());
+        click(view(row(listView, "Should the school start a Saturday coding club?"), "Yes"));
+        assertEquals("Vote successfully cast", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, listView.getCount());
+        row(listView, "Which day suits the next PTA meeting?");
+
+        // The server took the vote: a new screen no longer asks, and a vote sent twice is refused.
+        Activity again = host.launch(BallotActivity.class);
+        ListView questions = again.findViewById(android.R.id.list);
+        assertEquals(1, questions.getCount());
+        click(view(row(listView, "Which day suits the next PTA meeting?"), "Friday"));
+        click(view(row(questions, "Which day suits the next PTA meeting?"), "Saturday"));
+        assertEquals("Unable to cast your vote", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, questions.getCount());
+        assertTrue(ballot.isFinishing());
+    }
+
+    private static void submit(Activity screen) {
+        Spinner centers = screen.findViewById(R.id.spinnerCenter);
+        for (int i = 0; i < centers.getCount(); i++) {
+            if (((Center) centers.getItemAtPosition(i)).getCenterId() == 1) {
+                centers.setSelection(i);
+            }
+        }
+        click(screen.findViewById(R.id.btnSubmit));
+    }
+
+    private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
