@@ -6,6 +6,7 @@
 package com.dravator.softportals;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -88,8 +89,14 @@ public class AppHost {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                // An IntentService works on its own thread and stops itself (start id 1) when done
+                long end = System.currentTimeMillis() + 15000;
+                while (service instanceof IntentService && Shadows.shadowOf(service).getStopSelfId() != 1
+                        && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+            } catch (ClassNotFoundException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
             settle();

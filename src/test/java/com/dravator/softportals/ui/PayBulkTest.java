@@ -1,0 +1,157 @@
+package com.dravator.softportals.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.dravator.softportals.AppHost;
+import com.dravator.softportals.AppTestBase;
+import com.dravator.softportals.HttpManager;
+import com.dravator.softportals.R;
+import com.dravator.softportals.ui.fragments.PaymentHistoryFragment;
+import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** Job 33: one bulk payment over the first child's unpaid fees (Tuition 25,000 then Bus fare 10,000). */
+public class PayBulkTest extends AppTestBase {
+
+    private final List<Request<?>> sent = new ArrayList<>();
+    private final RequestQueue.RequestEventListener recorder = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getMethod() == Request.Method.POST) {
+            sent.add(request);
+        }
+    };
+    private RegisterPaymentActivity screen;
+
+    @After
+    public void stopRecording() {
+        HttpManager.getRequestQueue(context).removeRequestEventListener(recorder);
+    }
+
+    /** Opens the first child's unpaid fees from the list of children and taps the bulk button. */
+    private void openBulkForm() {
+        logIn();
+        Activity list = host.launch(StudentListActivity.class);
+        ListView children = list.findViewById(android.R.id.list);
+        children.getAdapter().getView(0, null, children).findViewById(R.id.imageViewPayment).performClick();
+        PaymentActivity payments = (PaymentActivity) host.open(host.next(list));
+        ((UnpaidFeesFragment) find(payments, UnpaidFeesFragment.class)).getView().findViewById(R.id.btnBulk).performClick();
+        screen = (RegisterPaymentActivity) host.open(host.next(payments));
+        HttpManager.getRequestQueue(context).addRequestEventListener(recorder);
+    }
+
+    private static Fragment find(PaymentActivity activity, Class<?> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The amount field of the form (the fee rows have fields with the same id). */
+    private EditText amountField() {
+        ViewGroup form = (ViewGroup) deposit().getParent();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i).getId() == R.id.editTextAmount) {
+                return (EditText) form.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no amount field");
+    }
+
+    private void enterAmount(String amount) {
+        amountField().setText(amount);
+        AppHost.settle();
+    }
+
+    /** The amounts shown for the fees, in the server's order; "-" for a row left out. */
+    private List<String> spread() {
+        ListView fees = screen.findViewById(R.id.listView);
+        List<String> amounts = new ArrayList<>();
+        for (int i = 0; i < fees.getAdapter().getCount(); i++) {
+            View row = fees.getAdapter().getView(i, null, fees);
+            amounts.add(row.getVisibility() == View.GONE ? "-"
+                    : ((TextView) row.findViewById(R.id.editTextAmount)).getText().toString());
+        }
+        return amounts;
+    }
+
+    private View deposit() {
+        return screen.findViewById(R.id.textViewDeposit);
+    }
+
+    @Test
+    public void amountIsSpreadOverTheFeesInOrderWithTheRestAsDeposit() {
+        openBulkForm();
+        assertEquals("35000.0", amountField().getText().toString());
+        enterAmount("20000");
+        assertEquals(List.of("N20000.0", "-"), spread());
+        assertEquals(View.GONE, deposit().getVisibility());
+        enterAmount("30000");
+        assertEquals(List.of("N25000.0", "N5000.0"), spread());
+        enterAmount("35000");
+        assertEquals(List.of("N25000.0", "N10000.0"), spread());
+        assertEquals(View.GONE, deposit().getVisibility());
+        enterAmount("40000");
+        assertEquals(List.of("N25000.0", "N10000.0"), spread());
+        assertEquals(View.VISIBLE, deposit().getVisibility());
+        assertEquals("Amount that will go into Ada Okafor's deposit account: 5,000",
+                ((TextView) deposit()).getText().toString());
+    }
+
+    @Test
+    public void bulkPaymentIsPostedAsJsonAndListedInHistory() throws Exception {
+        openBulkForm();
+        enterAmount("40000");
+        ((EditText) screen.findViewById(R.id.editTextTellerNumber)).setText("TLR-200");
+        ((EditText) screen.findViewById(R.id.editTextPaymentDate)).setText(
+                android.text.format.DateFormat.getMediumDateFormat(context).format(new Date()));
+        screen.findViewById(R.id.btnSubmit).performClick();
+        AppHost.settle();
+
+        assertEquals(1, sent.size());
+        assertEquals("application/json; charset=utf-8", sent.get(0).getBodyContentType());
+        JsonObject json = JsonParser.parseString(new String(sent.get(0).getBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(40000, json.get("Amount").getAsDouble(), 0);
+        assertEquals(1, json.get("StudentID").getAsLong());
+        assertEquals(1, json.get("BankID").getAsLong());
+        assertEquals(1, json.get("PaymentModeID").getAsLong());
+        assertEquals("[{\"FeeID\":301,\"Amount\":25000.0},{\"FeeID\":302,\"Amount\":10000.0}]",
+                json.get("FeeAmounts").toString());
+
+        PaymentActivity payments = (PaymentActivity) host.open(host.next(screen));
+        assertNull("PaymentActivity started twice", shadowOf(screen).getNextStartedActivity());
+        ListView history = ((PaymentHistoryFragment) find(payments, PaymentHistoryFragment.class)).getListView();
+        List<String> pending = new ArrayList<>();
+        for (int i = 0; i < history.getAdapter().getCount(); i++) {
+            View row = history.getAdapter().getView(i, null, history);
+            if (((TextView) row.findViewById(R.id.textViewStatus)).getText().toString().equals("Pending")) {
+                pending.add(((TextView) row.findViewById(R.id.textViewFeeName)).getText() + " "
+                        + ((TextView) row.findViewById(R.id.textViewAmount)).getText());
+            }
+        }
+        assertTrue(pending.toString(), pending.containsAll(List.of("Tuition N25,000", "Bus fare N10,000", "Deposit N5,000")));
+    }
+}
