@@ -37,14 +37,20 @@ public class AppHost {
     // The Volley requests queued and not yet delivered; settle() waits for them
     private static final Set<Request<?>> inFlight = Collections.synchronizedSet(new HashSet<>());
     private static RequestQueue watched;
+    /** The POST requests that the app queued since this host started, in order. */
+    public static final List<Request<?>> posted = Collections.synchronizedList(new ArrayList<>());
 
     public AppHost(SchoolServer server) {
         RequestQueue queue = HttpManager.getRequestQueue(context);
         inFlight.clear();
+        posted.clear();
         if (queue != watched) {
             watched = queue;
             queue.addRequestEventListener((request, event) -> {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.add(request);
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getMethod() == Request.Method.POST) {
+                    posted.add(request);
+                }
                 if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.remove(request);
             });
         }
@@ -126,14 +132,14 @@ public class AppHost {
 
     /** The texts shown on the activity's screen, in layout order. */
     public static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
+        return texts(activity.getWindow().getDecorView());
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
+    /** The texts shown in the view and its children, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
@@ -141,8 +147,9 @@ public class AppHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                texts.addAll(texts(group.getChildAt(i)));
             }
         }
+        return texts;
     }
 }

@@ -5,6 +5,8 @@
  */
 package com.dravator.softportals.ui;
 
+import static com.dravator.softportals.AppHost.texts;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +32,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 public abstract class DocsTestBase extends AppTestBase {
 
@@ -69,22 +69,6 @@ public abstract class DocsTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("no row shows " + text + " in " + texts(listView));
-    }
-
-    /** The texts shown in the view and its children. */
-    protected static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return texts;
     }
 
     /** The view under root that shows exactly the text. */

@@ -8,7 +8,7 @@ import static com.dravator.softportals.ui.InboxMessagesTest.deleteFirstRow;
 import static com.dravator.softportals.ui.InboxMessagesTest.refresh;
 import static com.dravator.softportals.ui.InboxMessagesTest.rowTexts;
 import static com.dravator.softportals.ui.InboxMessagesTest.rows;
-import static com.dravator.softportals.ui.InboxMessagesTest.texts;
+import static com.dravator.softportals.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -4,6 +4,8 @@
  */
 package com.dravator.softportals.ui;
 
+import static com.dravator.softportals.AppHost.texts;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -178,20 +179,6 @@ public class InboxMessagesTest extends AppTestBase {
         List<String> texts = new ArrayList<>();
         for (View row : rows(list)) {
             texts.addAll(texts(row));
-        }
-        return texts;
-    }
-
-    /** The non-empty texts of a view and its children. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
         }
         return texts;
     }

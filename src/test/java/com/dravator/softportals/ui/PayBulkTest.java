@@ -14,18 +14,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
-import com.dravator.softportals.HttpManager;
 import com.dravator.softportals.R;
 import com.dravator.softportals.ui.fragments.PaymentHistoryFragment;
 import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
@@ -36,18 +32,7 @@ import java.util.List;
 /** Job 33: one bulk payment over the first child's unpaid fees (Tuition 25,000 then Bus fare 10,000). */
 public class PayBulkTest extends AppTestBase {
 
-    private final List<Request<?>> sent = new ArrayList<>();
-    private final RequestQueue.RequestEventListener recorder = (request, event) -> {
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getMethod() == Request.Method.POST) {
-            sent.add(request);
-        }
-    };
     private RegisterPaymentActivity screen;
-
-    @After
-    public void stopRecording() {
-        HttpManager.getRequestQueue(context).removeRequestEventListener(recorder);
-    }
 
     /** Opens the first child's unpaid fees from the list of children and taps the bulk button. */
     private void openBulkForm() {
@@ -58,7 +43,7 @@ public class PayBulkTest extends AppTestBase {
         PaymentActivity payments = (PaymentActivity) host.open(host.next(list));
         ((UnpaidFeesFragment) find(payments, UnpaidFeesFragment.class)).getView().findViewById(R.id.btnBulk).performClick();
         screen = (RegisterPaymentActivity) host.open(host.next(payments));
-        HttpManager.getRequestQueue(context).addRequestEventListener(recorder);
+        AppHost.posted.clear();
     }
 
     private static Fragment find(PaymentActivity activity, Class<?> type) {
@@ -131,9 +116,9 @@ public class PayBulkTest extends AppTestBase {
         screen.findViewById(R.id.btnSubmit).performClick();
         AppHost.settle();
 
-        assertEquals(1, sent.size());
-        assertEquals("application/json; charset=utf-8", sent.get(0).getBodyContentType());
-        JsonObject json = JsonParser.parseString(new String(sent.get(0).getBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(1, AppHost.posted.size());
+        assertEquals("application/json; charset=utf-8", AppHost.posted.get(0).getBodyContentType());
+        JsonObject json = JsonParser.parseString(new String(AppHost.posted.get(0).getBody(), StandardCharsets.UTF_8)).getAsJsonObject();
         assertEquals(40000, json.get("Amount").getAsDouble(), 0);
         assertEquals(1, json.get("StudentID").getAsLong());
         assertEquals(1, json.get("BankID").getAsLong());

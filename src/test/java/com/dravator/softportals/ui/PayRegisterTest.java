@@ -19,38 +19,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
-import com.dravator.softportals.HttpManager;
 import com.dravator.softportals.R;
 import com.dravator.softportals.ui.fragments.PaymentHistoryFragment;
 import com.dravator.softportals.ui.fragments.RegisterPaymentConfirmFragment;
 import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /** Job 32: registering a payment for one unpaid fee (Bus fare of the first child), and the rules it rests on. */
 public class PayRegisterTest extends AppTestBase {
 
-    private final List<Request<?>> sent = new ArrayList<>();
-    private final RequestQueue.RequestEventListener recorder = (request, event) -> {
-        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getMethod() == Request.Method.POST) {
-            sent.add(request);
-        }
-    };
     private RegisterPaymentActivity screen;
-
-    @After
-    public void stopRecording() {
-        HttpManager.getRequestQueue(context).removeRequestEventListener(recorder);
-    }
 
     /** Opens the first child's unpaid fees from the list of children and taps "register" on Bus fare. */
     private void openForm() {
@@ -67,7 +52,7 @@ public class PayRegisterTest extends AppTestBase {
             }
         }
         screen = (RegisterPaymentActivity) host.open(host.next(payments));
-        HttpManager.getRequestQueue(context).addRequestEventListener(recorder);
+        AppHost.posted.clear();
     }
 
     private static Fragment find(FragmentManager manager, Class<?> type) {
@@ -126,8 +111,8 @@ public class PayRegisterTest extends AppTestBase {
         assertTrue(summary.toString(), summary.containsAll(List.of("Bank deposit", "First Bank", "N10,000", "TLR-100")));
         DialogFragment answer = register();
         assertEquals("Successful: Payment registered successfully", message(answer));
-        assertEquals(1, sent.size());
-        assertTrue(body(sent.get(0)), body(sent.get(0)).matches("BankID=1&PaymentDate=.*&PaymentModeID=1&TellerNumber=TLR-100"
+        assertEquals(1, AppHost.posted.size());
+        assertTrue(body(AppHost.posted.get(0)), body(AppHost.posted.get(0)).matches("BankID=1&PaymentDate=.*&PaymentModeID=1&TellerNumber=TLR-100"
                 + "&Remarks=&Amount=10000.0&StudentID=1&FeeID=302&?"));
         ((AlertDialog) answer.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
@@ -147,7 +132,7 @@ public class PayRegisterTest extends AppTestBase {
         assertEquals("Pending", ((TextView) newest.findViewById(R.id.textViewStatus)).getText().toString());
     }
 
-    /** Each refusal happens before anything is sent, including an unreadable amount after Back from the summary. */
+    /** Each refusal happens before anything is AppHost.posted, including an unreadable amount after Back from the summary. */
     @Test
     public void formRefusesBadAmountTellerOrDateBeforeSending() {
         openForm();
@@ -166,7 +151,7 @@ public class PayRegisterTest extends AppTestBase {
         AppHost.settle();
         submit("", 0, "TLR-100", today());
         assertFalse("a stale amount went on", manager.findFragmentById(R.id.contentFrame) instanceof RegisterPaymentConfirmFragment);
-        assertTrue(sent.isEmpty());
+        assertTrue(AppHost.posted.isEmpty());
     }
 
     /** Issue 9: a mode that uses no bank hides the bank and posts BankID 0. */
@@ -178,7 +163,7 @@ public class PayRegisterTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.spinnerBank).getVisibility());
         submit("10000", 1, "RCPT-7", today());
         assertEquals("Successful: Payment registered successfully", message(register()));
-        assertTrue(body(sent.get(0)), body(sent.get(0)).startsWith("BankID=0&") && body(sent.get(0)).contains("&PaymentModeID=2&"));
+        assertTrue(body(AppHost.posted.get(0)), body(AppHost.posted.get(0)).startsWith("BankID=0&") && body(AppHost.posted.get(0)).contains("&PaymentModeID=2&"));
     }
 
     @Test

@@ -5,6 +5,7 @@
  */
 package com.dravator.softportals.ui;
 
+import static com.dravator.softportals.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
