@@ -37,8 +37,7 @@ public class ApplicationSingleton {
         term.setTermID(cursor.getInt(cursor.getColumnIndex("nhjupd")));
         term.setTermName(cursor.getString(cursor.getColumnIndex("mnhtyewq")));
         term.setCenter(centerId);
-        activeTerms.put(centerId, term);
-        new UtilityPreference(context).setCurrentTerm(cursor);
+        setActiveTerm(term, centerId, isCurrentTerm);
     }
 
     public synchronized void setActiveTerm(Term term, short centerId, boolean isCurrentTerm) {
@@ -63,10 +62,15 @@ public class ApplicationSingleton {
             cursor.close();
             if (savedForCenter) {
                 savedTerm.setCenter(centerId);
+                activeTerms.put(centerId, savedTerm);
                 return savedTerm;
             }
             term = termDao.getCurrentTerm(centerId);
-            return term != null ? term : new Term();
+            if (term == null) {
+                return new Term();
+            }
+            activeTerms.put(centerId, term);
+            return term;
         } finally {
             termDao.getDb().close();
         }

@@ -106,7 +106,6 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                                 utilityDAO.setCurrentStudent(x);
                                 toDoIntent.putExtra("hjqawert", x);
                             }
-                            toDoIntent.putExtra("hjqawert", data.get("studentId"));
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(TrackerActivity.class);
                             stackBuilder.addNextIntent(toDoIntent);

@@ -1,7 +1,6 @@
 /*
- * Shows the current student's weekly tracker in TrackerFragment. A tracker push sends the student
- * id in "hjqawert" as a String, other callers as a number or not at all, so the extra is read
- * whatever its type and, when it holds an id, makes that student the current one.
+ * Shows the current student's weekly tracker in TrackerFragment. A tracker push names its student
+ * in the "hjqawert" extra, which then becomes the current one; other callers send none.
  */
 package com.dravator.softportals.ui;
 
@@ -25,16 +24,9 @@ public class TrackerActivity extends SchoolCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Bundle extras = getIntent().getExtras();
-        Object studentId = extras != null ? extras.get("hjqawert") : null;
-        if (studentId != null) {
-            try {
-                long setCurrentStudent = Long.parseLong(studentId.toString());
-                if (setCurrentStudent != 0) {
-                    new UtilityPreference(this).setCurrentStudent(setCurrentStudent);
-                }
-            } catch (NumberFormatException ignore) {
-            }
+        long setCurrentStudent = getIntent().getLongExtra("hjqawert", 0);
+        if (setCurrentStudent != 0) {
+            new UtilityPreference(this).setCurrentStudent(setCurrentStudent);
         }
         AppUtil.setLogo(this, toolbar);
         if (savedInstanceState == null) {

@@ -147,7 +147,6 @@ public class AccountTest extends AppTestBase {
         assertTrue(list.isFinishing());
         SecurityPreference security = new SecurityPreference(context);
         assertFalse(security.isLoggedIn());
-        assertNull(security.getPassword());
         Activity login = host.open(host.next(list));
         assertEquals(LoginActivity.class, login.getClass());
         EditText user = login.findViewById(R.id.autoCompleteUserName);

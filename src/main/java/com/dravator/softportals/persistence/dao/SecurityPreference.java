@@ -74,10 +74,6 @@ public class SecurityPreference {
 		editor.commit();
 	}
 
-	public String getPassword() {
-		return preferences.getString(PASSWORD, null);
-	}
-
 	//Made once and kept for the life of the install
 
 	public String getDeviceId() {

@@ -189,8 +189,6 @@ public class SchoolServer {
                 return payBulk(c);
             case "GET /api/payment/deposit/subscriber":
                 return deposits(c);
-            case "GET /api/payment/transactionref":
-                return Reply.json(200, new JsonPrimitive("TRX" + data.stamp()));
             case "GET /file/downloadpaymentreceiptparent":
                 return receipt(c);
             case "GET /app/progressreport":
@@ -264,7 +262,7 @@ public class SchoolServer {
         }
         JsonArray students = new JsonArray();
         students.add(lng(student, "StudentID"));
-        String phone = c.param("PhoneNumber") != null ? c.param("PhoneNumber") : c.param("Phone");
+        String phone = c.param("PhoneNumber");
         data.add("Accounts", obj("Email", email.trim(), "Password", password, "TitleID", c.id("TitleID"),
                 "FirstName", c.param("FirstName"), "LastName", c.param("LastName"), "MiddleName", c.param("MiddleName"),
                 "PhoneNumber", phone, "Students", students));
@@ -302,7 +300,7 @@ public class SchoolServer {
         switch (kind) {
             case "student":
                 for (JsonObject student : data.children(c.account)) {
-                    if (lng(student, "LastModified") > since && only(c, student)) {
+                    if (lng(student, "LastModified") > since) {
                         out.add(copy(student, "StudentID", "FirstName", "LastName", "MiddleName", "Status", "IsFormer", "IsActive",
                                 "Center", "ClassName", "DepartmentName", "LastModified", "Picture"));
                     }
@@ -795,7 +793,7 @@ public class SchoolServer {
         List<JsonObject> items = new ArrayList<>();
         for (JsonObject item : data.list(list)) {
             JsonObject student = data.child(c.account, lng(item, "StudentID"));
-            if (student != null && only(c, student) && (since == Long.MIN_VALUE || lng(item, "TimeStamp") > since)) {
+            if (student != null && only(c, student) && lng(item, "TimeStamp") > since) {
                 items.add(item);
             }
         }
