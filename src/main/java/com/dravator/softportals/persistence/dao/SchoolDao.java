@@ -94,15 +94,17 @@ public class SchoolDao {
     }
 
     public Cursor getForSubject(byte type, int subjectId, String[] columns, String orderBy, String filter) {
-        return getForSubject(type, subjectId, columns, orderBy, null, filter);
+        return getForSubject(type, subjectId, "", columns, orderBy, null, filter);
     }
 
     public Cursor getForSubject(byte type, int subjectId, String[] columns, String orderBy, int limit, String filter) {
-        return getForSubject(type, subjectId, columns, orderBy, String.valueOf(limit), filter);
+        return getForSubject(type, subjectId, "", columns, orderBy, String.valueOf(limit), filter);
     }
 
-    private Cursor getForSubject(byte type, int subjectId, String[] columns, String orderBy, String limit, String filter) {
-        String selection = getSubjectSelection();
+    // The subject's work that meets the condition, with titles holding the filter when one is given
+    private Cursor getForSubject(byte type, int subjectId, String condition, String[] columns, String orderBy,
+                                 String limit, String filter) {
+        String selection = getSubjectSelection() + condition;
         String[] args = getSubjectArgs(type, subjectId);
         if (!TextUtils.isEmpty(filter)) {
             selection += " AND mnmbvgg LIKE ?";
@@ -117,15 +119,8 @@ public class SchoolDao {
 
     // Works scored below the pass mark; an absence (score -1) is not a failed topic
     public Cursor getFailedTopics(byte type, int subjectId, String filter) {
-        String[] projection = {"_id", "mnmbvgg"};
-        String selection = getSubjectSelection() + " AND iouter>=0 AND iouter<werwsd";
-        String[] args = getSubjectArgs(type, subjectId);
-        if (!TextUtils.isEmpty(filter)) {
-            selection += " AND mnmbvgg LIKE ?";
-            args = new String[]{args[0], args[1], args[2], args[3], "%" + filter + "%"};
-        }
-        return rDatabase.query("mnmntyureq", projection, selection, args, null, null,
-                "oiutyuyt DESC,lkhyrteswe DESC");
+        return getForSubject(type, subjectId, " AND iouter>=0 AND iouter<werwsd", new String[]{"_id", "mnmbvgg"},
+                "oiutyuyt DESC,lkhyrteswe DESC", null, filter);
     }
 
     public int delete(long id) {
