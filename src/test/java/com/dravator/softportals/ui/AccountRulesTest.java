@@ -13,27 +13,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 
 import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SecurityPreference;
 import com.dravator.softportals.persistence.dao.UtilityPreference;
-import com.dravator.softportals.stubs.server.SchoolServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.file.Paths;
 
 public class AccountRulesTest extends AppTestBase {
 
@@ -87,8 +81,7 @@ public class AccountRulesTest extends AppTestBase {
         server.stop(); // the titles cannot be loaded
         host.open(withPin).findViewById(R.id.btnSubmit).performClick();
         assertEquals(context.getString(R.string.message_title_required), ShadowToast.getTextOfLatestToast());
-        server = SchoolServer.start(0, Paths.get("stubs/school-server/data/sample.json"));
-        host = new AppHost(server);
+        useServer(SAMPLE_DATA);
         Activity register = host.open(withPin);
         Button submit = register.findViewById(R.id.btnSubmit);
         refused(register, R.id.editTextLastName, "Last Name is required");
@@ -138,15 +131,14 @@ public class AccountRulesTest extends AppTestBase {
                 {"version-future.json", String.format("A new version (2.1.0) of %s is available.", context.getString(R.string.app_name))},
                 {"version-none.json", "Version 2.1.0 brings report sheets."}};
         for (String[] c : cases) {
-            useServer(c[0]);
+            useServer("src/test/resources/account/" + c[0]);
             logIn();
             AppCompatActivity list = (AppCompatActivity) host.launch(StudentListActivity.class);
             assertEquals(StudentListActivity.class, list.getClass());
             AlertDialog update = dialog(list, "update");
             assertEquals(c[1], message(update));
             assertFalse(new UtilityPreference(context).hasAppVersionExpired());
-            update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppHost.settle();
+            clickPositive(update);
             Intent store = shadowOf((Application) context).getNextStartedActivity();
             assertEquals("market://details?id=" + context.getPackageName(), store.getDataString());
         }
@@ -165,30 +157,11 @@ public class AccountRulesTest extends AppTestBase {
         assertFalse(utility.hasAppVersionExpired());
     }
 
-    /** Replaces the sample server with one of the account tests' data files (src/test/resources/account). */
-    private void useServer(String dataFile) {
-        server.stop();
-        server = SchoolServer.start(0, Paths.get("src/test/resources/account", dataFile));
-        host = new AppHost(server);
-    }
-
     /** Taps the screen's submit button and checks that the field shows the error and nothing was sent (sending disables the button). */
     private static void refused(Activity activity, int field, String error) {
         Button submit = activity.findViewById(R.id.btnSubmit);
         submit.performClick();
         assertEquals(error, String.valueOf(((EditText) activity.findViewById(field)).getError()));
         assertTrue(submit.isEnabled());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static AlertDialog dialog(AppCompatActivity activity, String tag) {
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

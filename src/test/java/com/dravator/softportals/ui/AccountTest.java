@@ -7,7 +7,6 @@ package com.dravator.softportals.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,18 +15,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 
 import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
@@ -36,7 +32,6 @@ import com.dravator.softportals.persistence.dao.SecurityPreference;
 import com.dravator.softportals.persistence.dao.UtilityPreference;
 import com.dravator.softportals.service.SchoolFirebaseMessagingService;
 import com.dravator.softportals.service.SchoolService;
-import com.dravator.softportals.stubs.server.SchoolServer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -44,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-
-import java.nio.file.Paths;
 
 public class AccountTest extends AppTestBase {
 
@@ -80,11 +73,9 @@ public class AccountTest extends AppTestBase {
         assertFalse(user.isEnabled());
         forgot.findViewById(R.id.btnSubmit).performClick();
         AppHost.settle();
-        AlertDialog success = (AlertDialog) ((DialogFragment) forgot.getSupportFragmentManager()
-                .findFragmentByTag("success")).getDialog();
+        AlertDialog success = dialog(forgot, "success");
         assertEquals(context.getString(R.string.message_password_reset_success), message(success));
-        success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        clickPositive(success);
         assertTrue(forgot.isFinishing());
     }
 
@@ -120,8 +111,7 @@ public class AccountTest extends AppTestBase {
     public void changePasswordLogsOutAndNewPasswordWorks() { // job 5
         logIn();
         StudentListActivity list = (StudentListActivity) host.launch(StudentListActivity.class);
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_password));
-        Activity change = host.open(host.next(list));
+        Activity change = openFromMenu(list, R.id.action_change_password);
         type(change, R.id.editTextCurrentPassword, PASSWORD);
         type(change, R.id.editTextNewPassword, "newpass1");
         type(change, R.id.editTextConfirmPassword, "newpass1");
@@ -157,7 +147,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void newerVersionPastDeadlineLocksUntilFlagClears() { // job 7
-        useServer("version-past.json");
+        useServer("src/test/resources/account/version-past.json");
         logIn();
         Activity list = Robolectric.buildActivity(StudentListActivity.class).setup().get();
         AppHost.settle();
@@ -185,8 +175,7 @@ public class AccountTest extends AppTestBase {
     public void settingsHideLoginUserNameAndSilencePushes() { // job 37
         logIn();
         StudentListActivity list = (StudentListActivity) host.launch(StudentListActivity.class);
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        Activity settings = host.open(host.next(list));
+        Activity settings = openFromMenu(list, R.id.action_settings);
         assertEquals(SettingsActivity.class, settings.getClass());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         push();
@@ -196,24 +185,8 @@ public class AccountTest extends AppTestBase {
         push();
         assertEquals(0, shadowOf(notifications).size());
         tap(settings, "hide_login_username");
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
-        Activity login = host.open(host.next(list));
+        Activity login = openFromMenu(list, R.id.action_logout);
         assertEquals(View.GONE, login.findViewById(R.id.autoCompleteUserName).getVisibility());
-    }
-
-    /** Replaces the sample server with one of this test's data files (src/test/resources/account). */
-    private void useServer(String dataFile) {
-        server.stop();
-        server = SchoolServer.start(0, Paths.get("src/test/resources/account", dataFile));
-        host = new AppHost(server);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private void push() {

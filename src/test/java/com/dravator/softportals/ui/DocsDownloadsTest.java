@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 public class DocsDownloadsTest extends DocsTestBase {
 
     @Test
-    public void listOfBooksFromTheListMenuDownloadsOnlyWithStoragePermission() throws Exception {
-        Activity books = menu(openList(), R.id.action_list_of_books);
+    public void listOfBooksFromTheListMenuDownloadsOnlyWithStoragePermission() {
+        Activity books = openFromMenu(openList(), R.id.action_list_of_books);
         assertEquals(ListOfBooksActivity.class, books.getClass());
         View row = row(books, "Ada Okafor (JSS 1)");
         WebView webView = row.findViewById(R.id.webView);
@@ -38,9 +38,9 @@ public class DocsDownloadsTest extends DocsTestBase {
     }
 
     @Test
-    public void downloadablesFromTheListMenuListDocumentsAndDownloadOne() throws Exception {
+    public void downloadablesFromTheListMenuListDocumentsAndDownloadOne() {
         grantStorage();
-        Activity documents = menu(openList(), R.id.action_downloadables);
+        Activity documents = openFromMenu(openList(), R.id.action_downloadables);
         assertEquals(DownloadablesActivity.class, documents.getClass());
         row(documents, "Science project guide");
         View row = row(documents, "School calendar");

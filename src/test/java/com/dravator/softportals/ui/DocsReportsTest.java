@@ -22,9 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 public class DocsReportsTest extends DocsTestBase {
 
     @Test
-    public void reportSheetsDownloadTheAvailableTermAndRefuseTheOther() throws Exception {
+    public void reportSheetsDownloadTheAvailableTermAndRefuseTheOther() {
+        logIn();
         grantStorage();
-        Activity sheets = menu(openChild("Ada"), R.id.action_report_sheets);
+        Activity sheets = openFromMenu(openChild("Ada"), R.id.action_report_sheets);
         assertEquals(ReportSheetsActivity.class, sheets.getClass());
 
         View pending = row(sheets, "Second Term Report Sheet (Ada N Okafor)");
@@ -41,9 +42,10 @@ public class DocsReportsTest extends DocsTestBase {
     }
 
     @Test
-    public void midtermReportShowsTheTitleAndDownloadsIt() throws Exception {
+    public void midtermReportShowsTheTitleAndDownloadsIt() {
+        logIn();
         grantStorage();
-        Activity midterm = menu(openChild("Ada"), R.id.action_midterm_report);
+        Activity midterm = openFromMenu(openChild("Ada"), R.id.action_midterm_report);
         assertEquals(MidtermReportActivity.class, midterm.getClass());
         assertEquals("Second Term Midterm Report",
                 ((TextView) midterm.findViewById(R.id.textViewTitle)).getText().toString().trim());
@@ -55,7 +57,8 @@ public class DocsReportsTest extends DocsTestBase {
 
     @Test
     public void midtermReportRefusedByTheServerKeepsDownloadDisabled() {
-        Activity midterm = menu(openChild("Ben"), R.id.action_midterm_report);
+        logIn();
+        Activity midterm = openFromMenu(openChild("Ben"), R.id.action_midterm_report);
         assertEquals("The midterm report is not yet available.", ShadowToast.getTextOfLatestToast());
         assertEquals("The midterm report is not yet available.",
                 ((TextView) midterm.findViewById(R.id.textViewTitle)).getText().toString());
@@ -64,10 +67,11 @@ public class DocsReportsTest extends DocsTestBase {
 
     @Test
     public void progressReportRefreshesAStaleTokenOnceAndShowsTheTable() {
+        logIn();
         Activity child = openChild("Ada");
         // The server no longer knows the stored access token, so it answers with its login page.
         context.getSharedPreferences("security_preference", 0).edit().putString("access_token", "stale").commit();
-        Activity report = menu(child, R.id.action_progress_report);
+        Activity report = openFromMenu(child, R.id.action_progress_report);
         assertEquals(ProgressReportActivity.class, report.getClass());
         String page = shadowOf((WebView) report.findViewById(R.id.webView)).getLastLoadData().data;
         assertTrue(page.contains("<table") && page.contains("Progress report: Ada"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,11 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SuggestionDao;
 import com.dravator.softportals.persistence.entities.Center;
@@ -34,7 +28,7 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
 
     @Test
     public void sentSuggestionsAreSyncedListedAndDeletedOnLongPress() {
-        Activity screen = menu(openList(), R.id.action_suggestion);
+        Activity screen = openFromMenu(openList(), R.id.action_suggestion);
         SuggestionListFragment list = fragment(screen, SuggestionListFragment.class);
         ListView listView = list.getListView();
         assertEquals(1, listView.getCount());
@@ -42,15 +36,14 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
 
         listView.setItemChecked(0, true);
         list.onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        clickPositive(ShadowDialog.getLatestDialog());
         assertEquals(0, listView.getCount());
         assertEquals(0, new SuggestionDao(context).getSuggestions().getCount());
     }
 
     @Test
     public void newSuggestionCountsItsLengthsIsPostedAndThenListed() {
-        Activity screen = menu(openList(), R.id.action_suggestion);
+        Activity screen = openFromMenu(openList(), R.id.action_suggestion);
         EditText title = screen.findViewById(R.id.editTextTitle);
         EditText text = screen.findViewById(R.id.editTextSuggestion);
         TextView left = screen.findViewById(R.id.textViewCharacterCount);
@@ -78,28 +71,24 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
 
     @Test
     public void suggestionsAreRefusedWhenABoxIsEmptyOrTheTermsLimitIsReached() {
-        Activity list = openList();
-        Activity screen = menu(list, R.id.action_suggestion);
-        ((EditText) screen.findViewById(R.id.editTextTitle)).setText("Idea");
+        useServer("src/test/resources/docs/suggestion-limit.json");
+        Activity screen = openFromMenu(openList(), R.id.action_suggestion);
+        type(screen, R.id.editTextTitle, "Idea");
         submit(screen);
         assertEquals("Both boxes must be filled.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
-        // With the one already on the server, the third suggestion of the term is the last allowed.
-        for (int sent = 2; sent <= 4; sent++) {
-            screen = sent == 2 ? screen : menu(list, R.id.action_suggestion);
-            ((EditText) screen.findViewById(R.id.editTextTitle)).setText("Idea");
-            ((EditText) screen.findViewById(R.id.editTextSuggestion)).setText("Text " + sent);
-            submit(screen);
-            assertEquals(sent < 4, screen.isFinishing());
-        }
+        // The one suggestion of the term allowed is already on the server
+        type(screen, R.id.editTextSuggestion, "Text");
+        submit(screen);
         assertEquals("You have reached the maximum number of suggestions for this term", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.btnSubmit).isEnabled());
     }
 
     @Test
     public void aVoteIsPostedAndItsQuestionLeaves() {
-        Activity ballot = menu(openList(), R.id.action_ballot);
+        Activity ballot = openFromMenu(openList(), R.id.action_ballot);
         assertEquals(BallotActivity.class, ballot.getClass());
         ListView listView = ballot.findViewById(android.R.id.list);
         assertEquals(2, listView.getCount());
@@ -127,14 +116,5 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
             }
         }
         click(screen.findViewById(R.id.btnSubmit));
-    }
-
-    private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 }

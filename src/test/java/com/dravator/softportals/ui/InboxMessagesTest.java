@@ -4,15 +4,10 @@
  */
 package com.dravator.softportals.ui;
 
-import static com.dravator.softportals.AppHost.texts;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -24,9 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
@@ -39,7 +31,6 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +87,7 @@ public class InboxMessagesTest extends AppTestBase {
         assertEquals(2, messageDao.getFreshCount());
 
         Activity missing = host.open(new Intent(context, MessageActivity.class).putExtra("bgfe", "no-such-message"));
-        clickPositive(errorDialog(missing).getDialog());
+        clickPositive(errorDialog(missing));
         assertEquals(MessageListActivity.class.getName(), host.next(missing).getComponent().getClassName());
         assertTrue(missing.isFinishing());
 
@@ -127,9 +118,7 @@ public class InboxMessagesTest extends AppTestBase {
 
     private Activity openInbox() {
         logIn();
-        Activity students = host.launch(StudentListActivity.class);
-        students.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_messages));
-        return host.open(host.next(students));
+        return openFromMenu(host.launch(StudentListActivity.class), R.id.action_view_messages);
     }
 
     private static long id(MessageDao messageDao, String guid) {
@@ -142,10 +131,9 @@ public class InboxMessagesTest extends AppTestBase {
         return Shadows.shadowOf((WebView) message.findViewById(R.id.webView)).getLastLoadData().data;
     }
 
-    private static DialogFragment errorDialog(Activity message) {
-        DialogFragment error = dialog(message, "error");
-        TextView text = error.getDialog().findViewById(android.R.id.message);
-        assertEquals("Unable to load the message.", text.getText().toString());
+    private static AlertDialog errorDialog(Activity message) {
+        AlertDialog error = dialog(message, "error");
+        assertEquals("Unable to load the message.", message(error));
         return error;
     }
 
@@ -165,43 +153,11 @@ public class InboxMessagesTest extends AppTestBase {
         return bold;
     }
 
-    /** Each row as the list's adapter draws it. */
-    static List<View> rows(ListView list) {
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
-        }
-        return rows;
-    }
-
-    /** The texts of every row of the list. */
-    static List<String> rowTexts(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows(list)) {
-            texts.addAll(texts(row));
-        }
-        return texts;
-    }
-
-    /** Pulls down the screen's swipe-refresh layout, as the user's swipe does. */
-    static void refresh(Activity activity) {
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        AppHost.settle();
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        return dialog;
-    }
-
     /** Picks the item from the screen's options menu and confirms the question it asks. */
     private static void confirmMenuItem(Activity activity, int itemId, String dialogTag) {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
         AppHost.settle();
-        clickPositive(dialog(activity, dialogTag).getDialog());
+        clickPositive(dialog(activity, dialogTag));
     }
 
     /** Long-presses the first row, then Delete in the action bar and Continue in the question. */
@@ -211,11 +167,5 @@ public class InboxMessagesTest extends AppTestBase {
         activity.getWindow().getDecorView().findViewById(R.id.menu_item_delete).performClick();
         AppHost.settle();
         clickPositive(ShadowDialog.getLatestDialog());
-    }
-
-    static void clickPositive(Dialog dialog) {
-        assertNotNull("dialog", dialog);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
     }
 }

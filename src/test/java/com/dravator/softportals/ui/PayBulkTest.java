@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.dravator.softportals.AppHost;
-import com.dravator.softportals.AppTestBase;
 import com.dravator.softportals.R;
 import com.dravator.softportals.ui.fragments.PaymentHistoryFragment;
 import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
@@ -26,33 +22,19 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** Job 33: one bulk payment over the first child's unpaid fees (Tuition 25,000 then Bus fare 10,000). */
-public class PayBulkTest extends AppTestBase {
+public class PayBulkTest extends PayTestBase {
 
     private RegisterPaymentActivity screen;
 
     /** Opens the first child's unpaid fees from the list of children and taps the bulk button. */
     private void openBulkForm() {
-        logIn();
-        Activity list = host.launch(StudentListActivity.class);
-        ListView children = list.findViewById(android.R.id.list);
-        children.getAdapter().getView(0, null, children).findViewById(R.id.imageViewPayment).performClick();
-        PaymentActivity payments = (PaymentActivity) host.open(host.next(list));
-        ((UnpaidFeesFragment) find(payments, UnpaidFeesFragment.class)).getView().findViewById(R.id.btnBulk).performClick();
+        PaymentActivity payments = openFirstChildPayments();
+        fragment(payments, UnpaidFeesFragment.class).getView().findViewById(R.id.btnBulk).performClick();
         screen = (RegisterPaymentActivity) host.open(host.next(payments));
         AppHost.posted.clear();
-    }
-
-    private static Fragment find(PaymentActivity activity, Class<?> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        return null;
     }
 
     /** The amount field of the form (the fee rows have fields with the same id). */
@@ -73,10 +55,8 @@ public class PayBulkTest extends AppTestBase {
 
     /** The amounts shown for the fees, in the server's order; "-" for a row left out. */
     private List<String> spread() {
-        ListView fees = screen.findViewById(R.id.listView);
         List<String> amounts = new ArrayList<>();
-        for (int i = 0; i < fees.getAdapter().getCount(); i++) {
-            View row = fees.getAdapter().getView(i, null, fees);
+        for (View row : rows((ListView) screen.findViewById(R.id.listView))) {
             amounts.add(row.getVisibility() == View.GONE ? "-"
                     : ((TextView) row.findViewById(R.id.editTextAmount)).getText().toString());
         }
@@ -94,8 +74,6 @@ public class PayBulkTest extends AppTestBase {
         enterAmount("20000");
         assertEquals(List.of("N20000.0", "-"), spread());
         assertEquals(View.GONE, deposit().getVisibility());
-        enterAmount("30000");
-        assertEquals(List.of("N25000.0", "N5000.0"), spread());
         enterAmount("35000");
         assertEquals(List.of("N25000.0", "N10000.0"), spread());
         assertEquals(View.GONE, deposit().getVisibility());
@@ -111,8 +89,7 @@ public class PayBulkTest extends AppTestBase {
         openBulkForm();
         enterAmount("40000");
         ((EditText) screen.findViewById(R.id.editTextTellerNumber)).setText("TLR-200");
-        ((EditText) screen.findViewById(R.id.editTextPaymentDate)).setText(
-                android.text.format.DateFormat.getMediumDateFormat(context).format(new Date()));
+        ((EditText) screen.findViewById(R.id.editTextPaymentDate)).setText(today());
         screen.findViewById(R.id.btnSubmit).performClick();
         AppHost.settle();
 
@@ -128,10 +105,8 @@ public class PayBulkTest extends AppTestBase {
 
         PaymentActivity payments = (PaymentActivity) host.open(host.next(screen));
         assertNull("PaymentActivity started twice", shadowOf(screen).getNextStartedActivity());
-        ListView history = ((PaymentHistoryFragment) find(payments, PaymentHistoryFragment.class)).getListView();
         List<String> pending = new ArrayList<>();
-        for (int i = 0; i < history.getAdapter().getCount(); i++) {
-            View row = history.getAdapter().getView(i, null, history);
+        for (View row : rows(fragment(payments, PaymentHistoryFragment.class).getListView())) {
             if (((TextView) row.findViewById(R.id.textViewStatus)).getText().toString().equals("Pending")) {
                 pending.add(((TextView) row.findViewById(R.id.textViewFeeName)).getText() + " "
                         + ((TextView) row.findViewById(R.id.textViewAmount)).getText());

@@ -10,10 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.dravator.softportals.AppHost;
-import com.dravator.softportals.AppTestBase;
 import com.dravator.softportals.R;
 import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
 
@@ -23,29 +20,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /** Jobs 29, 30 and 31: the first child's unpaid fees, a fee's breakdown and where to pay it. */
-public class PayFeesTest extends AppTestBase {
+public class PayFeesTest extends PayTestBase {
 
     private UnpaidFeesFragment fees;
 
     /** Logs in and taps the payment icon of the first child (Ada) on the list of children. */
     private ListView openUnpaidFees() {
-        logIn();
-        Activity list = host.launch(StudentListActivity.class);
-        ListView children = list.findViewById(android.R.id.list);
-        children.getAdapter().getView(0, null, children).findViewById(R.id.imageViewPayment).performClick();
-        PaymentActivity payments = (PaymentActivity) host.open(host.next(list));
-        for (Fragment fragment : payments.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof UnpaidFeesFragment) {
-                fees = (UnpaidFeesFragment) fragment;
-            }
-        }
+        fees = fragment(openFirstChildPayments(), UnpaidFeesFragment.class);
         return fees.getListView();
     }
 
     /** The row of the fee with that name (Tuition or Bus fare). */
-    private static View row(ListView listView, String feeName) {
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            View row = listView.getAdapter().getView(i, null, listView);
+    private static View feeRow(ListView listView, String feeName) {
+        for (View row : rows(listView)) {
             if (text(row, R.id.textViewFeeName).equals(feeName)) {
                 return row;
             }
@@ -62,14 +49,14 @@ public class PayFeesTest extends AppTestBase {
         ListView listView = openUnpaidFees();
         assertEquals(2, listView.getAdapter().getCount());
         assertEquals("Total Debts = N35,000", text(fees.getView(), R.id.textViewHeader1));
-        View tuition = row(listView, "Tuition");
+        View tuition = feeRow(listView, "Tuition");
         assertEquals("N25,000", text(tuition, R.id.textViewAmount));
         assertEquals("N20,000", text(tuition, R.id.textViewPartPaymentTotal));
         assertEquals("N5,000", text(tuition, R.id.textViewScholarship));
         assertEquals(View.VISIBLE, tuition.findViewById(R.id.containerScholarship).getVisibility());
         assertEquals("Second Term, 2023/2024", text(tuition, R.id.textViewTermTitle));
         assertTrue(text(tuition, R.id.textViewPaymentDeadline), text(tuition, R.id.textViewPaymentDeadline).contains("2030"));
-        View busFare = row(listView, "Bus fare");
+        View busFare = feeRow(listView, "Bus fare");
         assertEquals("N10,000", text(busFare, R.id.textViewAmount));
         assertEquals(View.GONE, busFare.findViewById(R.id.containerScholarship).getVisibility());
         assertEquals("Not specified", text(busFare, R.id.textViewPaymentDeadline));
@@ -80,7 +67,7 @@ public class PayFeesTest extends AppTestBase {
     @Test
     public void breakdownShowsTheFeeItemsWithTheirTotal() {
         ListView listView = openUnpaidFees();
-        row(listView, "Tuition").findViewById(R.id.textViewBreakDown).performClick();
+        feeRow(listView, "Tuition").findViewById(R.id.textViewBreakDown).performClick();
         Activity items = host.open(host.next(fees.requireActivity()));
         assertEquals(FeeItemActivity.class, items.getClass());
         assertEquals("Tuition", items.getTitle().toString());
@@ -92,14 +79,14 @@ public class PayFeesTest extends AppTestBase {
     @Test
     public void makePaymentListsTheBanksAndCopiesAnAccountNumber() {
         ListView listView = openUnpaidFees();
-        row(listView, "Tuition").findViewById(R.id.buttonMakePayment).performClick();
+        feeRow(listView, "Tuition").findViewById(R.id.buttonMakePayment).performClick();
         Activity banks = host.open(host.next(fees.requireActivity()));
         assertEquals(BankListActivity.class, banks.getClass());
         List<String> texts = AppHost.texts(banks);
         assertTrue(texts.toString(), texts.containsAll(List.of("First Bank", "0123456789", "Green Valley School",
                 "Zenith Bank", "1234567890")));
         ListView bankList = banks.findViewById(android.R.id.list);
-        bankList.getAdapter().getView(1, null, bankList).findViewById(R.id.textViewAccountNumber).performClick();
+        rows(bankList).get(1).findViewById(R.id.textViewAccountNumber).performClick();
         ClipboardManager clipboard = (ClipboardManager) banks.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("1234567890", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Account number copied", ShadowToast.getTextOfLatestToast());

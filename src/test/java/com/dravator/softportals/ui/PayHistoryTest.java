@@ -2,19 +2,12 @@ package com.dravator.softportals.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
@@ -36,24 +29,16 @@ public class PayHistoryTest extends AppTestBase {
 
     private PaymentHistoryFragment openHistory() {
         logIn();
-        Activity list = host.launch(StudentListActivity.class);
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_payments));
-        Activity payments = host.open(host.next(list));
+        Activity payments = openFromMenu(host.launch(StudentListActivity.class), R.id.action_payments);
         ((TabLayout) payments.findViewById(R.id.tabs)).getTabAt(0).select();
         AppHost.settle();
-        for (Fragment fragment : ((PaymentActivity) payments).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PaymentHistoryFragment) {
-                return (PaymentHistoryFragment) fragment;
-            }
-        }
-        throw new AssertionError("no history tab");
+        return fragment(payments, PaymentHistoryFragment.class);
     }
 
     /** The rows of the list by "fee amount" text. */
-    private static Map<String, View> rows(ListView listView) {
+    private static Map<String, View> rowsByFeeAndAmount(ListView listView) {
         Map<String, View> rows = new HashMap<>();
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            View row = listView.getAdapter().getView(i, null, listView);
+        for (View row : rows(listView)) {
             rows.put(text(row, R.id.textViewFeeName) + " " + text(row, R.id.textViewAmount), row);
         }
         return rows;
@@ -66,7 +51,7 @@ public class PayHistoryTest extends AppTestBase {
     @Test
     public void historyShowsStatusColoursDepositsAndReceiptForConfirmedOnly() {
         PaymentHistoryFragment history = openHistory();
-        Map<String, View> rows = rows(history.getListView());
+        Map<String, View> rows = rowsByFeeAndAmount(history.getListView());
         assertEquals(rows.keySet().toString(), 5, rows.size());
         View confirmed = rows.get("Tuition N20,000");
         View pending = rows.get("Bus fare N5,000");
@@ -88,14 +73,9 @@ public class PayHistoryTest extends AppTestBase {
         assertTrue(deposits, deposits.startsWith("DEPOSITS: ") && deposits.contains("Ada")
                 && deposits.contains("N2,500") && deposits.contains("Ben") && deposits.contains("N3,000"));
 
-        shadowOf(history.requireActivity().getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantStorage();
         confirmed.findViewById(R.id.buttonDownloadReceipt).performClick();
-        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/file/DownloadPaymentReceiptParent?PaymentID=401",
-                shadowOf(request).getUri().toString());
+        assertAuthorisedDownload("/file/DownloadPaymentReceiptParent?PaymentID=401");
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
     }
 
@@ -106,9 +86,7 @@ public class PayHistoryTest extends AppTestBase {
         int before = listView.getAdapter().getCount();
         listView.setItemChecked(0, true);
         history.onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_delete));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        clickPositive(ShadowDialog.getLatestDialog());
         assertEquals("1 item(s) deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(before - 1, listView.getAdapter().getCount());
     }

@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Request;
 import com.dravator.softportals.AppHost;
-import com.dravator.softportals.AppTestBase;
 import com.dravator.softportals.R;
 import com.dravator.softportals.ui.fragments.PaymentHistoryFragment;
 import com.dravator.softportals.ui.fragments.RegisterPaymentConfirmFragment;
@@ -29,39 +24,23 @@ import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Date;
 import java.util.List;
 
 /** Job 32: registering a payment for one unpaid fee (Bus fare of the first child), and the rules it rests on. */
-public class PayRegisterTest extends AppTestBase {
+public class PayRegisterTest extends PayTestBase {
 
     private RegisterPaymentActivity screen;
 
     /** Opens the first child's unpaid fees from the list of children and taps "register" on Bus fare. */
     private void openForm() {
-        logIn();
-        Activity list = host.launch(StudentListActivity.class);
-        ListView children = list.findViewById(android.R.id.list);
-        children.getAdapter().getView(0, null, children).findViewById(R.id.imageViewPayment).performClick();
-        PaymentActivity payments = (PaymentActivity) host.open(host.next(list));
-        ListView fees = ((UnpaidFeesFragment) find(payments.getSupportFragmentManager(), UnpaidFeesFragment.class)).getListView();
-        for (int i = 0; i < fees.getAdapter().getCount(); i++) {
-            View row = fees.getAdapter().getView(i, null, fees);
+        PaymentActivity payments = openFirstChildPayments();
+        for (View row : rows(fragment(payments, UnpaidFeesFragment.class).getListView())) {
             if (((TextView) row.findViewById(R.id.textViewFeeName)).getText().toString().equals("Bus fare")) {
                 row.findViewById(R.id.buttonRegisterPayment).performClick();
             }
         }
         screen = (RegisterPaymentActivity) host.open(host.next(payments));
         AppHost.posted.clear();
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        return null;
     }
 
     /** Fills the form (mode by position, the first bank), submits it and lets the answers arrive. */
@@ -73,10 +52,6 @@ public class PayRegisterTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.editTextPaymentDate)).setText(date);
         screen.findViewById(R.id.btnSubmit).performClick();
         AppHost.settle();
-    }
-
-    private String today() {
-        return android.text.format.DateFormat.getMediumDateFormat(context).format(new Date());
     }
 
     /** Confirms on the summary screen and returns the dialog that answers. */
@@ -114,15 +89,11 @@ public class PayRegisterTest extends AppTestBase {
         assertEquals(1, AppHost.posted.size());
         assertTrue(body(AppHost.posted.get(0)), body(AppHost.posted.get(0)).matches("BankID=1&PaymentDate=.*&PaymentModeID=1&TellerNumber=TLR-100"
                 + "&Remarks=&Amount=10000.0&StudentID=1&FeeID=302&?"));
-        ((AlertDialog) answer.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        clickPositive(answer.requireDialog());
         PaymentActivity payments = (PaymentActivity) host.open(host.next(screen));
         assertTrue(screen.isFinishing());
-        ListView history = ((PaymentHistoryFragment) find(payments.getSupportFragmentManager(), PaymentHistoryFragment.class))
-                .getListView();
         View newest = null;
-        for (int i = 0; i < history.getAdapter().getCount(); i++) {
-            View row = history.getAdapter().getView(i, null, history);
+        for (View row : rows(fragment(payments, PaymentHistoryFragment.class).getListView())) {
             if (((TextView) row.findViewById(R.id.textViewAmount)).getText().toString().equals("N10,000")
                     && ((TextView) row.findViewById(R.id.textViewFeeName)).getText().toString().equals("Bus fare")) {
                 newest = row;

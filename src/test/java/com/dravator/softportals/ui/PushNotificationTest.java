@@ -52,7 +52,7 @@ public class PushNotificationTest extends AppTestBase {
         Object[][] cases = {
                 {"message", 101, MessageActivity.class, "message", false, "bgfe", MESSAGE_ID},
                 {"ballot", 103, BallotActivity.class, null, false},
-                {"tracker", 102, TrackerActivity.class, "tracker", true, "hjqawert", "2"},
+                {"tracker", 102, TrackerActivity.class, "tracker", true, "hjqawert", 2L},
                 {"latecomer", 111, LateComerActivity.class, "late_comer", true, "hjqawert", 2L},
                 {"schoolwork", 100, MainActivity.class, "schoolwork", false, "jkjhgtr", "Homework", "hjqawert", 2L},
                 {"fee", 104, PaymentActivity.class, null, true, "hjqawert", 2L},

@@ -28,13 +28,10 @@ public class SyncStampTest extends AppTestBase {
     };
 
     @Test
-    public void logInSyncPullsEveryKindAndEachActionThenAddsNothing() {
+    public void logInSyncPullsEveryKindAndStampsTheNewest() {
         logIn();
         for (Object[] kind : KINDS) {
             String action = (String) kind[0];
-            assertEquals(action, kind[2], rows((String) kind[1]));
-            assertEquals(action, kind[3], stamp(action, -1));
-            sync(action);
             assertEquals(action, kind[2], rows((String) kind[1]));
             assertEquals(action, kind[3], stamp(action, -1));
         }

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,11 +57,8 @@ public class WorkChildrenTest extends WorkTestBase {
         // Ben's row lost and the stamp back at Ada's: the swipe fetches only what is newer, Ben
         studentDao.getDb().getWritableDatabase().delete(Student.TABLE_NAME, Student.STUDENT_ID + "=?", new String[]{"2"});
         new UtilityPreference(context).setHighestStudentTimeStamp(1704067203000L);
-        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeRefresh);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        AppHost.settle();
-        assertFalse(swipe.isRefreshing());
+        refresh(list);
+        assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swipeRefresh)).isRefreshing());
         assertEquals(2, studentDao.getStudents().getCount());
         assertEquals(ROWS, texts(children));
     }

@@ -14,10 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -42,8 +40,8 @@ public class WorkContactTermTest extends WorkTestBase {
     @Test
     public void contactOffersAChoiceOfNumbersOrDialsTheOnlyOneAndOpensWebsiteAndEmail() {
         logIn();
-        FragmentActivity ada = openChild(0);
-        menu(ada, R.id.action_call_school);
+        FragmentActivity ada = openChild("Ada");
+        pickMenuItem(ada, R.id.action_call_school);
         AlertDialog phones = dialog(ada, "phones");
         assertEquals(Arrays.asList("08011111111", "08022222222"), items(phones.getListView()));
         phones.getListView().performItemClick(null, 1, 1);
@@ -52,18 +50,18 @@ public class WorkContactTermTest extends WorkTestBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:08022222222", dial.getDataString());
 
-        menu(ada, R.id.action_visit_website);
+        pickMenuItem(ada, R.id.action_visit_website);
         Intent website = Shadows.shadowOf(ada).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("http://greenvalley.example", website.getDataString());
-        menu(ada, R.id.action_send_email);
+        pickMenuItem(ada, R.id.action_send_email);
         Intent email = Shadows.shadowOf(ada).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("message/rfc822", email.getType());
         assertArrayEquals(new String[]{"info@greenvalley.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        FragmentActivity ben = openChild(1);
-        menu(ben, R.id.action_call_school);
+        FragmentActivity ben = openChild("Ben");
+        pickMenuItem(ben, R.id.action_call_school);
         assertNull(ben.getSupportFragmentManager().findFragmentByTag("phones"));
         assertEquals("tel:08033333333", Shadows.shadowOf(ben).getNextStartedActivity().getDataString());
     }
@@ -78,16 +76,16 @@ public class WorkContactTermTest extends WorkTestBase {
         noNumbers.put(Center.PHONE_NUMBERS, ",");
         db.update(Center.TABLE_NAME, noNumbers, Center.CENTER_ID + "=?", new String[]{"2"});
 
-        FragmentActivity ada = openChild(0);
+        FragmentActivity ada = openChild("Ada");
         for (int item : new int[]{R.id.action_call_school, R.id.action_visit_website, R.id.action_send_email}) {
             ShadowToast.reset();
-            menu(ada, item);
+            pickMenuItem(ada, item);
             assertEquals("Not configured", ShadowToast.getTextOfLatestToast());
             assertNull(Shadows.shadowOf(ada).getNextStartedActivity());
         }
-        FragmentActivity ben = openChild(1);
+        FragmentActivity ben = openChild("Ben");
         ShadowToast.reset();
-        menu(ben, R.id.action_call_school);
+        pickMenuItem(ben, R.id.action_call_school);
         assertEquals("Not configured", ShadowToast.getTextOfLatestToast());
         assertNull(ben.getSupportFragmentManager().findFragmentByTag("phones"));
     }
@@ -95,8 +93,8 @@ public class WorkContactTermTest extends WorkTestBase {
     @Test
     public void theChosenTermBecomesActiveAndThePagesReloadAndWithoutAnotherTheChooserSaysSo() {
         logIn();
-        FragmentActivity second = openChild(0);
-        menu(second, R.id.action_change_term);
+        FragmentActivity second = openChild("Ada");
+        pickMenuItem(second, R.id.action_change_term);
         AlertDialog terms = dialog(second, "terms");
         assertEquals(Collections.singletonList("First Term"), items(terms.getListView()));
         terms.getListView().performItemClick(null, 0, 0);
@@ -109,7 +107,7 @@ public class WorkContactTermTest extends WorkTestBase {
                 texts(((ListFragment) page(first, 0)).getListView()));
         assertEquals(0, ((ListFragment) page(first, 2)).getListView().getCount());
 
-        menu(first, R.id.action_change_term);
+        pickMenuItem(first, R.id.action_change_term);
         AlertDialog terms2 = dialog(first, "terms");
         assertEquals(Collections.singletonList("Second Term"), items(terms2.getListView()));
         terms2.dismiss();
@@ -117,13 +115,9 @@ public class WorkContactTermTest extends WorkTestBase {
 
         // With no term left but the active one, the chooser says so
         new SchoolDb(context).getWritableDatabase().delete(Term.TABLE_NAME, Term.TERM_ID + "=?", new String[]{"12"});
-        menu(first, R.id.action_change_term);
+        pickMenuItem(first, R.id.action_change_term);
         assertEquals("No other terms available yet",
-                String.valueOf(((TextView) dialog(first, "terms").findViewById(android.R.id.message)).getText()));
-    }
-
-    private static AlertDialog dialog(FragmentActivity activity, String tag) {
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+                message(dialog(first, "terms")));
     }
 
     private static List<String> items(ListView list) {

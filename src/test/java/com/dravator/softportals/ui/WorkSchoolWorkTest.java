@@ -16,8 +16,6 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -45,7 +43,7 @@ public class WorkSchoolWorkTest extends WorkTestBase {
     @Test
     public void tabsShowOnlyTheActiveTermsSubjectsAndSearchNarrowsTheTabOnScreen() {
         logIn();
-        FragmentActivity main = openChild(0);
+        FragmentActivity main = openChild("Ada");
         TabLayout tabs = main.findViewById(R.id.tabs);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -69,7 +67,7 @@ public class WorkSchoolWorkTest extends WorkTestBase {
     @Test
     public void subjectDetailsShowStatisticsGraphAndFailedTopicsMarkTheWorkSeenAndFilter() {
         logIn();
-        FragmentActivity main = openChild(0);
+        FragmentActivity main = openChild("Ada");
         FragmentActivity details = (FragmentActivity) tap(main, list(main, 2), 0);
         assertEquals("Mathematics", String.valueOf(details.getTitle()));
         assertEquals(Arrays.asList("Mathematics Tests", "Algebra", "January 22, 2024", "12", "/", "30",
@@ -101,7 +99,7 @@ public class WorkSchoolWorkTest extends WorkTestBase {
     @Test
     public void anAbsenceIsShownAsAbsentWithoutMarksAndIsNoFailedTopic() {
         logIn();
-        FragmentActivity main = openChild(0);
+        FragmentActivity main = openChild("Ada");
         FragmentActivity details = (FragmentActivity) tap(main, list(main, 1), 0);
         assertEquals(Arrays.asList("English Language Homework", "Essay: my holiday", "January 16, 2024", "Absent"),
                 texts(page(details, 0).getView()));
@@ -111,7 +109,7 @@ public class WorkSchoolWorkTest extends WorkTestBase {
     @Test
     public void deleteAsksFirstThenRemovesTheItemAndReturnsToTheTabsWhenNoneIsLeft() {
         logIn();
-        FragmentActivity main = openChild(0);
+        FragmentActivity main = openChild("Ada");
         FragmentActivity details = (FragmentActivity) tap(main, list(main, 0), 0);
         WorkDetailsFragment scores = page(details, 0);
         ListView items = scores.getListView();
@@ -149,8 +147,7 @@ public class WorkSchoolWorkTest extends WorkTestBase {
     }
 
     private static void confirm(FragmentActivity activity, int button) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("delete_work");
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        dialog(activity, "delete_work").getButton(button).performClick();
         AppHost.settle();
     }
 

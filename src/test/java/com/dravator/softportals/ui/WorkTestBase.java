@@ -1,9 +1,8 @@
 /*
- * Base of the school-work tests (jobs 8-14): opens a child's tabs from the children list as the
- * user does, and finds the pages, menus and texts those tests look at.
+ * Base of the school-work tests (jobs 8-14): finds the pages of a child's tabs, opens a tapped row
+ * and types in the search box, as those tests do.
  */
 package com.dravator.softportals.ui;
-
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -17,26 +16,7 @@ import com.dravator.softportals.AppHost;
 import com.dravator.softportals.AppTestBase;
 import com.dravator.softportals.R;
 
-import org.junit.Before;
-import org.robolectric.fakes.RoboMenuItem;
-
-
 public abstract class WorkTestBase extends AppTestBase {
-
-    @Before
-    public void forgetSearch() {
-        // The last search text outlives a test in Robolectric's sandbox
-        MainActivity.queryText = "";
-    }
-
-    /** Opens the children list and taps the child in the given row; returns MainActivity. */
-    protected FragmentActivity openChild(int row) {
-        Activity list = host.launch(StudentListActivity.class);
-        ListView children = list.findViewById(android.R.id.list);
-        children.performItemClick(null, row, children.getAdapter().getItemId(row));
-        AppHost.settle();
-        return (FragmentActivity) host.open(host.next(list));
-    }
 
     /** The fragment on a page of the activity's ViewPager (R.id.container). */
     @SuppressWarnings("unchecked")
@@ -50,11 +30,6 @@ public abstract class WorkTestBase extends AppTestBase {
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
         AppHost.settle();
         return host.open(host.next(from));
-    }
-
-    protected static void menu(Activity activity, int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
-        AppHost.settle();
     }
 
     protected static void search(Activity activity, String query) {
