@@ -54,6 +54,8 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                 if(type==null){
                     return;
                 }
+                // Logged out, a push shows nothing unless the parent allows it; its sync needs a login anyway
+                if (!auth.isLoggedIn() && !pref.isLoggedOutNotificationEnabled()) return;
                 switch (type) {
                     case "message":
                         if (pref.isNotificationEnabled()) {

@@ -93,10 +93,12 @@ public class AppUtil {
         // The preference's default is a bare path, not a uri
         if (sound != null && sound.getScheme() == null) sound = Settings.System.DEFAULT_NOTIFICATION_URI;
 
+        // A channel keeps the sound and vibration it was made with, so each pair of settings has its own
+        String channelId = NOTIFICATION_CHANNEL_ID + (vibrate ? "_vibrate_" : "_") + sound;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                && manager.getNotificationChannel(channelId) == null) {
+            NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(vibrate);
             channel.setSound(sound, new AudioAttributes.Builder()
@@ -104,7 +106,7 @@ public class AppUtil {
             manager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(toText(data.get("title")))
                 .setContentText(toText(data.get("text")))

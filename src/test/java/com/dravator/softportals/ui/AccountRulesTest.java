@@ -1,7 +1,7 @@
 /*
  * The rules that the account jobs rest on: the checks made before anything is sent (log in, forgot password,
- * register, change password), the server's 400 answers shown, and the version check's decision for a newer
- * version with a future or no deadline and for the same version.
+ * register, change password), the server's 400 answers shown, a registration that awaits approval, and the
+ * version check's decision for a newer version with a future or no deadline and for the same version.
  */
 package com.dravator.softportals.ui;
 
@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,6 +104,20 @@ public class AccountRulesTest extends AppTestBase {
         AppHost.settle();
         assertEquals("The PIN is not valid or has already been used.", ShadowToast.getTextOfLatestToast());
         assertTrue(submit.isEnabled());
+        assertFalse(new SecurityPreference(context).isLoggedIn());
+
+        // A PIN whose registration the school has yet to approve: back to the login screen, not logged in
+        Activity pending = host.open(new Intent(context, RegisterActivity.class).putExtra("pin", "PIN-5005"));
+        ((Spinner) pending.findViewById(R.id.spinnerTitle)).setSelection(1);
+        type(pending, R.id.editTextLastName, "Ojo");
+        type(pending, R.id.editTextFirstName, "Grace");
+        type(pending, R.id.editTextEmail, "grace@example.com");
+        type(pending, R.id.editTextPassword, "newpass1");
+        type(pending, R.id.editTextConfirmPassword, "newpass1");
+        pending.findViewById(R.id.btnSubmit).performClick();
+        AppHost.settle();
+        assertEquals(LoginActivity.class.getName(), host.next(pending).getComponent().getClassName());
+        assertTrue(pending.isFinishing());
         assertFalse(new SecurityPreference(context).isLoggedIn());
     }
 

@@ -180,6 +180,10 @@ public class AccountTest extends AppTestBase {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         push();
         assertEquals(1, shadowOf(notifications).size());
+        tap(settings, "notifications_new_message_vibrate");
+        push();
+        String channel = shadowOf(notifications).getNotification(101).getChannelId();
+        assertFalse("Vibrate off reaches the channel", notifications.getNotificationChannel(channel).shouldVibrate());
         notifications.cancelAll();
         tap(settings, "notifications_new_message");
         push();

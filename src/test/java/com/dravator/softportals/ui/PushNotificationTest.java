@@ -1,7 +1,8 @@
 /*
  * Job 38, push notifications: each data message type gives its notification, whose tap opens its screen
  * with its extras, switches the child where the code does and starts the sync the code asks for; the
- * rules around it (notifications off, the sync only when logged in) and a new device token.
+ * rules around it (notifications off, none while logged out if so set, the sync only when logged in) and a
+ * new device token.
  */
 package com.dravator.softportals.ui;
 
@@ -111,8 +112,15 @@ public class PushNotificationTest extends AppTestBase {
         receive("assignment");
         assertNull(notifications().getNotification(107));
 
-        // All notifications off: none shows, while a logged-in push still syncs its messages
+        // Notifications when logged out off: none shows until the parent logs in
+        preference("notifications_logged_out", false);
+        receive("ballot");
+        assertNull(notifications().getNotification(103));
         logIn();
+        receive("ballot");
+        assertNotNull(notifications().getNotification(103));
+
+        // All notifications off: none shows, while a logged-in push still syncs its messages
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         preference("notifications_new_message", false);
         for (String type : new String[]{"message", "ballot", "tracker", "fee", "lob", "docs", "reportsheet"}) {

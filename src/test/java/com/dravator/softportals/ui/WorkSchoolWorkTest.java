@@ -81,6 +81,7 @@ public class WorkSchoolWorkTest extends WorkTestBase {
         assertEquals(40f, scores.getYVals().get(0).getVal(), 0f);
         assertEquals(details.getResources().getColor(R.color.colorFail), scores.getColor(0));
         assertEquals(Arrays.asList("(1)", "Algebra"), texts(failedTopics(details)));
+        assertEquals("the short list starts at the top", 0, failedTopics(details).getTop());
 
         // Opening the subject marked its test seen: the child's new-work count goes from 4 to 3
         assertEquals(3, new SchoolDao(context).getFreshCount(1));

@@ -266,7 +266,7 @@ public class SchoolServer {
         data.add("Accounts", obj("Email", email.trim(), "Password", password, "TitleID", c.id("TitleID"),
                 "FirstName", c.param("FirstName"), "LastName", c.param("LastName"), "MiddleName", c.param("MiddleName"),
                 "PhoneNumber", phone, "Students", students));
-        return Reply.json(200, obj("Approved", true));
+        return Reply.json(200, obj("Approved", !bool(student, "NeedsApproval")));
     }
 
     private Reply changePassword(Call c) {
