@@ -154,9 +154,10 @@ public class SchoolService extends IntentService {
                         Incident[] incidents = mGson.fromJson(response, Incident[].class);
                         List<Incident> incidentList = Arrays.asList(incidents);
                         incidentDao.save(incidentList);
-                        incidentDao.getDb().close();
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
+                    } finally {
+                        incidentDao.getDb().close();
                     }
                 }
             };
@@ -164,7 +165,7 @@ public class SchoolService extends IntentService {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    incidentDao.getDb().close();
                 }
             };
 
@@ -173,7 +174,7 @@ public class SchoolService extends IntentService {
 
             HttpIncident.getIncidents(getApplicationContext(),listener,errorListener,lastIncidentDate,"Incident");
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
         }
     }
 
@@ -192,9 +193,10 @@ public class SchoolService extends IntentService {
                         Tracker[] trackers = mGson.fromJson(response, Tracker[].class);
                         List<Tracker> trackerList = Arrays.asList(trackers);
                         trackerDao.save(trackerList);
-                        trackerDao.getDb().close();
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
+                    } finally {
+                        trackerDao.getDb().close();
                     }
                 }
             };
@@ -202,7 +204,7 @@ public class SchoolService extends IntentService {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    trackerDao.getDb().close();
                 }
             };
 
@@ -211,7 +213,7 @@ public class SchoolService extends IntentService {
 
             HttpTracker.getTrackers(getApplicationContext(), listener, errorListener, lastTrackerDate, null, "Tracker");
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
         }
     }
 
@@ -230,9 +232,10 @@ public class SchoolService extends IntentService {
                         LateComer[] lateComers = mGson.fromJson(response, LateComer[].class);
                         List<LateComer> lateComerList = Arrays.asList(lateComers);
                         lateComerDao.save(lateComerList);
-                        lateComerDao.getDb().close();
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
+                    } finally {
+                        lateComerDao.getDb().close();
                     }
                 }
             };
@@ -240,7 +243,7 @@ public class SchoolService extends IntentService {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    lateComerDao.getDb().close();
                 }
             };
 
@@ -249,7 +252,7 @@ public class SchoolService extends IntentService {
 
             HttpLateComer.getLateComers(getApplicationContext(),listener,errorListener,lastLateComerDate,"LateComer");
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
         }
     }
 
@@ -268,9 +271,10 @@ public class SchoolService extends IntentService {
                         SchoolWork[] schoolWorks = GsonManager.getGson().fromJson(response, SchoolWork[].class);
                         List<SchoolWork> schoolWorkList = Arrays.asList(schoolWorks);
                         schoolDao.save(schoolWorkList);
-                        schoolDao.getDb().close();
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
+                    } finally {
+                        schoolDao.getDb().close();
                     }
                 }
             };
@@ -278,7 +282,7 @@ public class SchoolService extends IntentService {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    schoolDao.getDb().close();
                 }
             };
 
@@ -287,7 +291,7 @@ public class SchoolService extends IntentService {
 
             HttpSchoolWork.getSchoolWorks(getApplicationContext(), listener, errorListener, lastSchoolWorkDate, null, "SchoolWork");
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
         }
     }
 
@@ -306,7 +310,7 @@ public class SchoolService extends IntentService {
                     List<Message> messageList = Arrays.asList(messages);
                     messageDao.save(messageList);
                 } catch (Exception e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, e.toString());
                 } finally {
                     if (messageDao != null)
                         messageDao.getDb().close();
@@ -317,7 +321,7 @@ public class SchoolService extends IntentService {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                messageDao.getDb().close();
             }
         };
 
@@ -344,7 +348,7 @@ public class SchoolService extends IntentService {
                         List<Ballot> questionList = Arrays.asList(questions);
 
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
                     }
                 }
             };
@@ -357,7 +361,7 @@ public class SchoolService extends IntentService {
 
             HttpBallot.loadQuestions(getApplicationContext(), listener, errorListener, "Ballot");
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
         }
     }
 

@@ -5,6 +5,7 @@
 package com.dravator.softportals.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,6 +36,10 @@ public class SyncStampTest extends AppTestBase {
             assertEquals(action, kind[2], rows((String) kind[1]));
             assertEquals(action, kind[3], stamp(action, -1));
         }
+        // A late comer's time-in keeps the time of day of the arrival
+        String timeIn = DatabaseUtils.stringForQuery(new SchoolDb(context).getReadableDatabase(),
+                "SELECT poasdpiuy FROM bnjutqasd WHERE poasdpiuy IS NOT NULL", null);
+        assertTrue(timeIn, timeIn.contains("8:25"));
     }
 
     @Test

@@ -110,6 +110,7 @@ public class CenterDao {
         if (cursor.moveToFirst()) {
             usesBursary = cursor.getInt(cursor.getColumnIndex("uytqwedss")) > 0;
         }
+        cursor.close();
         return usesBursary;
     }
 
@@ -131,6 +132,7 @@ public class CenterDao {
                 break;
             }
         }
+        cursor.close();
         return usesBursary;
     }
 

@@ -8,7 +8,7 @@ public class AppVersion {
 
     public static final String SERVICE_ADDRESS = "https://api.schoolapp.example/api/appversion";
 
-	public static final String MIN_VERSION = "deadline";
+	public static final String MIN_VERSION = "min_version";
 	public static final String LATEST_VERSION = "latest_version";
 	public static final String DEADLINE = "deadline";
 

@@ -17,7 +17,7 @@ public class BulkPaymentRegistration implements Serializable  {
 
     public static final String SERVICE_ADDRESS = "https://api.schoolapp.example/api/payment/subscriber/bulk";
 	DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
-	Context context ;
+	transient Context context ;
 
 	@Expose
 	@SerializedName(value = "StudentID")

@@ -16,6 +16,7 @@ public class GetPayment {
             IS_CONFIRMED = "is_confirmed",
             PAYMENT_DATE = "payment_date",
             TERM_NAME = "term_name",
+            REMARKS = "remarks",
             TABLE_NAME = "payments";
 
 
@@ -49,6 +50,7 @@ public class GetPayment {
                 PAYMENT_ID,
                 AMOUNT,
                 PAYMENT_DATE,
+                REMARKS,
                 TIMESTAMP,
                 PAYMENT_NAME,
                 BANK_NAME,
@@ -62,8 +64,7 @@ public class GetPayment {
         ContentValues contentValues = new ContentValues();
         contentValues.put(PAYMENT_ID,getPaymentID());
         contentValues.put(AMOUNT,getAmount());
-        // keyed by the remarks value itself
-        contentValues.put(remarks,getRemarks());
+        contentValues.put(REMARKS,getRemarks());
         contentValues.put(PAYMENT_DATE,dateFormat.format(getPaymentDate()));
         contentValues.put(PAYMENT_NAME,getPaymentName());
         contentValues.put(IS_CONFIRMED,isConfirmed() ? 1 : 0);

@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class PaymentRegistration implements Serializable {
 
-	Context context;
+	transient Context context;
 
 	@Expose
 	private long studentID;

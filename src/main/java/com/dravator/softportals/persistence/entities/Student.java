@@ -182,7 +182,7 @@ public class Student {
     }
 
     public String getFullName() {
-        return getFirstName() + " " + getMiddleName() + " " + getLastName();
+        return getFirstName() + " " + (getMiddleName() == null ? "" : getMiddleName() + " ") + getLastName();
     }
 
     public String getLastName() {

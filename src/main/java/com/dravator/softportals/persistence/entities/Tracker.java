@@ -103,7 +103,7 @@ public class Tracker {
             scanner.useDelimiter(",");
             while(scanner.hasNext()){
                 pair = scanner.next();
-                String[] trait = pair.split(":");
+                String[] trait = pair.split(":", 2);
                 if (trait.length == 2) {
                     mappedDetails.put(trait[0], trait[1]);
                 }else if(trait.length == 1){
