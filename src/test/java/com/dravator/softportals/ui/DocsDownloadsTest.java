@@ -7,13 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
+import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /** Jobs 23 (list of books) and 24 (downloadables): lists from the server, downloads handed over. */
 public class DocsDownloadsTest extends DocsTestBase {
@@ -24,7 +33,7 @@ public class DocsDownloadsTest extends DocsTestBase {
         assertEquals(ListOfBooksActivity.class, books.getClass());
         View row = row(books, "Ada Okafor (JSS 1)");
         WebView webView = row.findViewById(R.id.webView);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("New General Mathematics 1"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("New General Mathematics 1"));
 
         click(row.findViewById(R.id.btnDownload));
         assertEquals("Download aborted because downloaded file cannot be saved", ShadowToast.getTextOfLatestToast());
@@ -35,6 +44,10 @@ public class DocsDownloadsTest extends DocsTestBase {
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
         assertFalse(row.findViewById(R.id.btnDownload).isEnabled());
         assertAuthorisedDownload("/app/ddoc?d=601");
+
+        failDownload();
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
+        assertTrue(row(books, "Ada Okafor (JSS 1)").findViewById(R.id.btnDownload).isEnabled());
     }
 
     @Test
@@ -47,5 +60,40 @@ public class DocsDownloadsTest extends DocsTestBase {
         assertTrue(texts(row).contains("Dates of the second term"));
         click(row.findViewById(R.id.btnDownload));
         assertAuthorisedDownload("/app/ddoc?d=501");
+    }
+
+    @Test
+    public void downloadablesRowReusedForAnotherDocumentShowsItAndAFailedDownloadOpensNothing() throws Exception {
+        Path data = Files.createTempFile("documents", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get(SAMPLE_DATA)), "UTF-8")
+                .replace("\"Dates of the second term\"", "\"\"").getBytes("UTF-8"));
+        useServer(data.toString());
+        grantStorage();
+        Activity documents = openFromMenu(openList(), R.id.action_downloadables);
+        ListView list = documents.findViewById(android.R.id.list);
+        View calendar = row(documents, "School calendar");
+        int guide = list.getPositionForView(row(documents, "Science project guide"));
+        click(calendar.findViewById(R.id.btnDownload));
+        // The list hands the calendar's row to the guide, as it does on a scroll
+        View reused = list.getAdapter().getView(guide, calendar, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textViewDescription).getVisibility());
+        assertTrue(reused.findViewById(R.id.btnDownload).isEnabled());
+
+        failDownload();
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screensClosedBeforeTheirListIsShownCloseCleanly() {
+        logIn();
+        Robolectric.buildActivity(ListOfBooksActivity.class).create().destroy();
+        Robolectric.buildActivity(DownloadablesActivity.class).create().destroy();
+    }
+
+    /** The download manager ends the test's first download with a failure and says it is complete. */
+    private void failDownload() {
+        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        AppHost.settle();
     }
 }

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SecurityPreference;
 
@@ -39,6 +43,13 @@ public class DocsReportsTest extends DocsTestBase {
         View available = row(sheets, "First Term Report Sheet (Ada N Okafor)");
         click(available.findViewById(R.id.btnDownload));
         assertAuthorisedDownload("/file/DownloadResult?StudentID=1&TermID=11");
+        failDownload();
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
+        // The list hands the pending term's row to the available one, as it does on a scroll
+        ListView list = sheets.findViewById(android.R.id.list);
+        View reused = list.getAdapter().getView(list.getPositionForView(available), pending, list);
+        assertTrue(reused.findViewById(R.id.btnDownload).isEnabled());
+        assertFalse(texts(reused).contains("Report sheet not yet available"));
     }
 
     @Test
@@ -53,6 +64,8 @@ public class DocsReportsTest extends DocsTestBase {
         assertTrue(download.isEnabled());
         click(download);
         assertAuthorisedDownload("/file/DownloadMidtermReport?StudentID=1");
+        failDownload();
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -63,6 +76,13 @@ public class DocsReportsTest extends DocsTestBase {
         assertEquals("The midterm report is not yet available.",
                 ((TextView) midterm.findViewById(R.id.textViewTitle)).getText().toString());
         assertFalse(midterm.findViewById(R.id.btnDownload).isEnabled());
+    }
+
+    /** The download manager ends the test's first download with a failure and says it is complete. */
+    private void failDownload() {
+        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        AppHost.settle();
     }
 
     @Test

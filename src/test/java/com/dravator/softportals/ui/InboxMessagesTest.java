@@ -128,7 +128,7 @@ public class InboxMessagesTest extends AppTestBase {
     }
 
     private static String body(Activity message) {
-        return Shadows.shadowOf((WebView) message.findViewById(R.id.webView)).getLastLoadData().data;
+        return Shadows.shadowOf((WebView) message.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
     }
 
     private static AlertDialog errorDialog(Activity message) {

@@ -57,7 +57,7 @@ public class DocumentFragment extends ListFragment {
                 myDownloadQuery.setFilterById(downloadId);
                 DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = manager.query(myDownloadQuery);
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     try {
                         Toast.makeText(getContext(), "Download complete", Toast.LENGTH_SHORT).show();
                     } catch (Exception ignored) {
@@ -73,6 +73,8 @@ public class DocumentFragment extends ListFragment {
                         Toast.makeText(getContext(), "Unable to open file", Toast.LENGTH_SHORT).show();
                     }
                 }
+                cursor.close();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -90,6 +92,8 @@ public class DocumentFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        getContext().registerReceiver(downloadsReceiver, intentFilter);
     }
 
     @Override
@@ -116,8 +120,6 @@ public class DocumentFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        getContext().registerReceiver(downloadsReceiver, intentFilter);
         securityPreference = new SecurityPreference(getContext());
         if (savedInstanceState == null) {
             loadFromServer();
@@ -166,10 +168,12 @@ public class DocumentFragment extends ListFragment {
                             title = itemView.findViewById(R.id.textViewTitle);
                             textViewDescription = itemView.findViewById(R.id.textViewDescription);
                             btnDownload = itemView.findViewById(R.id.btnDownload);
+                            btnDownload.setEnabled(true);
                             document = documents[position];
                             title.setText(document.getTitle());
                             if (!TextUtils.isEmpty(document.getDescription())) {
                                 textViewDescription.setText(document.getDescription());
+                                textViewDescription.setVisibility(View.VISIBLE);
                             } else {
                                 textViewDescription.setVisibility(View.GONE);
                             }

@@ -53,6 +53,7 @@ public class ListOfBooksFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getContext().registerReceiver(downloadsReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     @Override
@@ -77,7 +78,6 @@ public class ListOfBooksFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getContext().registerReceiver(downloadsReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         securityPreference = new SecurityPreference(getContext());
 
         if (savedInstanceState == null)
@@ -127,7 +127,8 @@ public class ListOfBooksFragment extends ListFragment {
                             final ListOfBooks book = listOfBooks[position];
                             String className = book.getStudentName() + " (" + book.getClassName() + ")";
                             textViewClassName.setText(className);
-                            webView.loadData(book.getBodyContent(), "text/html", "UTF-8");
+                            webView.loadDataWithBaseURL(null, book.getBodyContent(), "text/html", "UTF-8", null);
+                            btnDownload.setEnabled(true);
                             btnDownload.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -224,7 +225,7 @@ public class ListOfBooksFragment extends ListFragment {
                 query.setFilterById(downloadId);
                 DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor c = dm.query(query);
-                if (c.moveToFirst()) {
+                if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     try {
                         Toast.makeText(getContext(), "Download complete", Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
@@ -241,6 +242,8 @@ public class ListOfBooksFragment extends ListFragment {
                         Toast.makeText(getContext(), "Unable to open file", Toast.LENGTH_SHORT).show();
                     }
                 }
+                c.close();
+                adapter.notifyDataSetChanged();
             }
         }
     };

@@ -112,7 +112,7 @@ public class MessageDetailsFragment extends Fragment {
             // Read here, so a message opened from its notification is marked read as well
             messageDao.updateFresh(messageId);
 
-            webView.loadData(content, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
         } else {//loading the cursor failed
             if (doSaveIfNotFound)
 
@@ -136,6 +136,7 @@ public class MessageDetailsFragment extends Fragment {
 
                         messageDao.save(items);
 
+                        cursor.close();
                         bindView(false);
 
                     } catch (Exception e) {

@@ -67,7 +67,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     /**
      * Shared by getView, onItemClick and the selected-delete loop, which all move it by list
      * position, so it must be the cursor the adapter holds; each reload assigns this field before
-     * calling swapCursor.
+     * calling changeCursor, which closes the previous one.
      */
     Cursor cursor;
     private Parcelable listState;
@@ -89,7 +89,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // made while another screen was showing, such as the fresh flag updated in onItemClick.
         if (cursor != null && adapter != null) {
             cursor = messageDao.getTitles();
-            adapter.swapCursor(cursor);
+            adapter.changeCursor(cursor);
             adapter.notifyDataSetChanged();
             manageView();
         }
@@ -211,7 +211,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                         // the list empty.
                         messageDao.deleteAll();
                         cursor = messageDao.getTitles();
-                        adapter.swapCursor(cursor);
+                        adapter.changeCursor(cursor);
                         adapter.notifyDataSetChanged();
                         manageView();
                     }
@@ -227,7 +227,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                     public void onClick(DialogInterface dialog, int which) {
                         messageDao.deleteRead();
                         cursor = messageDao.getTitles();
-                        adapter.swapCursor(cursor);
+                        adapter.changeCursor(cursor);
                         adapter.notifyDataSetChanged();
                         manageView();
                     }
@@ -253,6 +253,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             public void run() {
                 MessageDao messageDao = new MessageDao(getContext());
                 messageDao.updateFresh(messageID);
+                messageDao.getDb().close();
                 listState = getListView().onSaveInstanceState();
             }
         };
@@ -313,7 +314,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                             if (itemsDeleted > 0) {
                                 // reload the list with the remaining messages
                                 cursor = messageDao.getTitles();
-                                adapter.swapCursor(cursor);
+                                adapter.changeCursor(cursor);
                                 adapter.notifyDataSetChanged();
                                 manageView();
                                 // The count fills the format string, for example 2 rows deleted
@@ -378,7 +379,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                             if (getContext() != null)
                                 Toast.makeText(getContext(), count + " new message(s)", Toast.LENGTH_SHORT).show();
                             cursor = messageDao.getTitles();
-                            adapter.swapCursor(cursor);
+                            adapter.changeCursor(cursor);
                             adapter.notifyDataSetChanged();
                             manageView();
                         }

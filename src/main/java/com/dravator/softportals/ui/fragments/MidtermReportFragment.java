@@ -176,9 +176,9 @@ public class MidtermReportFragment extends Fragment {
                 query.setFilterById(downloadId);
                 DownloadManager dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = dm.query(query);
-                // The download's row gives the local URI and media type used to build the intent
-                // that opens the file.
-                if (cursor.moveToFirst()) {
+                // The download's row gives the status, and for a successful download the local URI
+                // and media type used to build the intent that opens the file.
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     try {
                         Toast.makeText(getContext(), "Download complete", Toast.LENGTH_SHORT).show();
                     } catch (Exception exc) {
@@ -194,6 +194,7 @@ public class MidtermReportFragment extends Fragment {
                         Toast.makeText(getContext(), "Unable to open file", Toast.LENGTH_SHORT).show();
                     }
                 }
+                cursor.close();
             }
         }
 

@@ -148,6 +148,10 @@ public class ReportSheetFragment extends ListFragment {
                                 textViewInfo.setText("Report sheet not yet available");
                                 textViewInfo.setVisibility(View.VISIBLE);
                             }
+                            else {
+                                btnDownload.setEnabled(true);
+                                textViewInfo.setVisibility(View.GONE);
+                            }
 
                             btnDownload.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -252,7 +256,7 @@ public class ReportSheetFragment extends ListFragment {
         }
     }
 
-    // Opens the downloaded report sheet once the enqueued download has completed
+    // Opens the downloaded report sheet once the enqueued download has completed successfully
     BroadcastReceiver downloadsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -262,7 +266,7 @@ public class ReportSheetFragment extends ListFragment {
                 query.setFilterById(ReportSheetFragment.this.downloadId);
                 DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = manager.query(query);
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     try {
                         Toast.makeText(getContext(), "Download complete", Toast.LENGTH_SHORT).show();
                     }
@@ -279,6 +283,8 @@ public class ReportSheetFragment extends ListFragment {
                         Toast.makeText(getContext(), "Unable to open file", Toast.LENGTH_SHORT).show();
                     }
                 }
+                cursor.close();
+                ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
             }
         }
     };
