@@ -5,22 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dravator.softportals.AppHost;
+import com.dravator.softportals.HttpManager;
 import com.dravator.softportals.R;
 import com.dravator.softportals.ui.fragments.PaymentHistoryFragment;
 import com.dravator.softportals.ui.fragments.UnpaidFeesFragment;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +73,10 @@ public class PayBulkTest extends PayTestBase {
 
     private View deposit() {
         return screen.findViewById(R.id.textViewDeposit);
+    }
+
+    private Intent bulkIntent(long studentId) {
+        return new Intent(context, RegisterPaymentActivity.class).putExtra("hjqawert", studentId).putExtra("type", "bulk");
     }
 
     @Test
@@ -113,5 +125,43 @@ public class PayBulkTest extends PayTestBase {
             }
         }
         assertTrue(pending.toString(), pending.containsAll(List.of("Tuition N25,000", "Bus fare N10,000", "Deposit N5,000")));
+    }
+
+    /** Issue 21: an amount typed before the fees arrive, or when the child owes none, is taken (all of it as deposit). */
+    @Test
+    public void amountTypedBeforeTheFeesOrWithNoFeesIsTaken() throws Exception {
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get(SAMPLE_DATA))).getAsJsonObject();
+        for (JsonElement fee : data.getAsJsonArray("Fees")) {
+            fee.getAsJsonObject().add("Scholarship", fee.getAsJsonObject().get("Amount"));
+        }
+        Path allPaid = Files.createTempFile("all-paid", ".json");
+        Files.writeString(allPaid, data.toString());
+        useServer(allPaid.toString());
+        logIn();
+        allPaid.toFile().deleteOnExit();
+        RequestQueue queue = HttpManager.getRequestQueue(context);
+        queue.stop(); // the form's requests wait until the queue starts again
+        screen = Robolectric.buildActivity(RegisterPaymentActivity.class, bulkIntent(1)).setup().get();
+        amountField().setText("3000");
+        queue.start();
+        AppHost.settle();
+        enterAmount("5000");
+        assertEquals("Amount that will go into the student's deposit account: 5,000", ((TextView) deposit()).getText().toString());
+    }
+
+    /** Issue 21: a bulk form opened for another child leaves the first form's child as it was. */
+    @Test
+    public void twoBulkFormsKeepTheirOwnChild() throws Exception {
+        openBulkForm();
+        RegisterPaymentActivity ada = screen;
+        host.open(bulkIntent(2));
+        screen = ada;
+        enterAmount("40000");
+        type(screen, R.id.editTextTellerNumber, "TLR-200");
+        type(screen, R.id.editTextPaymentDate, today());
+        screen.findViewById(R.id.btnSubmit).performClick();
+        AppHost.settle();
+        assertEquals(1, JsonParser.parseString(new String(AppHost.posted.get(0).getBody(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("StudentID").getAsLong());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -135,6 +136,21 @@ public class PayRegisterTest extends PayTestBase {
         submit("10000", 1, "RCPT-7", today());
         assertEquals("Successful: Payment registered successfully", message(register()));
         assertTrue(body(AppHost.posted.get(0)), body(AppHost.posted.get(0)).startsWith("BankID=0&") && body(AppHost.posted.get(0)).contains("&PaymentModeID=2&"));
+    }
+
+    /** Issue 21: two forms opened one after the other each keep their own fee and amount up to the post. */
+    @Test
+    public void twoFormsKeepTheirOwnPayment() {
+        openForm();
+        RegisterPaymentActivity busFare = screen;
+        RegisterPaymentActivity tuition = (RegisterPaymentActivity) host.open(new Intent(context, RegisterPaymentActivity.class)
+                .putExtra("fee_id", 301L).putExtra("hjqawert", 1L).putExtra("amount", 25000.0).putExtra("fee_name", "Tuition"));
+        submit("10000", 0, "TLR-100", today());
+        screen = tuition;
+        submit("20000", 0, "TLR-200", today());
+        screen = busFare;
+        register();
+        assertTrue(body(AppHost.posted.get(0)), body(AppHost.posted.get(0)).contains("&Amount=10000.0&StudentID=1&FeeID=302"));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class BankListFragment extends ListFragment {
                     AppUtil.setListViewHeightBasedOnChildren(getListView(), 200);
 
                 } catch (Exception e) {
-
+                    AppUtil.showErrorView(getContext(), emptyView, textViewEmpty, getString(R.string.request_failed));
                 }
             }
         };

@@ -191,9 +191,9 @@ public class FeeBreakDownFragment extends ListFragment {
 
                     @Override
                     public void onInternetUnavailable() {
-                        String title = getString(R.string.title_network_failure);
-                        String message = getString(R.string.message_network_failure);
                         if (getContext() != null) {
+                            String title = getString(R.string.title_network_failure);
+                            String message = getString(R.string.message_network_failure);
                             swipeRefresh.setRefreshing(false);
                             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             textViewEmpty.setText(message);

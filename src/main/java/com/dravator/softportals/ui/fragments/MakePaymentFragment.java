@@ -102,7 +102,12 @@ public class MakePaymentFragment extends Fragment {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                paymentRegistration.setAmount(Double.parseDouble(editTextAmount.getText().toString()));
+                try {
+                    paymentRegistration.setAmount(Double.parseDouble(editTextAmount.getText().toString()));
+                } catch (NumberFormatException e) {
+                    editTextAmount.setError("Amount is required");
+                    return;
+                }
                 paymentRegistration.setRemarks(editTextRemarks.getText().toString());
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

@@ -106,7 +106,9 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                 query.setFilterById(downloadId);
                 DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = downloadManager.query(query);
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                    Toast.makeText(getContext(), "Download failed", Toast.LENGTH_SHORT).show();
+                } else if (cursor.moveToFirst()) {
                     try {
                         Toast.makeText(getContext(), "Download complete", Toast.LENGTH_SHORT).show();
                     } catch (Exception e){
@@ -124,6 +126,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                         Toast.makeText(getContext(), "Unable to open file", Toast.LENGTH_SHORT).show();
                     }
                 }
+                cursor.close();
             }
         }
     };
@@ -312,7 +315,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                                 String message = String.format(getString(R.string.msg_items_deleted), counter);
                                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                                 cursor = paymentDao.getPayments(studentId != null);
-                                adapter.swapCursor(cursor);
+                                adapter.changeCursor(cursor);
                                 adapter.notifyDataSetChanged();
                                 AppUtil.setListViewHeightBasedOnChildren(getListView());
                                 manageView();
@@ -399,7 +402,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                     paymentDao.save(temp);
                     if (temp.size() > 0){
                         cursor = paymentDao.getPayments(studentId != null);
-                        adapter.swapCursor(cursor);
+                        adapter.changeCursor(cursor);
                         adapter.notifyDataSetChanged();
                     }
 

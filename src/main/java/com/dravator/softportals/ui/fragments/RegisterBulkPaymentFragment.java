@@ -61,7 +61,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
     private static final String BANK_TAG = "bank";
     private static final String TAG = "RegisterPaymentFragment";
-    static EditText editTextPaymentDate;
+    EditText editTextPaymentDate;
     private static DateFormat dateFormat;
     private NumberFormat numberFormat;
     private Button btnRegister;
@@ -82,7 +82,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
     PaymentMode[] paymentModes;
     private Gson gson;
     double depositAmount = 0;
-    static BulkPaymentRegistration dto;
+    BulkPaymentRegistration dto;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,12 +90,12 @@ public class RegisterBulkPaymentFragment extends Fragment {
         new GsonManager();
         gson = GsonManager.getGson();
         numberFormat = NumberFormat.getNumberInstance();
+        dto = new BulkPaymentRegistration(getContext());
+        dto.setStudentID(getArguments().getLong("hjqawert"));
     }
 
     public static RegisterBulkPaymentFragment newInstance(long studentId) {
         RegisterBulkPaymentFragment fragment = new RegisterBulkPaymentFragment();
-        dto = new BulkPaymentRegistration(fragment.getContext());
-        dto.setStudentID(studentId);
         Bundle args = new Bundle();
         args.putLong("hjqawert", studentId);
         fragment.setArguments(args);
@@ -158,7 +158,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
                 if (depositAmount > 0) {
 
-                    String studentName = unPaidFees[0].getStudentName();
+                    String studentName = unPaidFees.length > 0 ? unPaidFees[0].getStudentName() : "the student";
                     textViewDeposit.setText("Amount that will go into " + studentName + "'s deposit account: " + numberFormat.format(depositAmount));
 
                     if (textViewDeposit.getVisibility() != View.VISIBLE)
@@ -357,6 +357,10 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
+            // Nothing was sent (e.g. the unpaid fees never loaded): give the form back
+            progressDialog.dismiss();
+            toggleButtons(true);
+            Toast.makeText(getContext(), getString(R.string.message_payment_reg_fail), Toast.LENGTH_SHORT).show();
         }
 
 
@@ -643,11 +647,11 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
                     @Override
                     public void onInternetUnavailable() {
-                        getString(R.string.title_network_failure);
-                        String message = getString(R.string.message_network_failure);
-
                         if (getContext() == null)
                             return;
+
+                        getString(R.string.title_network_failure);
+                        String message = getString(R.string.message_network_failure);
 
                         swipeRefresh.setRefreshing(false);
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
@@ -683,7 +687,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
     private void reAssignAmountPaid(double amount) {
 
-        if (amount < 0)
+        if (amount < 0 || unPaidFees == null)
             return;
 
         for (Fee fee : unPaidFees) {
@@ -729,8 +733,9 @@ public class RegisterBulkPaymentFragment extends Fragment {
                 public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
                     calendar.set(selectedYear, selectedMonth, selectedDay);
 
-                    dto.setPaymentDate(calendar.getTime());
-                    editTextPaymentDate.setText(dateFormat.format(calendar.getTime()));
+                    RegisterBulkPaymentFragment form = (RegisterBulkPaymentFragment) getFragmentManager().findFragmentById(R.id.contentFrame);
+                    form.dto.setPaymentDate(calendar.getTime());
+                    form.editTextPaymentDate.setText(dateFormat.format(calendar.getTime()));
                 }
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         }

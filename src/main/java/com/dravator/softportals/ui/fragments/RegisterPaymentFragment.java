@@ -44,7 +44,7 @@ public class RegisterPaymentFragment extends Fragment {
     private static final String PAYMENT_MODE_TAG = "payment_mode";
     private static final String BANK_TAG = "bank";
     private static DateFormat dateFormat;
-    static EditText editTextPaymentDate;
+    EditText editTextPaymentDate;
     Spinner spinnerPaymentMode;
     Spinner spinnerBank;
 
@@ -54,7 +54,7 @@ public class RegisterPaymentFragment extends Fragment {
     double amount = 0;
     String feeName = "";
     String termTitle = "";
-    static PaymentRegistration dto;
+    PaymentRegistration dto;
     Bank[] banks;
     PaymentMode[] paymentModes;
     private Gson gson;
@@ -66,6 +66,11 @@ public class RegisterPaymentFragment extends Fragment {
         super.onCreate(savedInstanceState);
         GsonManager manager = new GsonManager();
         gson = manager.getGson();
+        Bundle args = getArguments();
+        dto = new PaymentRegistration(getContext());
+        dto.setFeeID(args.getLong("fee_id"));
+        dto.setTermTitle(args.getString("term_title"));
+        dto.setStudentID(args.getLong("hjqawert"));
     }
 
     public RegisterPaymentFragment() {
@@ -74,10 +79,6 @@ public class RegisterPaymentFragment extends Fragment {
 
     public static RegisterPaymentFragment newInstance(long studentId, long feeId, String feeName, double amount, String termTitle) {
         RegisterPaymentFragment registerPaymentFragment = new RegisterPaymentFragment();
-        dto = new PaymentRegistration(registerPaymentFragment.getContext());
-        dto.setFeeID(feeId);
-        dto.setTermTitle(termTitle);
-        dto.setStudentID(studentId);
         Bundle args = new Bundle();
         args.putLong("fee_id", feeId);
         args.putLong("hjqawert", studentId);
@@ -377,8 +378,9 @@ public class RegisterPaymentFragment extends Fragment {
                 @Override
                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     c.set(year, monthOfYear, dayOfMonth);
-                    dto.setPaymentDate(c.getTime());
-                    editTextPaymentDate.setText(dateFormat.format(c.getTime()));
+                    RegisterPaymentFragment form = (RegisterPaymentFragment) getFragmentManager().findFragmentById(R.id.contentFrame);
+                    form.dto.setPaymentDate(c.getTime());
+                    form.editTextPaymentDate.setText(dateFormat.format(c.getTime()));
                 }
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             return dp;

@@ -53,7 +53,8 @@ import com.dravator.softportals.ui.TrackerActivity;
 import com.dravator.softportals.util.AppUtil;
 import com.dravator.softportals.util.GsonManager;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -214,6 +215,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
 
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("current_only", true);
+                        intent.putExtras(bundle);
                         try {
                             ApplicationSingleton.getInstance(getContext()).setActiveTerm(termDao.getCurrentTerm(center), center, true);
                         } catch (Exception ignore) {
@@ -352,7 +354,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
                         studentDao.save(students);
                         cursor = studentDao.getStudents();
                         adapter.notifyDataSetChanged();
-                        adapter.swapCursor(cursor);
+                        adapter.changeCursor(cursor);
                         AppUtil.setListViewHeightBasedOnChildren(getListView());
 
                     } catch (Exception e) {
@@ -396,10 +398,10 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
     private void bindImage(String photoPath, ImageView imageView, int each) {
         if (!TextUtils.isEmpty(photoPath)) {
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(getContext().openFileInput(photoPath));
+            try (FileInputStream stream = getContext().openFileInput(photoPath)) {
+                bitmap = BitmapFactory.decodeStream(stream);
                 imageView.setImageBitmap(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         } else {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getContext().getResources(), each));

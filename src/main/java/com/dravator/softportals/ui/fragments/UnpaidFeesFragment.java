@@ -319,7 +319,8 @@ public class UnpaidFeesFragment extends ListFragment{
                     }
 
                 } catch (Exception e) {
-
+                    AppUtil.showErrorView(getContext(), emptyView, textViewEmpty,
+                        getString(R.string.unpaid_fees_unavailable));
                 }
             }
         };
