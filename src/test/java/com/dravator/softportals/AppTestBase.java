@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -211,6 +212,15 @@ public abstract class AppTestBase {
 
     protected ShadowDownloadManager downloads() {
         return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** The download manager ends the test's first download with a failure and says it is complete. */
+    protected void failDownload() {
+        long id = 0;
+        while (downloads().getRequest(id) == null) id++;
+        shadowOf(downloads().getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppHost.settle();
     }
 
     /** Checks that the one download handed over asks the server for the path with the stored token. */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 
 import org.junit.Test;
@@ -88,12 +85,5 @@ public class DocsDownloadsTest extends DocsTestBase {
         logIn();
         Robolectric.buildActivity(ListOfBooksActivity.class).create().destroy();
         Robolectric.buildActivity(DownloadablesActivity.class).create().destroy();
-    }
-
-    /** The download manager ends the test's first download with a failure and says it is complete. */
-    private void failDownload() {
-        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        AppHost.settle();
     }
 }

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SecurityPreference;
 
@@ -76,13 +73,6 @@ public class DocsReportsTest extends DocsTestBase {
         assertEquals("The midterm report is not yet available.",
                 ((TextView) midterm.findViewById(R.id.textViewTitle)).getText().toString());
         assertFalse(midterm.findViewById(R.id.btnDownload).isEnabled());
-    }
-
-    /** The download manager ends the test's first download with a failure and says it is complete. */
-    private void failDownload() {
-        shadowOf(downloads().getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        AppHost.settle();
     }
 
     @Test

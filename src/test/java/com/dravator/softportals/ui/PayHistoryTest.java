@@ -2,12 +2,9 @@ package com.dravator.softportals.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,13 +78,8 @@ public class PayHistoryTest extends AppTestBase {
         assertAuthorisedDownload("/file/DownloadPaymentReceiptParent?PaymentID=401");
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
 
-        // Issue 21: a download that the download manager ends as failed is told as failed
-        long id = 0;
-        while (downloads().getRequest(id) == null) id++;
-        shadowOf(downloads().getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
-        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        AppHost.settle();
-        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        failDownload();
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

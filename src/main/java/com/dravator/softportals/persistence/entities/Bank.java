@@ -2,11 +2,13 @@ package com.dravator.softportals.persistence.entities;
 
 import com.google.gson.annotations.Expose;
 
+import java.io.Serializable;
+
 /**
  * Entity that represents a particular bank 
  *
  */
-public class Bank  {
+public class Bank implements Serializable {
 	
 	public static final String SERVICE_ADDRESS = "https://api.schoolapp.example/api/bank/subscriber";
 

@@ -2,7 +2,9 @@ package com.dravator.softportals.persistence.entities;
 
 import com.google.gson.annotations.Expose;
 
-public class PaymentMode {
+import java.io.Serializable;
+
+public class PaymentMode implements Serializable {
 
     public static final String SERVICE_ADDRESS = "https://api.campusnet.example/api/paymentmode/subscriber";
 

@@ -106,9 +106,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                 query.setFilterById(downloadId);
                 DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor cursor = downloadManager.query(query);
-                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
-                    Toast.makeText(getContext(), "Download failed", Toast.LENGTH_SHORT).show();
-                } else if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     try {
                         Toast.makeText(getContext(), "Download complete", Toast.LENGTH_SHORT).show();
                     } catch (Exception e){

@@ -18,22 +18,17 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 import com.dravator.softportals.AppRetryPolicy;
 import com.dravator.softportals.HttpManager;
 import com.dravator.softportals.OauthRequest;
 import com.dravator.softportals.R;
-import com.dravator.softportals.persistence.entities.Bank;
-import com.dravator.softportals.persistence.entities.PaymentMode;
 import com.dravator.softportals.persistence.entities.PaymentRegistration;
 import com.dravator.softportals.http.dtos.error.ResponseError;
 import com.dravator.softportals.service.SchoolService;
 import com.dravator.softportals.ui.PaymentActivity;
 import com.dravator.softportals.util.AppUtil;
-import com.dravator.softportals.util.GsonManager;
 
 import java.text.DateFormat;
-import java.util.Date;
 
 public class RegisterPaymentConfirmFragment extends Fragment {
     private static final String TAG = RegisterPaymentConfirmFragment.class.getSimpleName();
@@ -54,12 +49,7 @@ public class RegisterPaymentConfirmFragment extends Fragment {
     public static RegisterPaymentConfirmFragment newInstance(PaymentRegistration dto1) {
         RegisterPaymentConfirmFragment registerPaymentConfirmFragment = new RegisterPaymentConfirmFragment();
         Bundle args = new Bundle();
-        // Bank and PaymentMode are not Serializable, so the record and its parts go as JSON
-        Gson gson = GsonManager.getGson();
-        args.putString("dto", gson.toJson(dto1));
-        args.putString("bank", gson.toJson(dto1.getBank()));
-        args.putString("payment_mode", gson.toJson(dto1.getPaymentMode()));
-        args.putSerializable("payment_date", dto1.getPaymentDate());
+        args.putSerializable("dto", dto1);
         registerPaymentConfirmFragment.setArguments(args);
         return registerPaymentConfirmFragment;
     }
@@ -67,12 +57,7 @@ public class RegisterPaymentConfirmFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Gson gson = GsonManager.getGson();
-        Bundle args = getArguments();
-        dto = gson.fromJson(args.getString("dto"), PaymentRegistration.class);
-        dto.setBank(gson.fromJson(args.getString("bank"), Bank.class));
-        dto.setPaymentMode(gson.fromJson(args.getString("payment_mode"), PaymentMode.class));
-        dto.setPaymentDate((Date) args.getSerializable("payment_date"));
+        dto = (PaymentRegistration) getArguments().getSerializable("dto");
 
         dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
         getActivity().setTitle(getString(R.string.title_confirm_payment));
