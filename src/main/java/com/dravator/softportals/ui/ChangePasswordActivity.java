@@ -55,9 +55,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         HttpManager.getRequestQueue(this).cancelAll("change_pass");
-        super.onStop();
+        super.onDestroy();
     }
 
     private void changePassword(String currentPass,String newPassword,String confirmPassword) {

@@ -67,6 +67,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         HttpManager.getRequestQueue(this).cancelAll("forgot_pass");
+        // The cancelled request calls no listener, so the button is given back for a retry
+        btnSubmit.setEnabled(true);
+        btnSubmit.setText(R.string.action_submit);
         super.onStop();
     }
 

@@ -98,7 +98,7 @@ public class HairstyleActivity extends SchoolCompatActivity {
 					textViewNextHairstyleName.setText(data.getNextHairstyle().getHairstyleName());
 				}
 			}catch (Exception ex){
-
+				AppUtil.showErrorView(HairstyleActivity.this, emptyContainer, textViewEmpty, getString(R.string.message_hairstyle_load_failed));
 			}
 		}
 	};
@@ -119,6 +119,15 @@ public class HairstyleActivity extends SchoolCompatActivity {
 	protected void onStop() {
 		HttpManager.getRequestQueue(this).cancelAll(TAG);
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A spinner still turning means onStop cancelled the load before its answer came
+		if (swipeRefresh.isRefreshing()) {
+			getHairstyles();
+		}
 	}
 	
 	

@@ -161,7 +161,9 @@ public class LoginActivity extends AppCompatActivity {
 					}
 
 				}catch (Exception ex){
-
+					Toast.makeText(LoginActivity.this,getString(R.string.message_error_occured),Toast.LENGTH_LONG).show();
+					btnLogin.setText(getString(R.string.login));
+					btnLogin.setEnabled(true);
 				}
 			}
 		};
@@ -226,6 +228,9 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		HttpManager.getRequestQueue(this.getApplicationContext()).cancelAll(LOGIN_TAG);
+		// The cancelled request calls no listener, so the button is given back for a retry
+		btnLogin.setText(getString(R.string.login));
+		btnLogin.setEnabled(true);
 		super.onStop();
 	}
 

@@ -363,6 +363,9 @@ public class MainActivity extends SchoolCompatActivity {
      * currentStudent, not through its host.
      */
     public static class OtherTermsDialogFragment extends DialogFragment {
+        private TermDao termDao;
+        private Cursor cursor;
+
         public static OtherTermsDialogFragment newInstance() {
             return new OtherTermsDialogFragment();
         }
@@ -372,8 +375,8 @@ public class MainActivity extends SchoolCompatActivity {
 
             // The dialog depends on how many other terms the cursor holds: none gives a plain
             // notice with an Ok button, otherwise a list of terms.
-            final TermDao termDao = new TermDao(getActivity());
-            final Cursor cursor = termDao.getOtherTerms();
+            termDao = new TermDao(getActivity());
+            cursor = termDao.getOtherTerms();
 
             if (cursor.getCount() == 0) {
                 return new AlertDialog.Builder(getActivity())
@@ -406,6 +409,16 @@ public class MainActivity extends SchoolCompatActivity {
                                 }
                             }, "mnhtyewq")
                     .create();
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // The dialog is gone by now, so the cursor it read from and its database are closed.
+            if (cursor != null) {
+                cursor.close();
+                termDao.getDb().close();
+            }
         }
 
     }

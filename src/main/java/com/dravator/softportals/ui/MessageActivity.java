@@ -28,6 +28,7 @@ public class MessageActivity extends SchoolCompatActivity {
         if (TextUtils.isEmpty(messageID)) {
             startActivity(new Intent(this, MessageListActivity.class));
             finish();
+            return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

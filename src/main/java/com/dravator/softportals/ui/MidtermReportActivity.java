@@ -47,12 +47,12 @@ public class MidtermReportActivity extends SchoolCompatActivity {
                 cursor.close();
                 studentDao.getDb().close();
             }
-            // The logo is applied only on first creation, since it sits inside the same check.
-            AppUtil.setLogo(this, toolbar);
             transaction.add(R.id.frame, MidtermReportFragment.newInstance(),
                     MidtermReportFragment.TAG);
             transaction.commit();
         }
+        // Set on every creation, after the student is chosen, since a re-created toolbar has no logo.
+        AppUtil.setLogo(this, toolbar);
     }
 
 }

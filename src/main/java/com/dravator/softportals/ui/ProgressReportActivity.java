@@ -4,7 +4,7 @@
  * starts the first load. loadFromServer sends a tagged OAuth GET whose callbacks stop the refresh
  * spinner and then either render the page or fall back to one token refresh followed by a second
  * load. onStop cancels every request carrying the class tag, so no callback arrives once the
- * screen is stopped.
+ * screen is stopped; a load cut short that way starts again in onRestart.
  */
 package com.dravator.softportals.ui;
 
@@ -52,11 +52,9 @@ public class ProgressReportActivity extends SchoolCompatActivity {
         webView = findViewById(R.id.webView);
         swipeRefresh = findViewById(R.id.swipeRefresh);
         AppUtil.initSwipeRefresh(swipeRefresh);
-        // Only the first creation loads. After a configuration change the saved state is non-null,
-        // and no request is sent until the user pulls to refresh.
-        if (savedInstanceState == null) {
-            loadFromServer();
-        }
+        // Every creation loads, since a WebView recreated after a configuration change does not
+        // keep a page that was loaded from a string.
+        loadFromServer();
         swipeRefresh.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -71,6 +69,15 @@ public class ProgressReportActivity extends SchoolCompatActivity {
     protected void onStop() {
         HttpManager.getRequestQueue(this).cancelAll(TAG);
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A spinner still turning means onStop cancelled the load before its answer came.
+        if (swipeRefresh.isRefreshing()) {
+            loadFromServer();
+        }
     }
 
     private void loadFromServer() {
@@ -94,8 +101,8 @@ public class ProgressReportActivity extends SchoolCompatActivity {
                     // A table tag in the body is the only test for a real report. Any other body,
                     // such as a login or error page, goes down the token path instead.
                     if (response.contains("<table")) {
-                        webView.loadData(
-                                response, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(
+                                null, response, "text/html", "UTF-8", null);
                     } else {
                         // Not a report page: refresh the token once and retry
                         if (hasRefreshed) return;

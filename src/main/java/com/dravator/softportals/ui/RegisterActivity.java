@@ -3,7 +3,7 @@
  * and posts them with the pin passed in by the launching screen. Titles for the spinner are loaded
  * from the server as soon as the screen is created. A successful registration either signs the
  * user straight in through ServerBridge and opens the student list or, when the server has not
- * approved the account, sends them to the login screen. Both requests carry tags that onStop
+ * approved the account, sends them to the login screen. Both requests carry tags that onDestroy
  * cancels. The submit button is disabled while a registration is in flight and re-enabled on any
  * error.
  */
@@ -99,12 +99,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // Cancels the title and registration requests by the tags they were queued under, so their
-        // callbacks do not update a stopped screen.
+        // callbacks do not update a destroyed screen. A screen that is only stopped still gets them,
+        // so the titles and the submit button are not left waiting for an answer.
         HttpManager.getRequestQueue(this).cancelAll("titles");
         HttpManager.getRequestQueue(this).cancelAll("reg_user");
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

@@ -27,7 +27,7 @@ public class ReportSheetsActivity extends SchoolCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // Everything below runs on first creation only; on re-creation the fragment manager brings
+        // The block below runs on first creation only; on re-creation the fragment manager brings
         // the fragment back itself.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -46,10 +46,11 @@ public class ReportSheetsActivity extends SchoolCompatActivity {
                 cursor.close();
                 studentDao.getDb().close();
             }
-            AppUtil.setLogo(this, toolbar);
             ft.add(R.id.frame, ReportSheetFragment.newInstance(), ReportSheetFragment.TAG);
             ft.commit();
         }
+        // Set on every creation, after the student is chosen, since a re-created toolbar has no logo
+        AppUtil.setLogo(this, toolbar);
 
     }
 

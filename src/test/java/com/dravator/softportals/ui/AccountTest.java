@@ -87,7 +87,9 @@ public class AccountTest extends AppTestBase {
         assertEquals(StudentPinActivity.class, pin.getClass());
         type(pin, R.id.txtPin, "PIN-4004");
         pin.findViewById(R.id.btnContinue).performClick();
-        Activity register = host.open(host.next(pin));
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, host.next(pin)).setup();
+        AppHost.settle();
+        Activity register = screen.get();
         Spinner titles = register.findViewById(R.id.spinnerTitle);
         assertEquals(4, titles.getCount());
         titles.setSelection(1);
@@ -98,6 +100,7 @@ public class AccountTest extends AppTestBase {
         type(register, R.id.editTextPassword, "newpass1");
         type(register, R.id.editTextConfirmPassword, "newpass1");
         register.findViewById(R.id.btnSubmit).performClick();
+        screen.pause().stop(); // the user leaves the screen before the answer comes: it still arrives
         AppHost.settle();
         assertEquals("hauwa@example.com", new SecurityPreference(context).getUserName());
         host.runServices();

@@ -13,10 +13,15 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SecurityPreference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 25 (report sheets), 26 (midterm report) and 27 (progress report), from a child's menu. */
@@ -83,8 +88,26 @@ public class DocsReportsTest extends DocsTestBase {
         context.getSharedPreferences("security_preference", 0).edit().putString("access_token", "stale").commit();
         Activity report = openFromMenu(child, R.id.action_progress_report);
         assertEquals(ProgressReportActivity.class, report.getClass());
-        String page = shadowOf((WebView) report.findViewById(R.id.webView)).getLastLoadData().data;
-        assertTrue(page.contains("<table") && page.contains("Progress report: Ada"));
+        // The page is taken as it is, not as a URL: the '#' of the report's colour code cuts nothing off
+        String page = shadowOf((WebView) report.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("#ddd") && page.contains("<table") && page.contains("Progress report: Ada"));
         assertNotEquals("stale", new SecurityPreference(context).getToken());
+    }
+
+    @Test
+    public void progressReportLoadsAgainAfterAStopMidLoadAndAfterRotation() {
+        logIn();
+        openChild("Ada");
+        // The user leaves the screen before the report arrives, then comes back
+        ActivityController<ProgressReportActivity> report = Robolectric.buildActivity(ProgressReportActivity.class)
+                .create().start().resume().pause().stop();
+        AppHost.settle();
+        report.restart().start().resume();
+        AppHost.settle();
+        assertFalse(((SwipeRefreshLayout) report.get().findViewById(R.id.swipeRefresh)).isRefreshing());
+        assertTrue(shadowOf((WebView) report.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table"));
+        report.recreate();
+        AppHost.settle();
+        assertTrue(shadowOf((WebView) report.get().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("<table"));
     }
 }

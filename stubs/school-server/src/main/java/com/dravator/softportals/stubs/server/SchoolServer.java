@@ -526,7 +526,7 @@ public class SchoolServer {
         works.sort(Comparator.comparing((JsonObject w) -> lng(get(w, "Term").getAsJsonObject(), "TermID"))
                 .thenComparing(w -> str(get(w, "Subject").getAsJsonObject(), "Name"))
                 .thenComparing(w -> str(w, "WorkDate")));
-        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Progress report</title></head><body>")
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Progress report</title><style>th{background:#ddd}</style></head><body>")
                 .append("<h2>Progress report: ").append(escape(fullName(student))).append("</h2><p>").append(escape(str(student, "ClassName")))
                 .append("</p><table border=\"1\"><tr><th>Term</th><th>Subject</th><th>Work</th><th>Title</th><th>Date</th>")
                 .append("<th>Score</th><th>Out of</th><th>Pass mark</th><th>Class average</th><th>Position</th></tr>");
