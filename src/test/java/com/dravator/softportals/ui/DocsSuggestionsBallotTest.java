@@ -4,21 +4,28 @@ import static com.dravator.softportals.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dravator.softportals.AppHost;
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SuggestionDao;
 import com.dravator.softportals.persistence.entities.Center;
 import com.dravator.softportals.ui.fragments.SuggestionListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +77,23 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
     }
 
     @Test
+    public void aSuggestionSentAsTheAppIsLeftIsAnsweredOnReturn() {
+        openList();
+        ActivityController<SuggestionActivity> controller = Robolectric.buildActivity(SuggestionActivity.class).setup();
+        Activity screen = controller.get();
+        type(screen, R.id.editTextTitle, "Playground");
+        type(screen, R.id.editTextSuggestion, "More shade, please.");
+        chooseCenter(screen);
+        screen.findViewById(R.id.btnSubmit).performClick();
+        // The user leaves the app before the answer comes, and comes back
+        controller.pause().stop();
+        AppHost.settle();
+        controller.restart().start().resume();
+        assertEquals("Suggestion sent", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void suggestionsAreRefusedWhenABoxIsEmptyOrTheTermsLimitIsReached() {
         useServer("src/test/resources/docs/suggestion-limit.json");
         Activity screen = openFromMenu(openList(), R.id.action_suggestion);
@@ -92,7 +116,15 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
         assertEquals(BallotActivity.class, ballot.getClass());
         ListView listView = ballot.findViewById(android.R.id.list);
         assertEquals(2, listView.getCount());
-        click(view(row(listView, "Should the school start a Saturday coding club?"), "Yes"));
+        // Tapped twice quickly, each tap's click running before the next tap: one vote is sent
+        AppHost.posted.clear();
+        View yes = view(row(listView, "Should the school start a Saturday coding club?"), "Yes");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            yes.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.settle();
+        assertEquals(1, AppHost.posted.size());
         assertEquals("Vote successfully cast", ShadowToast.getTextOfLatestToast());
         assertEquals(1, listView.getCount());
         row(listView, "Which day suits the next PTA meeting?");
@@ -109,12 +141,16 @@ public class DocsSuggestionsBallotTest extends DocsTestBase {
     }
 
     private static void submit(Activity screen) {
+        chooseCenter(screen);
+        click(screen.findViewById(R.id.btnSubmit));
+    }
+
+    private static void chooseCenter(Activity screen) {
         Spinner centers = screen.findViewById(R.id.spinnerCenter);
         for (int i = 0; i < centers.getCount(); i++) {
             if (((Center) centers.getItemAtPosition(i)).getCenterId() == 1) {
                 centers.setSelection(i);
             }
         }
-        click(screen.findViewById(R.id.btnSubmit));
     }
 }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -122,12 +124,18 @@ public class InboxChildScreensTest extends AppTestBase {
         assertEquals(Arrays.asList("Mathematics", "Exercise 3", "Ada Okafor", "Questions",
                 "English Language", "Summary writing", "Ben Okafor", "Questions"), rowTexts(all));
         WebView questions = rows(all).get(0).findViewById(R.id.webViewQuestions);
+        // Handed over as it is, so that a '%' or '#' in the questions stays text
         assertEquals("<ol><li>Simplify 3/4 + 1/8.</li><li>Write 0.25 as a fraction.</li></ol>",
-                Shadows.shadowOf(questions).getLastLoadData().data);
+                Shadows.shadowOf(questions).getLastLoadDataWithBaseURL().data);
 
         Activity one = openFromChildMenu("Ada", R.id.action_assignments);
         assertEquals(Arrays.asList("Mathematics", "Exercise 3", "Ada Okafor", "Questions"),
                 rowTexts(one.findViewById(android.R.id.list)));
+
+        Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertTrue(AppHost.texts(host.launch(NewAssignmentsActivity.class))
+                .contains(context.getString(R.string.message_network_deactivated)));
     }
 
     /** The week number in a label such as "Current hairstyle (Week 7)". */

@@ -16,6 +16,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
@@ -89,6 +90,9 @@ public class WorkSchoolWorkTest extends WorkTestBase {
         assertEquals(Arrays.asList("Okafor Ada N", "JSS 1", "3"),
                 texts(children.findViewById(android.R.id.list)).subList(0, 3));
 
+        // Once the filter's query has run on its thread, rows drawn before its answer still come from the shown cursor
+        assertEquals("Algebra", drawnWhileFiltering(page(details, 0), "geo").get(0));
+        assertEquals(Arrays.asList("(1)", "Algebra"), drawnWhileFiltering(page(details, 2), "geo"));
         search(details, "geo");
         assertEquals(0, ((ListFragment) page(details, 0)).getListView().getCount());
         assertEquals(0, failedTopics(details).getCount());
@@ -145,6 +149,15 @@ public class WorkSchoolWorkTest extends WorkTestBase {
 
     private static ListView failedTopics(FragmentActivity details) {
         return ((FailedTopicsFragment) page(details, 2)).getListView();
+    }
+
+    /** The texts of the page's first row, drawn between the filter's query and its answer, which then comes. */
+    private static List<String> drawnWhileFiltering(ListFragment page, String query) {
+        CursorAdapter adapter = (CursorAdapter) page.getListAdapter();
+        Cursor filtered = adapter.runQueryOnBackgroundThread(query);
+        List<String> drawn = texts(adapter.getView(0, null, page.getListView()));
+        adapter.changeCursor(filtered);
+        return drawn;
     }
 
     private static void confirm(FragmentActivity activity, int button) {

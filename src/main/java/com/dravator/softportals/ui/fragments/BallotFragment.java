@@ -140,7 +140,7 @@ public class BallotFragment extends ListFragment {
                                     buttonVote.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            vote(viewHolder.view,position,ballot.getBallotId(),(Long)buttonVote.getTag());
+                                            vote(buttonVote,ballot,ballot.getBallotId(),(Long)buttonVote.getTag());
                                         }
                                     });
                                     buttonVote.setGravity(Gravity.CENTER);
@@ -165,7 +165,7 @@ public class BallotFragment extends ListFragment {
                             AppUtil.showEmptyView(getContext(), emptyView, textViewEmpty, getString(R.string.no_votes), R.color.colorPass, null);
 
                     } catch (Exception e) {
-                        Log.d("GET_BALLOT", e.getMessage());
+                        Log.d("GET_BALLOT", e.toString());
                     }
                 }
             };
@@ -194,7 +194,7 @@ public class BallotFragment extends ListFragment {
         }
     }
 
-    private void vote(final View button,final int position,long ballotId,long optionId) {
+    private void vote(final View button,final Ballot ballot,long ballotId,long optionId) {
         final String TAG = "vote_"+String.valueOf(ballotId);
 
         if(!AppUtil.hasNetworkConnection(getContext()))
@@ -204,6 +204,8 @@ public class BallotFragment extends ListFragment {
             return;
         }
 
+        // One vote at a time: the button comes back only when the vote fails
+        button.setEnabled(false);
         try {
 
             Response.Listener successListener = new Response.Listener<String>() {
@@ -213,7 +215,7 @@ public class BallotFragment extends ListFragment {
                         if (getContext() == null)
                             return;
 
-                        ballots.remove(position);
+                        ballots.remove(ballot);
                         Toast.makeText(getContext(), "Vote successfully cast",
                                 Toast.LENGTH_LONG).show();
                         if(ballots.isEmpty()) {

@@ -98,6 +98,13 @@ public class FailedTopicsFragment extends ListFragment {
                     serialNumber.setText("(" + String.valueOf(position + 1) + ")");
                 return itemView;
             }
+
+            // The filter's cursor arrives here on the main thread, where getView reads the field
+            @Override
+            public void changeCursor(Cursor newCursor) {
+                cursor = newCursor;
+                super.changeCursor(newCursor);
+            }
         };
 
         setListAdapter(adapter);
@@ -105,8 +112,7 @@ public class FailedTopicsFragment extends ListFragment {
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                cursor = dao.getFailedTopics(type, subjectId, constraint.toString());
-                return cursor;
+                return dao.getFailedTopics(type, subjectId, constraint.toString());
             }
         });
         super.onActivityCreated(savedInstanceState);

@@ -193,7 +193,7 @@ public class IncidentFragment extends ListFragment implements AbsListView.MultiC
                                 String msg = String.format(getString(R.string.msg_items_deleted), deletedCount);
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 cursor = incidentDao.getIncidents((studentId != null));
-                                adapter.swapCursor(cursor);
+                                adapter.changeCursor(cursor);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 Toast.makeText(getActivity(), getString(R.string.msg_items_delete_fail), Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class IncidentFragment extends ListFragment implements AbsListView.MultiC
                         incidentDao.save(incidents);
                         if (incidents.size() > 0) {
                             cursor = incidentDao.getIncidents(studentId != null);
-                            adapter.swapCursor(cursor);
+                            adapter.changeCursor(cursor);
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -53,7 +53,7 @@ public class LateComerFragment extends ListFragment {
         super.onResume();
         if (cursor != null && adapter != null) {
             cursor = lateComerDao.getLateComers();
-            adapter.swapCursor(cursor);
+            adapter.changeCursor(cursor);
             adapter.notifyDataSetChanged();
             AppUtil.setListViewHeightBasedOnChildren(getListView());
         }
@@ -153,7 +153,7 @@ public class LateComerFragment extends ListFragment {
                             if (getContext() != null)
                                 Toast.makeText(getContext(), count + " new lateComer(s)", Toast.LENGTH_SHORT).show();
                             cursor = lateComerDao.getLateComers();
-                            adapter.swapCursor(cursor);
+                            adapter.changeCursor(cursor);
                             adapter.notifyDataSetChanged();
                             AppUtil.setListViewHeightBasedOnChildren(getListView());
                         }

@@ -79,11 +79,11 @@ public class NewAssignmentsFragment extends ListFragment {
             }
         });
 
-        getAssignments();
-
         emptyView = view.findViewById(android.R.id.empty);
         textViewEmpty = (TextView) view.findViewById(R.id.textViewEmpty);
         textViewEmpty.setText("");
+
+        getAssignments();
 
         return view;
     }
@@ -152,7 +152,7 @@ public class NewAssignmentsFragment extends ListFragment {
 
                         if (!TextUtils.isEmpty(assignment.getQuestions()))
                         {
-                            webViewQuestions.loadData(assignment.getQuestions(), "text/html", "UTF-8");
+                            webViewQuestions.loadDataWithBaseURL(null, assignment.getQuestions(), "text/html", "UTF-8", null);
 
                             textViewQuestions.setVisibility(View.VISIBLE);
                             webViewQuestions.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class NewAssignmentsFragment extends ListFragment {
                     AppUtil.showEmptyView(getContext(), emptyView, textViewEmpty, getString(R.string.no_assignments), R.color.colorPass, null);
                 }
             } catch (Exception e){
-                //do nothing
+                AppUtil.showErrorView(getContext(), emptyView, textViewEmpty, getString(R.string.assignments_unavailable));
             }
         }
     };

@@ -122,9 +122,9 @@ public class NewSuggestionFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         HttpManager.getRequestQueue(getContext()).cancelAll(TAG);
-        super.onStop();
+        super.onDestroy();
     }
 
     private void sendSuggestion(String text, String title, boolean isAnonymous) {

@@ -185,6 +185,8 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                                 final Handler freshHandler = new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message inputMessage) {
+                                        // The row was bound again since: its latest marks are the ones to show
+                                        if (textViewScore1.getTag() != this) return;
                                         textViewScore1.setText("");
                                         textViewTotalMarks1.setText("");
                                         textViewScore2.setText("");
@@ -310,11 +312,13 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                                             bundle.putSerializable("marks3", marks3);
                                         }
 
+                                        marksCursor.close();
                                         message.setData(bundle);
                                         freshHandler.sendMessage(message);
                                     }
                                 };
 
+                                textViewScore1.setTag(freshHandler);
                                 Thread marksThread = new Thread(marksRunnable);
                                 marksThread.start();
 
@@ -327,14 +331,19 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                         }
                     }
 
+                    // The filter's cursor arrives here on the main thread, where getView and onItemClick read the field
+                    @Override
+                    public void changeCursor(Cursor cursor) {
+                        SchoolWorkListFragment.this.cursor = cursor;
+                        super.changeCursor(cursor);
+                    }
                 };
 
                 adapter.setFilterQueryProvider(new FilterQueryProvider() {
                     @Override
                     public Cursor runQuery(CharSequence constraint) {
                         String query = constraint != null ? constraint.toString() : "";
-                        SchoolWorkListFragment.this.cursor = schoolDao.getGroupedSubjects(type, query);
-                        return SchoolWorkListFragment.this.cursor;
+                        return schoolDao.getGroupedSubjects(type, query);
                     }
                 });
 
@@ -383,7 +392,7 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                 SchoolWorkListFragment.this.cursor = cursor;
                 if (SchoolWorkListFragment.this.cursor != null && adapter != null) {
                     SchoolWorkListFragment.this.cursor = schoolDao.getGroupedSubjects(type, "");
-                    adapter.swapCursor(SchoolWorkListFragment.this.cursor);
+                    adapter.changeCursor(SchoolWorkListFragment.this.cursor);
                     adapter.notifyDataSetChanged();
                     AppUtil.setListViewHeightBasedOnChildren(getListView());
                 }
@@ -434,14 +443,14 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                             if (loadedItems.size() > 0) {
                                 if (context != null) {
                                     cursor = schoolDao.getGroupedSubjects(type, "");
-                                    adapter.swapCursor(cursor);
+                                    adapter.changeCursor(cursor);
                                     adapter.notifyDataSetChanged();
                                     AppUtil.setListViewHeightBasedOnChildren(getListView());
                                 }
                             }
                         }
                     } catch (Exception ex) {
-                        Log.d(TAG, ex.getMessage());
+                        Log.d(TAG, ex.toString());
                     }
 
                 }

@@ -156,7 +156,7 @@ public class SuggestionListFragment extends ListFragment implements
 
                             if (deletedItems > 0) {
                                 cursor = suggestionDao.getSuggestions();
-                                adapter.swapCursor(cursor);
+                                adapter.changeCursor(cursor);
                                 adapter.notifyDataSetChanged();
                                 String s = String.format(getString(R.string.msg_items_deleted), deletedItems);
                                 Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class SuggestionListFragment extends ListFragment implements
                         suggestionDao.save(suggestionList);
                         if (suggestionList.size() > 0) {
                             cursor = suggestionDao.getSuggestions();
-                            adapter.swapCursor(cursor);
+                            adapter.changeCursor(cursor);
                             adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {

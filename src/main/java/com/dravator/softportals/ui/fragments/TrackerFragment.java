@@ -195,7 +195,7 @@ public class TrackerFragment
                             if (deletedItems > 0) {
                                 cursor = new TrackerDao(getContext()).getTrackers();
                                 adapter.notifyDataSetChanged();
-                                adapter.swapCursor(cursor);
+                                adapter.changeCursor(cursor);
                                 AppUtil.setListViewHeightBasedOnChildren(getListView());
                                 String s = String.format(getString(R.string.msg_items_deleted), deletedItems);
                                 Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
@@ -231,12 +231,12 @@ public class TrackerFragment
                             if (cursor != null && adapter != null) {
                                 cursor = new TrackerDao(getContext()).getTrackers();
                                 adapter.notifyDataSetChanged();
-                                adapter.swapCursor(cursor);
+                                adapter.changeCursor(cursor);
                                 AppUtil.setListViewHeightBasedOnChildren(getListView());
                             }
                         }
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
                     }
                 }
             };

@@ -371,16 +371,21 @@ public class WorkDetailsFragment extends ListFragment implements
                 return row;
             }
 
+            // The filter's cursor arrives here on the main thread, where getView and the delete read the field
+            @Override
+            public void changeCursor(Cursor newCursor) {
+                cursor = newCursor;
+                super.changeCursor(newCursor);
+            }
         };
 
         // Re-runs the subject query with the filter text.
         ((SimpleCursorAdapter) adapter)
                 .setFilterQueryProvider(new FilterQueryProvider() {
                     public Cursor runQuery(CharSequence partialName) {
-                        cursor = schoolDao.getForSubject(type, subjectId, columns,
+                        return schoolDao.getForSubject(type, subjectId, columns,
                                 "oiutyuyt DESC,lkhyrteswe DESC",
                                 partialName.toString());
-                        return cursor;
                     }
                 });
 
@@ -441,7 +446,7 @@ public class WorkDetailsFragment extends ListFragment implements
                                         cursor = schoolDao.getForSubject(type, subjectId, columns,
                                                 "oiutyuyt DESC,lkhyrteswe DESC", null);
 
-                                        adapter.swapCursor(cursor);
+                                        adapter.changeCursor(cursor);
                                         adapter.notifyDataSetChanged();
                                         String message = String.format(
                                                 getString(R.string.msg_items_deleted),
