@@ -140,7 +140,7 @@ public class MessageDetailsFragment extends Fragment {
                         bindView(false);
 
                     } catch (Exception e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
                     }
                 }
             };

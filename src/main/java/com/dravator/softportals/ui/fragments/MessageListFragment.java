@@ -385,7 +385,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                         }
                     } catch (Exception exc) {
                         // A parse or save failure is logged and the list stays as it was.
-                        Log.d(TAG, exc.getMessage());
+                        Log.d(TAG, exc.toString());
                     }
                 }
             };

@@ -356,7 +356,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
             HttpManager.addRequest(getContext().getApplicationContext(), oauthRequest, TAG_POST_PAYMENT);
 
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, e.toString());
             // Nothing was sent (e.g. the unpaid fees never loaded): give the form back
             progressDialog.dismiss();
             toggleButtons(true);
@@ -435,7 +435,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
                         spinnerBank.setAdapter(bankArrayAdapter);
                     } catch (Exception e) {
-                        Log.d(BANK_TAG, e.getMessage());
+                        Log.d(BANK_TAG, e.toString());
                     }
                 }
             };
@@ -525,7 +525,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
                         spinnerPaymentMode.setAdapter(paymentModeArrayAdapter);
                     } catch (Exception e) {
-                        Log.d(PAYMENT_MODE_TAG, e.getMessage());
+                        Log.d(PAYMENT_MODE_TAG, e.toString());
                     }
                 }
             };

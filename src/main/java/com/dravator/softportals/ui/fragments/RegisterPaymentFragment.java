@@ -237,7 +237,7 @@ public class RegisterPaymentFragment extends Fragment {
                         spinnerBank.setAdapter(dataAdapter);
 
                     } catch (Exception e) {
-                        Log.d(BANK_TAG, e.getMessage());
+                        Log.d(BANK_TAG, e.toString());
                     }
                 }
             };
@@ -327,7 +327,7 @@ public class RegisterPaymentFragment extends Fragment {
                         spinnerPaymentMode.setAdapter(dataAdapter);
 
                     } catch (Exception e) {
-                        Log.d(PAYMENT_MODE_TAG, e.getMessage());
+                        Log.d(PAYMENT_MODE_TAG, e.toString());
                     }
                 }
             };
