@@ -90,23 +90,23 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("text", notificationMessage);
                             try {
                                 util.sendNotification(103, map);
-                            } catch (Exception brap) {
+                            } catch (Exception e) {
                                 Log.d(TAG, "Unable to send ballot notification");
                             }
                         }
                         break;
                     case "tracker":
                         if (pref.isNotificationEnabled()) {
-                            String s = data.get("studentId");
-                            Long x = null;
+                            String studentIdText = data.get("studentId");
+                            Long studentId = null;
                             try {
-                                x = Long.parseLong(s);
-                            } catch (NumberFormatException y) {
+                                studentId = Long.parseLong(studentIdText);
+                            } catch (NumberFormatException ignored) {
                             }
                             Intent toDoIntent = new Intent(getApplicationContext(), TrackerActivity.class);
-                            if (x != null) {
-                                utilityDAO.setCurrentStudent(x);
-                                toDoIntent.putExtra("hjqawert", x);
+                            if (studentId != null) {
+                                utilityDAO.setCurrentStudent(studentId);
+                                toDoIntent.putExtra("hjqawert", studentId);
                             }
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(TrackerActivity.class);
@@ -125,16 +125,16 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "latecomer":
                         if (pref.isNotificationEnabled()) {
-                            String s = data.get("studentId");
-                            Long x = null;
+                            String studentIdText = data.get("studentId");
+                            Long studentId = null;
                             try {
-                                x = Long.parseLong(s);
-                            } catch (NumberFormatException y) {
+                                studentId = Long.parseLong(studentIdText);
+                            } catch (NumberFormatException ignored) {
                             }
                             Intent toDoIntent = new Intent(getApplicationContext(), LateComerActivity.class);
-                            if (x != null) {
-                                utilityDAO.setCurrentStudent(x);
-                                toDoIntent.putExtra("hjqawert", x);
+                            if (studentId != null) {
+                                utilityDAO.setCurrentStudent(studentId);
+                                toDoIntent.putExtra("hjqawert", studentId);
                             }
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(LateComerActivity.class);
@@ -155,15 +155,15 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                         if(homeworkOrClassWork==null)homeworkOrClassWork = "";
                         if (pref.isNotificationEnabled()) {
                             String score = data.get("score");
-                            String s = data.get("studentId");
-                            long x = 0;
+                            String studentIdText = data.get("studentId");
+                            long studentId = 0;
                             try {
-                                x = Long.parseLong(s);
-                            } catch (NumberFormatException y) {
+                                studentId = Long.parseLong(studentIdText);
+                            } catch (NumberFormatException ignored) {
                             }
                             Intent toDoIntent = new Intent(getApplicationContext(), MainActivity.class);
                             toDoIntent.putExtra("jkjhgtr", homeworkOrClassWork);
-                            toDoIntent.putExtra("hjqawert", x);
+                            toDoIntent.putExtra("hjqawert", studentId);
 
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(MainActivity.class);
@@ -183,16 +183,16 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "fee":
                         if (pref.isNotificationEnabled()) {
-                            String s = data.get("studentId");
-                            Long x = null;
+                            String studentIdText = data.get("studentId");
+                            Long studentId = null;
                             try {
-                                x = Long.parseLong(s);
-                            } catch (NumberFormatException y) {
+                                studentId = Long.parseLong(studentIdText);
+                            } catch (NumberFormatException ignored) {
                             }
                             Intent toDoIntent = new Intent(getApplicationContext(), PaymentActivity.class);
-                            if (x != null) {
-                                utilityDAO.setCurrentStudent(x);
-                                toDoIntent.putExtra("hjqawert", x);
+                            if (studentId != null) {
+                                utilityDAO.setCurrentStudent(studentId);
+                                toDoIntent.putExtra("hjqawert", studentId);
                             }
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(PaymentActivity.class);
@@ -209,16 +209,16 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                     case "payment_reversed":
                     case "payment_confirmed":
                         if (pref.isNotificationEnabled()) {
-                            String s = data.get("studentId");
-                            Long x = null;
+                            String studentIdText = data.get("studentId");
+                            Long studentId = null;
                             try {
-                                x = Long.parseLong(s);
-                            } catch (NumberFormatException y) {
+                                studentId = Long.parseLong(studentIdText);
+                            } catch (NumberFormatException ignored) {
                             }
                             Intent toDoIntent = new Intent(getApplicationContext(), PaymentActivity.class);
-                            if (x != null) {
-                                utilityDAO.setCurrentStudent(x);
-                                toDoIntent.putExtra("hjqawert", x);
+                            if (studentId != null) {
+                                utilityDAO.setCurrentStudent(studentId);
+                                toDoIntent.putExtra("hjqawert", studentId);
                             }
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(PaymentActivity.class);
@@ -297,16 +297,16 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     case "reportsheet":
                         if (pref.isNotificationEnabled()) {
-                            String s = data.get("studentId");
-                            Long x = null;
+                            String studentIdText = data.get("studentId");
+                            Long studentId = null;
                             try {
-                                x = Long.parseLong(s);
-                            } catch (NumberFormatException y) {
+                                studentId = Long.parseLong(studentIdText);
+                            } catch (NumberFormatException ignored) {
                             }
                             Intent toDoIntent = new Intent(getApplicationContext(), ReportSheetsActivity.class);
-                            if (x != null) {
-                                utilityDAO.setCurrentStudent(x);
-                                toDoIntent.putExtra("hjqawert", x);
+                            if (studentId != null) {
+                                utilityDAO.setCurrentStudent(studentId);
+                                toDoIntent.putExtra("hjqawert", studentId);
                             }
                             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
                             stackBuilder.addParentStack(ReportSheetsActivity.class);
@@ -321,16 +321,16 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         break;
                 }
-            }catch(Exception y){
+            }catch(Exception ignored){
             }
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         SecurityPreference auth = new SecurityPreference(this);
         Context context = getApplicationContext();
         String username = auth.getUserName();
-        AppUtil.saveToken(context, username, s, TAG);
+        AppUtil.saveToken(context, username, token, TAG);
     }
 
     @Override

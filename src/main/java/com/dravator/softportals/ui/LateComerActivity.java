@@ -22,9 +22,9 @@ public class LateComerActivity extends SchoolCompatActivity  {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		UtilityPreference utilityPreference = new UtilityPreference(this);
-		long setCurrentStudent = getIntent().getLongExtra("hjqawert",0);
-		if(setCurrentStudent != 0){
-			utilityPreference.setCurrentStudent(setCurrentStudent);
+		long studentId = getIntent().getLongExtra("hjqawert",0);
+		if(studentId != 0){
+			utilityPreference.setCurrentStudent(studentId);
 		}
 		AppUtil.setLogo(this,toolbar);
 		FragmentManager fm = getSupportFragmentManager();

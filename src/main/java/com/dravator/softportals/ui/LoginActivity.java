@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
 	private AutoCompleteTextView autoCompleteUserName;
 	private EditText editTextPassword;
 	private String password;
-	private String phone;
+	private String userName;
 	SecurityPreference securityPreference;
 	private Boolean rememberMe = true;
 	private CheckBox checkBoxRememberMe;
@@ -132,16 +132,16 @@ public class LoginActivity extends AppCompatActivity {
 			btnLogin.setText(getString(R.string.logging_in));
 			btnLogin.setEnabled(false);
 			rememberMe=checkBoxRememberMe.isChecked();
-			phone = autoCompleteUserName.getText().toString();
+			userName = autoCompleteUserName.getText().toString();
 			password = editTextPassword.getText().toString();
 			btnLogin.setEnabled(false);
 			btnLogin.setText(getString(R.string.logging_in));
-			logIn(phone, password, rememberMe);
+			logIn(userName, password, rememberMe);
 		}
 	}
 
 	private void logIn(final String username, final String password, final  boolean rememberMe) {
-		Response.Listener<String> listeners = new Response.Listener<String>() {
+		Response.Listener<String> listener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String s) {
 				try {
@@ -219,7 +219,7 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		};
 
-		HttpLogin.login(this.getApplicationContext(), username, password,securityPreference.getDeviceId(),listeners,errorListener,LOGIN_TAG);
+		HttpLogin.login(this.getApplicationContext(), username, password,securityPreference.getDeviceId(),listener,errorListener,LOGIN_TAG);
 
 	}
 

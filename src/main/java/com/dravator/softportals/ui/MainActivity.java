@@ -285,15 +285,15 @@ public class MainActivity extends SchoolCompatActivity {
                 startActivity(intent);
                 break;
             case R.id.action_incident:
-                Intent intent1 = new Intent(this, IncidentActivity.class);
-                intent1.putExtra("hjqawert", utilityPreference.getCurrentStudent().getStudentID());
-                startActivity(intent1);
+                Intent incidentIntent = new Intent(this, IncidentActivity.class);
+                incidentIntent.putExtra("hjqawert", utilityPreference.getCurrentStudent().getStudentID());
+                startActivity(incidentIntent);
                 break;
 
             case R.id.action_suggestion:
 
-                Intent intent2 = new Intent(this, SuggestionActivity.class);
-                startActivity(intent2);
+                Intent suggestionIntent = new Intent(this, SuggestionActivity.class);
+                startActivity(suggestionIntent);
                 break;
             case R.id.action_send_email:
                 if (currentCenter == null || TextUtils.isEmpty(currentCenter.getEmail())) {
@@ -314,9 +314,9 @@ public class MainActivity extends SchoolCompatActivity {
                 managePreviousTerms();
                 break;
             case R.id.action_assignments:
-                Intent intent4 = new Intent(this, NewAssignmentsActivity.class);
-                intent4.putExtra("hjqawert", utilityPreference.getCurrentStudent().getStudentID());
-                startActivity(intent4);
+                Intent assignmentsIntent = new Intent(this, NewAssignmentsActivity.class);
+                assignmentsIntent.putExtra("hjqawert", utilityPreference.getCurrentStudent().getStudentID());
+                startActivity(assignmentsIntent);
 
                 break;
             case R.id.action_report_sheets:

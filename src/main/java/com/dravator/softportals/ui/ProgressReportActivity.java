@@ -133,10 +133,10 @@ public class ProgressReportActivity extends SchoolCompatActivity {
 
         // The student ID comes from the current student read in onCreate. The tag set below is
         // what onStop cancels by.
-        OauthRequest loginRequest = new OauthRequest(this, Request.Method.GET, "https://portal.example/app/progressreport?StudentID=" + student.getStudentID(), successListener, errorListener);
-        loginRequest.setRetryPolicy(new AppRetryPolicy());
-        loginRequest.setTag(TAG);
-        HttpManager.addRequest(this, loginRequest);
+        OauthRequest progressReportRequest = new OauthRequest(this, Request.Method.GET, "https://portal.example/app/progressreport?StudentID=" + student.getStudentID(), successListener, errorListener);
+        progressReportRequest.setRetryPolicy(new AppRetryPolicy());
+        progressReportRequest.setTag(TAG);
+        HttpManager.addRequest(this, progressReportRequest);
     }
 
 }

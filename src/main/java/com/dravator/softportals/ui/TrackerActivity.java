@@ -24,9 +24,9 @@ public class TrackerActivity extends SchoolCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        long setCurrentStudent = getIntent().getLongExtra("hjqawert", 0);
-        if (setCurrentStudent != 0) {
-            new UtilityPreference(this).setCurrentStudent(setCurrentStudent);
+        long studentId = getIntent().getLongExtra("hjqawert", 0);
+        if (studentId != 0) {
+            new UtilityPreference(this).setCurrentStudent(studentId);
         }
         AppUtil.setLogo(this, toolbar);
         if (savedInstanceState == null) {

@@ -76,7 +76,7 @@ public class AppUtil {
     }
 
     // Puts the label in the header of a list page; an empty label hides the header
-    public void bindBindHeaderView(View root, String label) {
+    public void bindHeaderView(View root, String label) {
         TextView header = root.findViewById(R.id.textViewHeader1);
         if (header == null) return;
         header.setText(label);

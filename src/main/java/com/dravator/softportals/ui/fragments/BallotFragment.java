@@ -210,7 +210,7 @@ public class BallotFragment extends ListFragment {
 
             Response.Listener successListener = new Response.Listener<String>() {
                 @Override
-                public void onResponse(String bankAccount) {
+                public void onResponse(String response) {
                     try {
                         if (getContext() == null)
                             return;

@@ -49,14 +49,14 @@ public class FeeBreakDownFragment extends ListFragment {
     private Map<Long, String> names;
 
     public static FeeBreakDownFragment newInstance(long studentId, long feeId, String feeName, double feeAmount) {
-        Bundle angs = new Bundle();
-        angs.putLong("hjqawert", studentId);
-        angs.putLong("fee_id", feeId);
-        angs.putDouble("amount", feeAmount);
-        angs.putString("fee_name", feeName);
+        Bundle args = new Bundle();
+        args.putLong("hjqawert", studentId);
+        args.putLong("fee_id", feeId);
+        args.putDouble("amount", feeAmount);
+        args.putString("fee_name", feeName);
 
         FeeBreakDownFragment fragment = new FeeBreakDownFragment();
-        fragment.setArguments(angs);
+        fragment.setArguments(args);
         return fragment;
     }
 

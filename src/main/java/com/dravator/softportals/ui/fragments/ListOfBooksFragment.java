@@ -234,10 +234,10 @@ public class ListOfBooksFragment extends ListFragment {
                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     Uri uri = Uri.parse(uriString);
 
-                    Intent intent2 = new Intent();
-                    intent2.setDataAndType(uri, c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)));
+                    Intent viewIntent = new Intent();
+                    viewIntent.setDataAndType(uri, c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)));
                     try {
-                        startActivityForResult(intent2, 1);
+                        startActivityForResult(viewIntent, 1);
                     } catch (Exception ex) {
                         Toast.makeText(getContext(), "Unable to open file", Toast.LENGTH_SHORT).show();
                     }

@@ -78,7 +78,7 @@ public class MakePaymentFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceActivity) {
+                             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_register_payment, container, false);
         Bundle args = getArguments();
@@ -155,7 +155,7 @@ public class MakePaymentFragment extends Fragment {
     public static class PaymentDateDialogFragment extends DialogFragment {
 
         @Override
-        public Dialog onCreateDialog(Bundle savedInstanceActivity) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar calendar = Calendar.getInstance();
             return new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override

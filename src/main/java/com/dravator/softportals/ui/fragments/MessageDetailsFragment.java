@@ -96,11 +96,11 @@ public class MessageDetailsFragment extends Fragment {
         if (cursor.moveToFirst()) {
             //loading the cursor was successful
             short centerId = cursor.getShort(cursor.getColumnIndex("jhgffree"));
-            Cursor cursor2 = centerDao.getCenter(centerId);
-            if (cursor2.moveToFirst()) {
-                textViewSender.setText(cursor2.getString(cursor2.getColumnIndex("mmnnhggfrerere")));
+            Cursor centerCursor = centerDao.getCenter(centerId);
+            if (centerCursor.moveToFirst()) {
+                textViewSender.setText(centerCursor.getString(centerCursor.getColumnIndex("mmnnhggfrerere")));
             }
-            cursor2.close();
+            centerCursor.close();
 
             long dateSent = cursor.getLong(cursor.getColumnIndex("bfgder"));
             CharSequence distance = DateUtils.getRelativeTimeSpanString(getContext(), dateSent);

@@ -141,13 +141,13 @@ public class NewAssignmentsFragment extends ListFragment {
 
                         TextView textViewSubject = (TextView) view.findViewById(R.id.textViewSubject);
                         TextView textViewTopic = (TextView) view.findViewById(R.id.textViewTopic);
-                        TextView textViewDate = (TextView) view.findViewById(R.id.textViewFullName);
+                        TextView textViewFullName = (TextView) view.findViewById(R.id.textViewFullName);
                         WebView webViewQuestions = (WebView) view.findViewById(R.id.webViewQuestions);
                         TextView textViewQuestions = (TextView) view.findViewById(R.id.textViewQuestions);
 
                         textViewSubject.setText(assignment.getSubjectName());
                         textViewTopic.setText(assignment.getTitle());
-                        textViewDate.setText(assignment.getStudentName());
+                        textViewFullName.setText(assignment.getStudentName());
 
 
                         if (!TextUtils.isEmpty(assignment.getQuestions()))

@@ -338,7 +338,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
 
     private void bindDeposits(){
         try {
-            Response.Listener<String> response = new Response.Listener<String>() {
+            Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String payload) {
                     try {
@@ -364,7 +364,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
 
                 }
             };
-            Response.ErrorListener error = new Response.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
@@ -380,7 +380,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
             String studentFilter = studentId != null ? "?StudentID=" + studentId : "";
             OauthRequest httpRequest =
                     new OauthRequest(getContext(), Request.Method.GET,
-                            "https://portal.example/api/payment/deposit/subscriber" + studentFilter, response, error );
+                            "https://portal.example/api/payment/deposit/subscriber" + studentFilter, listener, errorListener );
             httpRequest.setRetryPolicy(new AppRetryPolicy());
             HttpManager.addRequest(getContext(), httpRequest, DEPOSIT_TAG);
         } catch (Exception exp){
@@ -389,7 +389,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
     }
 
     public void savePayments() {
-        Response.Listener<String> response = new Response.Listener<String>() {
+        Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String payload) {
                 try {
@@ -409,7 +409,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
                 }
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
@@ -421,7 +421,7 @@ public class PaymentHistoryFragment extends ListFragment implements AbsListView.
             }
         };
         long mostRecentTimeStamp = paymentDao.getMostRecentTimeStamp();
-        HttpPayment.getPayments(getContext(), response, error, mostRecentTimeStamp, null, PAYMENTS_TAG);
+        HttpPayment.getPayments(getContext(), listener, errorListener, mostRecentTimeStamp, null, PAYMENTS_TAG);
     }
 
     private void download(final Button button, long paymentId, double amount, final String feeName, String dateString) {

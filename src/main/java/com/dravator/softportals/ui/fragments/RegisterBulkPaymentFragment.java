@@ -137,11 +137,11 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
         editTextAmount.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -366,12 +366,12 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
     }
 
-    private void toggleButtons(boolean b) {
+    private void toggleButtons(boolean enable) {
 
         if (getContext() == null)
             return;
 
-        if (!b)
+        if (!enable)
             btnRegister.setText(getString(R.string.submitting));
         else
             btnRegister.setText(getString(R.string.action_submit));

@@ -46,10 +46,10 @@ public class RegisterPaymentConfirmFragment extends Fragment {
     ProgressDialog progressDialog;
     private SchoolService service;
 
-    public static RegisterPaymentConfirmFragment newInstance(PaymentRegistration dto1) {
+    public static RegisterPaymentConfirmFragment newInstance(PaymentRegistration dto) {
         RegisterPaymentConfirmFragment registerPaymentConfirmFragment = new RegisterPaymentConfirmFragment();
         Bundle args = new Bundle();
-        args.putSerializable("dto", dto1);
+        args.putSerializable("dto", dto);
         registerPaymentConfirmFragment.setArguments(args);
         return registerPaymentConfirmFragment;
     }

@@ -187,7 +187,7 @@ public class RegisterPaymentFragment extends Fragment {
 
         spinnerBank.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 dto.setBank(banks[position]);
             }
 
@@ -216,8 +216,8 @@ public class RegisterPaymentFragment extends Fragment {
                                 }
                                 TextView t1 = (TextView) convertView.findViewById(R.id.text1);
 
-                                Bank it = banks[position];
-                                t1.setText(it.getName() + " (" + it.getAccountNumber() + ")");
+                                Bank bank = banks[position];
+                                t1.setText(bank.getName() + " (" + bank.getAccountNumber() + ")");
 
                                 if (spinnerBank.getSelectedItemPosition() == position) {
                                     convertView.setBackgroundResource(R.color.altRow);
@@ -251,11 +251,11 @@ public class RegisterPaymentFragment extends Fragment {
 
             String url = "https://api.payhub.example/api/bank/subscriber" + requestParams;
 
-            OauthRequest pmStringRequest = new OauthRequest(getContext(), Request.Method.GET, url, responseListener, errorListener);
-            pmStringRequest.setRetryPolicy(new AppRetryPolicy(90000));
-            pmStringRequest.setTag(BANK_TAG);
+            OauthRequest bankRequest = new OauthRequest(getContext(), Request.Method.GET, url, responseListener, errorListener);
+            bankRequest.setRetryPolicy(new AppRetryPolicy(90000));
+            bankRequest.setTag(BANK_TAG);
 
-            HttpManager.addRequest(getContext(), pmStringRequest);
+            HttpManager.addRequest(getContext(), bankRequest);
 
         } catch (Exception ex) {
             Log.d("", ex.getMessage());
@@ -265,7 +265,7 @@ public class RegisterPaymentFragment extends Fragment {
     private void bindPaymentModes() {
         spinnerPaymentMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 PaymentMode paymentMode = paymentModes[position];
                 dto.setPaymentMode(paymentModes[position]);
 

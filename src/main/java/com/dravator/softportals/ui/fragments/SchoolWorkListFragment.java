@@ -182,7 +182,7 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                                     textViewFreshCount.setVisibility(View.INVISIBLE);
                                 }
 
-                                final Handler freshHandler = new Handler(Looper.getMainLooper()) {
+                                final Handler marksHandler = new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message inputMessage) {
                                         // The row was bound again since: its latest marks are the ones to show
@@ -285,7 +285,7 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                                         Marks marks2 = null;
                                         Marks marks3 = null;
                                         marksCursor = schoolDao.getSubjectMarks(type, subjectId, 3);
-                                        Message message = freshHandler.obtainMessage();
+                                        Message message = marksHandler.obtainMessage();
                                         Bundle bundle = new Bundle();
 
                                         if (marksCursor.moveToFirst()) {
@@ -314,11 +314,11 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
 
                                         marksCursor.close();
                                         message.setData(bundle);
-                                        freshHandler.sendMessage(message);
+                                        marksHandler.sendMessage(message);
                                     }
                                 };
 
-                                textViewScore1.setTag(freshHandler);
+                                textViewScore1.setTag(marksHandler);
                                 Thread marksThread = new Thread(marksRunnable);
                                 marksThread.start();
 
@@ -350,7 +350,7 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                 setListAdapter(adapter);
                 AppUtil.setListViewHeightBasedOnChildren(getListView());
                 AppUtil appUtil = new AppUtil(getContext());
-                appUtil.bindBindHeaderView(view, "");
+                appUtil.bindHeaderView(view, "");
                 getListView().setTextFilterEnabled(true);
                 getListView().setFastScrollEnabled(true);
                 getListView().setOnItemClickListener(SchoolWorkListFragment.this);
@@ -465,8 +465,8 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                 }
             };
 
-            long dueDate = schoolDao.getMostRecentTimeStamp();
-            HttpSchoolWork.getSchoolWorks(getContext(), listener, errorListener, dueDate, null, TAG);
+            long timeStamp = schoolDao.getMostRecentTimeStamp();
+            HttpSchoolWork.getSchoolWorks(getContext(), listener, errorListener, timeStamp, null, TAG);
         } catch (Exception ex) {
             Log.d(TAG, ex.getMessage());
         }

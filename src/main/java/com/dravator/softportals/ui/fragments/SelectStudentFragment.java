@@ -140,8 +140,8 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
                 short classId = cursor.getShort(cursor.getColumnIndex("mnbgfr"));
                 String className = cursor.getString(cursor.getColumnIndex("zaqwcx"));
 
-                TextView txtFClassName = (TextView) itemView.findViewById(R.id.textViewClassName);
-                txtFClassName.setText(className);
+                TextView txtClassName = (TextView) itemView.findViewById(R.id.textViewClassName);
+                txtClassName.setText(className);
 
                 String middleName = cursor.getString(cursor.getColumnIndex("mkjure"));
                 String fullName = cursor.getString(cursor.getColumnIndex("zxtygl")) + ' ' + cursor.getString(cursor.getColumnIndex("bnvase")) + ' ' + (TextUtils.isEmpty(middleName) ? "" : middleName);
@@ -343,7 +343,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
 
     private void saveStudents() {
         try {
-            Response.Listener<String> response = new Response.Listener<String>() {
+            Response.Listener<String> listener = new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -362,7 +362,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
                 }
             };
 
-            Response.ErrorListener error = new Response.ErrorListener() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     try {
@@ -374,7 +374,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
             };
 
             long timeStamp = studentDao.getLastModified();
-            HttpStudent.getStudents(getContext(), response, error, timeStamp, TAG);
+            HttpStudent.getStudents(getContext(), listener, errorListener, timeStamp, TAG);
 
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
@@ -395,7 +395,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
         }, null, timeStamp, CENTER_TAG);
     }
 
-    private void bindImage(String photoPath, ImageView imageView, int each) {
+    private void bindImage(String photoPath, ImageView imageView, int defaultImageId) {
         if (!TextUtils.isEmpty(photoPath)) {
             Bitmap bitmap = null;
             try (FileInputStream stream = getContext().openFileInput(photoPath)) {
@@ -404,7 +404,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
             } catch (IOException e) {
             }
         } else {
-            imageView.setImageBitmap(BitmapFactory.decodeResource(getContext().getResources(), each));
+            imageView.setImageBitmap(BitmapFactory.decodeResource(getContext().getResources(), defaultImageId));
         }
     }
 }

@@ -155,7 +155,7 @@ public class TrackerFragment
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
         actionMode.setTitle(String.format("%d selected", getListView().getCheckedItemCount()));
     }
 

@@ -119,7 +119,7 @@ public class WorkDetailsFragment extends ListFragment implements
         setListAdapter(adapter);
         getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         getListView().setMultiChoiceModeListener(this);
-        new AppUtil(getActivity()).bindBindHeaderView(view, getSchoolWorkTypeLabel());
+        new AppUtil(getActivity()).bindHeaderView(view, getSchoolWorkTypeLabel());
         getListView().setTextFilterEnabled(true);
         getListView().setFastScrollEnabled(true);
 
@@ -258,12 +258,12 @@ public class WorkDetailsFragment extends ListFragment implements
                             row.findViewById(R.id.tableRowTotalStudents).setVisibility(View.VISIBLE);
                         }
 
-                        Integer position1 = cursor.getInt(cursor
+                        Integer studentPosition = cursor.getInt(cursor
                                 .getColumnIndex("mnhyter"));
 
-                        if (position1 != -1) {
-                            String position1WithSpecifier = formatPosition(position1);
-                            textViewPosition.setText(position1WithSpecifier);
+                        if (studentPosition != -1) {
+                            String positionWithSpecifier = formatPosition(studentPosition);
+                            textViewPosition.setText(positionWithSpecifier);
                             row.findViewById(R.id.tableRowPosition).setVisibility(View.VISIBLE);
                         }
 

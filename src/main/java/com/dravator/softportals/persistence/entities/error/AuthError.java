@@ -28,7 +28,7 @@ public class AuthError {
         AuthError res;
         try{
             res = gson.fromJson(new String(payload), AuthError.class);
-        }catch(Exception w){
+        }catch(Exception e){
             res = new AuthError();
             String error_message = "An error occurred";
             res.errorDescription = error_message;
