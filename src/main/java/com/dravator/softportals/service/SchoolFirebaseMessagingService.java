@@ -70,7 +70,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "1 new");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(101, map);
+                            util.sendNotification(SchoolService.NEW_MESSAGE_NOTE_ID, map);
                         }
                         if (!auth.isLoggedIn()) return;
                         SchoolService.syncMessages(this);
@@ -89,7 +89,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
                             try {
-                                util.sendNotification(103, map);
+                                util.sendNotification(SchoolService.NEW_BALLOT_NOTE_ID, map);
                             } catch (Exception e) {
                                 Log.d(TAG, "Unable to send ballot notification");
                             }
@@ -117,7 +117,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "Tracker");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(102, map);
+                            util.sendNotification(SchoolService.NEW_TRACK_NOTE_ID, map);
                         }
                         if (!auth.isLoggedIn()) return;
                         SchoolService.syncTrackers(this);
@@ -145,7 +145,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "Late Comer");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(111, map);
+                            util.sendNotification(SchoolService.NEW_LATE_COMER_NOTE_ID, map);
                         }
                         if (!auth.isLoggedIn()) return;
                         SchoolService.syncLateComers(this);
@@ -176,7 +176,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", info);
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", info + ": " + notificationMessage);
-                            util.sendNotification(100, map);
+                            util.sendNotification(SchoolService.NEW_WORK_NOTE_ID, map);
                         }
                         if (!auth.isLoggedIn()) return;
                         SchoolService.syncSchoolWork(this);
@@ -203,7 +203,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "New fee available");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(104, map);
+                            util.sendNotification(SchoolService.NEW_FEE_NOTE_ID, map);
                         }
                         break;
                     case "payment_reversed":
@@ -229,7 +229,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", notificationMessage);
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(109, map);
+                            util.sendNotification(SchoolService.PAYMENT_CONFIRMED_NOTE_ID, map);
                         }
                         break;
                     case "lob":
@@ -244,7 +244,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "List of books");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(105, map);
+                            util.sendNotification(SchoolService.NEW_LOB_NOTE_ID, map);
                         }
                         break;
                     case "docs":
@@ -259,7 +259,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "Something uploaded");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(106, map);
+                            util.sendNotification(SchoolService.NEW_DOCUMENT_NOTE_ID, map);
                         }
                         break;
                     case "assignment":
@@ -275,7 +275,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", "New assignment");
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(107, map);
+                            util.sendNotification(SchoolService.NEW_ASSIGNMENT_NOTE_ID, map);
                         }
                         break;
                     case "incident":
@@ -290,7 +290,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", R.string.notification_title_incident);
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(110, map);
+                            util.sendNotification(SchoolService.NEW_INCIDENT_NOTE_ID, map);
                             if (!auth.isLoggedIn()) return;
                             SchoolService.syncIncidents(this);
                         }
@@ -317,7 +317,7 @@ public class SchoolFirebaseMessagingService extends FirebaseMessagingService {
                             map.put("info", notificationMessage);
                             map.put("title", getResources().getString(R.string.app_name));
                             map.put("text", notificationMessage);
-                            util.sendNotification(108, map);
+                            util.sendNotification(SchoolService.NEW_REPORT_SHEET_NOTE_ID, map);
                         }
                         break;
                 }

@@ -40,6 +40,7 @@ import com.dravator.softportals.persistence.dao.StudentDao;
 import com.dravator.softportals.persistence.dao.TermDao;
 import com.dravator.softportals.persistence.dao.UtilityPreference;
 import com.dravator.softportals.persistence.entities.Center;
+import com.dravator.softportals.persistence.entities.SchoolWork;
 import com.dravator.softportals.persistence.entities.Student;
 import com.dravator.softportals.ui.fragments.SchoolWorkListFragment;
 import com.dravator.softportals.util.AppUtil;
@@ -506,8 +507,8 @@ public class MainActivity extends SchoolCompatActivity {
         }
 
         /**
-         * Positions map to the values given to SchoolWorkListFragment.newInstance out of sequence:
-         * 0 gives 2, 1 gives 1, 2 gives 3, 3 gives 4. Any other position, or an exception while
+         * Positions map to the work types given to SchoolWorkListFragment.newInstance out of
+         * sequence: 0 gives CLASSWORK, 1 HOMEWORK, 2 TEST, 3 EXAM. Any other position, or an exception while
          * building, yields null.
          */
         @Override
@@ -517,13 +518,13 @@ public class MainActivity extends SchoolCompatActivity {
 
                 switch (position) {
                     case 0:
-                        return SchoolWorkListFragment.newInstance((byte) 2);
+                        return SchoolWorkListFragment.newInstance(SchoolWork.CLASSWORK);
                     case 1:
-                        return SchoolWorkListFragment.newInstance((byte) 1);
+                        return SchoolWorkListFragment.newInstance(SchoolWork.HOMEWORK);
                     case 2:
-                        return SchoolWorkListFragment.newInstance((byte) 3);
+                        return SchoolWorkListFragment.newInstance(SchoolWork.TEST);
                     case 3:
-                        return SchoolWorkListFragment.newInstance((byte) 4);
+                        return SchoolWorkListFragment.newInstance(SchoolWork.EXAM);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -16,7 +16,7 @@ import java.util.Date;
 public class BulkPaymentRegistration implements Serializable  {
 
     public static final String SERVICE_ADDRESS = "https://api.schoolapp.example/api/payment/subscriber/bulk";
-	DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
+	DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 	transient Context context ;
 
 	@Expose

@@ -30,7 +30,7 @@ public class GetPayment {
     private boolean isConfirmed;
     private String bankName;
 
-    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
+    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 
     public static final String getTableCreationSQL(){
         return String.format("CREATE TABLE %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT" +

@@ -41,7 +41,7 @@ public class Incident {
             punishment,
             remarks;
 
-    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
+    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 
     public long getStudentId() {
         return studentId;

@@ -31,7 +31,7 @@ public class LateComer {
     @Expose
     private Date timeIn, schoolDate;
 
-    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
+    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 
     public long getStudentID() {
         return studentID;
@@ -81,7 +81,7 @@ public class LateComer {
         contentValues.put(TERM,getTerm().getTermID());
         contentValues.put(STUDENT_ID,getStudentID());
         contentValues.put(TIMESTAMP,getTimeStamp());
-        contentValues.put(TIME_IN,getTimeIn() != null ? DateFormat.getDateTimeInstance(DateFormat.YEAR_FIELD, DateFormat.YEAR_FIELD).format(getTimeIn()) : null);
+        contentValues.put(TIME_IN,getTimeIn() != null ? DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(getTimeIn()) : null);
         contentValues.put(SCHOOL_DATE,dateFormat.format(getSchoolDate()));
 
         return contentValues;

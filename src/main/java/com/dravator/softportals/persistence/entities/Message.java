@@ -35,7 +35,7 @@ public class Message  {
 
     private boolean fresh = true;
 
-    DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.YEAR_FIELD,DateFormat.YEAR_FIELD);
+    DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG);
     public static final String getTableCreationSQL(){
 
         return String.format("CREATE TABLE %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT,%s TEXT,%s INTEGER,%s TEXT,%s TEXT,%s TEXT,%s INTEGER,%s INTEGER,  UNIQUE(%s) ON CONFLICT REPLACE) ",

@@ -43,7 +43,7 @@ public class Payment {
     @Expose
     private double amount;
 
-    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.YEAR_FIELD);
+    DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 
     public static final String getTableCreationSQL(){
         return String.format("CREATE TABLE %s (%s INTEGER  PRIMARY KEY AUTOINCREMENT" +

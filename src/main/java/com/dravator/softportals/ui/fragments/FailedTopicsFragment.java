@@ -13,6 +13,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SchoolDao;
+import com.dravator.softportals.persistence.entities.SchoolWork;
 import com.dravator.softportals.util.AppUtil;
 
 /**
@@ -67,10 +68,10 @@ public class FailedTopicsFragment extends ListFragment {
     private String getHeaderText() {
         String headerText = "";
         switch (type) {
-            case 3:
+            case SchoolWork.TEST:
                 headerText = subjectName + " tests";
                 break;
-            case 4:
+            case SchoolWork.EXAM:
                 headerText = subjectName + " exams";
                 break;
 

@@ -243,7 +243,7 @@ public class ReportSheetFragment extends ListFragment {
             request.setVisibleInDownloadsUi(true);
             request.setDescription(fileName);
             request.allowScanningByMediaScanner();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOCUMENTS, AppUtil.toPathString(fileName));
             }
             DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);

@@ -25,6 +25,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.dravator.softportals.R;
 import com.dravator.softportals.persistence.dao.SchoolDao;
+import com.dravator.softportals.persistence.entities.SchoolWork;
 import com.dravator.softportals.ui.MainActivity;
 import com.dravator.softportals.util.AppUtil;
 
@@ -131,16 +132,16 @@ public class WorkDetailsFragment extends ListFragment implements
 
         switch (type) {
 
-            case 1:
+            case SchoolWork.HOMEWORK:
                 label = subjectName + " Homework";
                 break;
-            case 2:
+            case SchoolWork.CLASSWORK:
                 label = subjectName + " Classwork";
                 break;
-            case 3:
+            case SchoolWork.TEST:
                 label = subjectName + " Tests";
                 break;
-            case 4:
+            case SchoolWork.EXAM:
                 label = subjectName + " Exams";
                 break;
             default:
