@@ -76,7 +76,6 @@ public class SchoolService extends IntentService {
         super.onCreate();
         mAppUtil = new AppUtil(this);
         mSecurityPreference = new SecurityPreference(this);
-        new GsonManager();
         mGson = GsonManager.getGson();
         mAppPreference = new AppPreference(this);
     }

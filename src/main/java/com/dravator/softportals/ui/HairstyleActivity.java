@@ -90,11 +90,11 @@ public class HairstyleActivity extends SchoolCompatActivity {
 				if (data == null) return;
 				table.setVisibility(View.VISIBLE);
 				if(data.getCurrentHairstyle() != null){
-					textViewCurrentHairstyleLabel.setText(HairstyleActivity.this.getString(R.string.current_hairstyle)+" (Week "+(int)data.getCurrentHairstyle().getWeekNumber()+")");
+					textViewCurrentHairstyleLabel.setText(HairstyleActivity.this.getString(R.string.current_hairstyle)+" (Week "+data.getCurrentHairstyle().getWeekNumber()+")");
 					textViewCurrentHairstyleName.setText(data.getCurrentHairstyle().getHairstyleName());
 				}
 				if (data.getNextHairstyle() != null){
-					textViewNextHairstyleLabel.setText(HairstyleActivity.this.getString(R.string.next_hairstyle)+" (Week "+(int)data.getNextHairstyle().getWeekNumber()+")");
+					textViewNextHairstyleLabel.setText(HairstyleActivity.this.getString(R.string.next_hairstyle)+" (Week "+data.getNextHairstyle().getWeekNumber()+")");
 					textViewNextHairstyleName.setText(data.getNextHairstyle().getHairstyleName());
 				}
 			}catch (Exception ex){

@@ -33,7 +33,7 @@ public class RegisterPaymentActivity extends SchoolCompatActivity {
         // becomes 0 before it is passed on.
         Long studentId=(Long)i.getSerializableExtra("hjqawert");
         if(studentId==null){
-            studentId=(long)0;
+            studentId=0L;
         }
         String type=i.getStringExtra("type");
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

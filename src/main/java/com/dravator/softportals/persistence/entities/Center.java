@@ -147,7 +147,7 @@ public class Center {
 
 	public String getLogoUrl() {
 		return !TextUtils.isEmpty(getLogo64()) ?
-				"logo_thumb_" + (int) getCenterId() : null;
+				"logo_thumb_" + getCenterId() : null;
 	}
 
 

@@ -63,7 +63,6 @@ public class FeeBreakDownFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new GsonManager();
         gson = GsonManager.getGson();
         names = new StudentDao(getContext()).getStudentNames();
         Bundle bundle = getArguments();

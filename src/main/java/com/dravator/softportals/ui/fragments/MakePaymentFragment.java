@@ -56,7 +56,7 @@ public class MakePaymentFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dateFormat = android.text.format.DateFormat.getMediumDateFormat(getActivity());
-        gson = new GsonManager().getGson();
+        gson = GsonManager.getGson();
         paymentRegistration = new PaymentRegistration(getActivity());
     }
 

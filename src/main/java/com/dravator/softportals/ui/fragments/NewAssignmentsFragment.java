@@ -52,7 +52,6 @@ public class NewAssignmentsFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new GsonManager();
         gson = GsonManager.getGson();
     }
 

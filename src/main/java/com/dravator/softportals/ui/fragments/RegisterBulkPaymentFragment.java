@@ -87,7 +87,6 @@ public class RegisterBulkPaymentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new GsonManager();
         gson = GsonManager.getGson();
         numberFormat = NumberFormat.getNumberInstance();
         dto = new BulkPaymentRegistration(getContext());

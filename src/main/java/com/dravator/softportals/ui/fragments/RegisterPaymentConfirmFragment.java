@@ -89,7 +89,7 @@ public class RegisterPaymentConfirmFragment extends Fragment {
 
         textViewPaymentMode.setText(dto.getPaymentMode().getName());
         textViewPaymentDate.setText(dateFormat.format(dto.getPaymentDate()));
-        textViewAmount.setText(String.valueOf(AppUtil.getFormatedNumberString(dto.getAmount(), true)));
+        textViewAmount.setText(AppUtil.getFormatedNumberString(dto.getAmount(), true));
         textViewTellerNumber.setText(dto.getTellerNumber());
         // payment modes that do not use a bank leave the bank unset
         textViewBank.setText(dto.getBank() != null ? dto.getBank().getName() : "");

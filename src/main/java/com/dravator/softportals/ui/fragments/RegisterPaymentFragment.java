@@ -64,8 +64,7 @@ public class RegisterPaymentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GsonManager manager = new GsonManager();
-        gson = manager.getGson();
+        gson = GsonManager.getGson();
         Bundle args = getArguments();
         dto = new PaymentRegistration(getContext());
         dto.setFeeID(args.getLong("fee_id"));

@@ -437,7 +437,7 @@ public class SchoolWorkListFragment extends ListFragment implements AdapterView.
                 public void onResponse(String response) {
                     try {
                         if (getContext() != null) {
-                            List<SchoolWork> loadedItems = Arrays.asList((SchoolWork[]) GsonManager.getGson().fromJson(response, SchoolWork[].class));
+                            List<SchoolWork> loadedItems = Arrays.asList(GsonManager.getGson().fromJson(response, SchoolWork[].class));
                             schoolDao.save(loadedItems);
 
                             if (loadedItems.size() > 0) {

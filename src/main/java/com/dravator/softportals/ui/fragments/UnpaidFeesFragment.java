@@ -67,8 +67,7 @@ public class UnpaidFeesFragment extends ListFragment{
 
         super.onCreate(savedInstanceState);
         dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
-        GsonManager gsonManager = new GsonManager();
-        gson = gsonManager.getGson();
+        gson = GsonManager.getGson();
     }
 
     @Override

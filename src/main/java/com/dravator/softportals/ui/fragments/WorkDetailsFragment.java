@@ -333,7 +333,7 @@ public class WorkDetailsFragment extends ListFragment implements
                         String scoreAsString = String.valueOf(score);
                         String scoreText = scoreAsString.endsWith(".0") ?
                                 scoreAsString.substring(0, scoreAsString.lastIndexOf(".0")) : scoreAsString;
-                        textViewLargeScore.setText(String.valueOf(scoreText));
+                        textViewLargeScore.setText(scoreText);
                         textViewTotalLargeMarks.setText(String.valueOf(totalMarks));
 
                         String passMarkAsString = String.valueOf(passMark);
@@ -381,7 +381,7 @@ public class WorkDetailsFragment extends ListFragment implements
         };
 
         // Re-runs the subject query with the filter text.
-        ((SimpleCursorAdapter) adapter)
+        adapter
                 .setFilterQueryProvider(new FilterQueryProvider() {
                     public Cursor runQuery(CharSequence partialName) {
                         return schoolDao.getForSubject(type, subjectId, columns,

@@ -20,14 +20,14 @@ public class AuthError {
 
     public static AuthError getOauthError(String responseString) {
         if (gson == null) {
-            gson = new GsonManager().getGson();
+            gson = GsonManager.getGson();
         }
         return gson.fromJson(responseString, AuthError.class);
     }
 
     public static AuthError getOauthError(byte[] error) {
         if (gson == null) {
-            gson = new GsonManager().getGson();
+            gson = GsonManager.getGson();
         }
         try {
             return gson.fromJson(new String(error), AuthError.class);

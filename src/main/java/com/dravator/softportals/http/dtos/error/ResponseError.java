@@ -32,7 +32,7 @@ public class ResponseError {
     }
 
     public static ResponseError getResponseError(byte[] data) {
-        Gson gson = new GsonManager().getGson();
+        Gson gson = GsonManager.getGson();
         String json = new String(data);
         try {
             return gson.fromJson(json, ResponseError.class);

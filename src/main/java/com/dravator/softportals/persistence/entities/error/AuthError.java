@@ -16,14 +16,13 @@ public class AuthError {
     private AuthError(){}
     public static AuthError getOauthError(String payload) {
         if (gson == null) {
-            gson = new GsonManager().getGson();
+            gson = GsonManager.getGson();
         }
-        AuthError e = gson.fromJson(payload, AuthError.class);
-        return e;
+        return gson.fromJson(payload, AuthError.class);
     }
     public static AuthError getOauthError(byte[] payload) {
         if (gson == null) {
-            gson = new GsonManager().getGson();
+            gson = GsonManager.getGson();
         }
         AuthError res;
         try{

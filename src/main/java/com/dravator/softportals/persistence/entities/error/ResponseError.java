@@ -13,16 +13,13 @@ public class ResponseError {
     private ResponseError(){}
     public static ResponseError getResponseError(String error){
         if(gson==null){
-            GsonManager manager = new GsonManager();
-            gson = manager.getGson();
+            gson = GsonManager.getGson();
         }
-        ResponseError error1 = gson.fromJson(error, ResponseError.class);
-        return error1;
+        return gson.fromJson(error, ResponseError.class);
     }
     public static ResponseError getResponseError(byte[] error){
         if(gson==null){
-            GsonManager manager = new GsonManager();
-            gson = manager.getGson();
+            gson = GsonManager.getGson();
         }
         return gson.fromJson(new String(error), ResponseError.class);
     }
