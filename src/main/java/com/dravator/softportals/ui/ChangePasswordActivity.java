@@ -33,18 +33,18 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         userName = getIntent().getStringExtra("username");
 
-        editTextCurrentPassword = (EditText) findViewById(R.id.editTextCurrentPassword);
-        editTextNewPassword = (EditText) findViewById(R.id.editTextNewPassword);
-        editTextConfirmPassword = (EditText) findViewById(R.id.editTextConfirmPassword);
+        editTextCurrentPassword = findViewById(R.id.editTextCurrentPassword);
+        editTextNewPassword = findViewById(R.id.editTextNewPassword);
+        editTextConfirmPassword = findViewById(R.id.editTextConfirmPassword);
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,15 +37,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         securityPreference = new SecurityPreference(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         userName = getIntent().getStringExtra("username");
 
-        autoCompleteUserName = (AutoCompleteTextView) findViewById(R.id.autoCompleteUserName);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        autoCompleteUserName = findViewById(R.id.autoCompleteUserName);
+        btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

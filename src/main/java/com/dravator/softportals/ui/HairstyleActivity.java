@@ -35,13 +35,13 @@ public class HairstyleActivity extends SchoolCompatActivity {
 		utilityPreference = new UtilityPreference(this);
 		setContentView(R.layout.activity_hairstyle);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipeRefresh);
+		swipeRefresh = findViewById(R.id.swipeRefresh);
 		emptyContainer = findViewById(R.id.emptyContainer);
-		textViewEmpty = (TextView) findViewById(R.id.textViewEmpty);
+		textViewEmpty = findViewById(R.id.textViewEmpty);
         textViewEmpty.setText("");
         AppUtil.initSwipeRefresh(swipeRefresh);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -52,11 +52,11 @@ public class HairstyleActivity extends SchoolCompatActivity {
 		});
 		
 		
-		table = (TableLayout) findViewById(R.id.table);
-		textViewCurrentHairstyleLabel = (TextView) findViewById(R.id.textViewCurrentHairstyleLabel);
-		textViewCurrentHairstyleName = (TextView) findViewById(R.id.textViewCurrentHairstyleName);
-		textViewNextHairstyleLabel = (TextView) findViewById(R.id.textViewNextHairstyleLabel);
-		textViewNextHairstyleName = (TextView) findViewById(R.id.textViewNextHairstyleName);
+		table = findViewById(R.id.table);
+		textViewCurrentHairstyleLabel = findViewById(R.id.textViewCurrentHairstyleLabel);
+		textViewCurrentHairstyleName = findViewById(R.id.textViewCurrentHairstyleName);
+		textViewNextHairstyleLabel = findViewById(R.id.textViewNextHairstyleLabel);
+		textViewNextHairstyleName = findViewById(R.id.textViewNextHairstyleName);
 
 		AppUtil.setLogo(this, toolbar);
 		getHairstyles();

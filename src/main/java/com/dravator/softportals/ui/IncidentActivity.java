@@ -15,7 +15,7 @@ public class IncidentActivity extends SchoolCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_new_assignments);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     Long currentStudentId = (Long) getIntent().getSerializableExtra("hjqawert");

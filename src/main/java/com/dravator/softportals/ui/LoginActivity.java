@@ -62,9 +62,9 @@ public class LoginActivity extends AppCompatActivity {
 		serverBridge = new ServerBridge(getApplicationContext());
 		setContentView(R.layout.activity_login);
 		if(TextUtils.isEmpty(securityPreference.getUserName())){
-			TextView textRegister = (TextView)findViewById(R.id.textViewRegister);
+			TextView textRegister = findViewById(R.id.textViewRegister);
 			textRegister.setVisibility(View.VISIBLE);
-			TextView textView = (TextView)findViewById(R.id.textViewForgotPassword);
+			TextView textView = findViewById(R.id.textViewForgotPassword);
 			textView.setGravity(Gravity.CENTER_HORIZONTAL);
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)textView.getLayoutParams();
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -72,18 +72,18 @@ public class LoginActivity extends AppCompatActivity {
 
 		}
 
-		checkBoxRememberMe = (CheckBox)findViewById(R.id.checkboxRememberMe);
+		checkBoxRememberMe = findViewById(R.id.checkboxRememberMe);
 		checkBoxRememberMe.setChecked(rememberMe);
-		autoCompleteUserName = (AutoCompleteTextView)findViewById(R.id.autoCompleteUserName);
+		autoCompleteUserName = findViewById(R.id.autoCompleteUserName);
 		autoCompleteUserName.setText(securityPreference.getUserName());
-		btnLogin = (Button)findViewById(R.id.log_in_button);
+		btnLogin = findViewById(R.id.log_in_button);
 		if(!TextUtils.isEmpty(securityPreference.getUserName())){
 			autoCompleteUserName.setEnabled(false);
 		}
 		if(appPreference.shouldHideLoginUsername()){
 			autoCompleteUserName.setVisibility(View.GONE);
 		}
-		editTextPassword = (EditText) findViewById(R.id.password);
+		editTextPassword = findViewById(R.id.password);
 		editTextPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {

@@ -21,7 +21,7 @@ public class MessageActivity extends SchoolCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String messageID = getIntent().getStringExtra("bgfe");
         // An empty or missing id sends the user to the message list and finishes this screen.

@@ -24,7 +24,7 @@ public class MidtermReportActivity extends SchoolCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_list_of_books);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -54,7 +54,7 @@ public class PaymentActivity extends SchoolCompatActivity {
                 .getSerializableExtra("hjqawert");
         paymentDao = new PaymentDao(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -67,14 +67,14 @@ public class PaymentActivity extends SchoolCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         // Defaults to 1, so without an "index" extra the screen opens on Unpaid Fees, not Payment
         // History.
         int currentIndex = getIntent().getIntExtra("index", 1);
         mViewPager.setCurrentItem(currentIndex);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Fixed mode spreads the two tabs across the full width.
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);

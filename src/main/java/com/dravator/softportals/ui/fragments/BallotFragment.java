@@ -79,9 +79,9 @@ public class BallotFragment extends ListFragment {
     @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.swipe_fragment2, container, false);
-        swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipeRefresh);
+        swipeRefresh = fragmentView.findViewById(R.id.swipeRefresh);
         emptyView = fragmentView.findViewById(android.R.id.empty);
-        textViewEmpty = (TextView) fragmentView.findViewById(R.id.textViewEmpty);
+        textViewEmpty = fragmentView.findViewById(R.id.textViewEmpty);
         textViewEmpty.setText("");
         AppUtil.initSwipeRefresh(swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -122,8 +122,8 @@ public class BallotFragment extends ListFragment {
                                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 viewHolder.view = inflater.inflate(R.layout.item_ballot, parent, false);
                                 final Ballot ballot = ballots.get(position);
-                                TextView textViewQuestion = (TextView) viewHolder.view.findViewById(R.id.textViewQuestion);
-                                TableLayout tableOptions = (TableLayout) viewHolder.view.findViewById(R.id.tableOptions);
+                                TextView textViewQuestion = viewHolder.view.findViewById(R.id.textViewQuestion);
+                                TableLayout tableOptions = viewHolder.view.findViewById(R.id.tableOptions);
                                 int i = 0;
                                 textViewQuestion.setText(ballot.getQuestion());
                                 BallotOption[] options = ballot.getOptions();

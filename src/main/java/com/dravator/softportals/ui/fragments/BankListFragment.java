@@ -44,10 +44,10 @@ public class BankListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.swipe_fragment2, container, false);
-        swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipeRefresh);
-        btnRefresh = (ImageButton) fragmentView.findViewById(R.id.btnRefresh);
+        swipeRefresh = fragmentView.findViewById(R.id.swipeRefresh);
+        btnRefresh = fragmentView.findViewById(R.id.btnRefresh);
         emptyView = fragmentView.findViewById(android.R.id.empty);
-        textViewEmpty = (TextView) fragmentView.findViewById(R.id.textViewEmpty);
+        textViewEmpty = fragmentView.findViewById(R.id.textViewEmpty);
         textViewEmpty.setText("");
         AppUtil.initSwipeRefresh(swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -114,9 +114,9 @@ public class BankListFragment extends ListFragment {
 
                             final Bank bank = banks[position];
 
-                            final TextView txtBankName = (TextView) listItem.findViewById(R.id.textViewBankName);
-                            final TextView txtAccountNumber = (TextView) listItem.findViewById(R.id.textViewAccountNumber);
-                            final TextView txtAccountName = (TextView) listItem.findViewById(R.id.textViewAccountName);
+                            final TextView txtBankName = listItem.findViewById(R.id.textViewBankName);
+                            final TextView txtAccountNumber = listItem.findViewById(R.id.textViewAccountNumber);
+                            final TextView txtAccountName = listItem.findViewById(R.id.textViewAccountName);
 
                             txtBankName.setText(bank.getName());
                             txtAccountNumber.setText(bank.getAccountNumber());

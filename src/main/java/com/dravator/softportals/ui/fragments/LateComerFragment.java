@@ -66,7 +66,7 @@ public class LateComerFragment extends ListFragment {
 
             cursor = lateComerDao.getLateComers();
 
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+            swipeRefresh = view.findViewById(R.id.swipeRefresh);
             AppUtil.initSwipeRefresh(swipeRefresh);
 
             saveLateComers();

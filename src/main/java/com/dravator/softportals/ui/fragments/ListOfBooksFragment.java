@@ -68,9 +68,9 @@ public class ListOfBooksFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.swipe_fragment, container, false);
         emptyView = view.findViewById(android.R.id.empty);
-        textViewEmpty = (TextView) view.findViewById(R.id.textViewEmpty);
+        textViewEmpty = view.findViewById(R.id.textViewEmpty);
         textViewEmpty.setText("");
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
         AppUtil.initSwipeRefresh(swipeRefresh);
         return view;
     }

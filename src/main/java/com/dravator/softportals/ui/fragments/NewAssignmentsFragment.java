@@ -79,7 +79,7 @@ public class NewAssignmentsFragment extends ListFragment {
         });
 
         emptyView = view.findViewById(android.R.id.empty);
-        textViewEmpty = (TextView) view.findViewById(R.id.textViewEmpty);
+        textViewEmpty = view.findViewById(R.id.textViewEmpty);
         textViewEmpty.setText("");
 
         getAssignments();
@@ -138,11 +138,11 @@ public class NewAssignmentsFragment extends ListFragment {
 
                         Assignment assignment = assignments[position];
 
-                        TextView textViewSubject = (TextView) view.findViewById(R.id.textViewSubject);
-                        TextView textViewTopic = (TextView) view.findViewById(R.id.textViewTopic);
-                        TextView textViewFullName = (TextView) view.findViewById(R.id.textViewFullName);
-                        WebView webViewQuestions = (WebView) view.findViewById(R.id.webViewQuestions);
-                        TextView textViewQuestions = (TextView) view.findViewById(R.id.textViewQuestions);
+                        TextView textViewSubject = view.findViewById(R.id.textViewSubject);
+                        TextView textViewTopic = view.findViewById(R.id.textViewTopic);
+                        TextView textViewFullName = view.findViewById(R.id.textViewFullName);
+                        WebView webViewQuestions = view.findViewById(R.id.webViewQuestions);
+                        TextView textViewQuestions = view.findViewById(R.id.textViewQuestions);
 
                         textViewSubject.setText(assignment.getSubjectName());
                         textViewTopic.setText(assignment.getTitle());

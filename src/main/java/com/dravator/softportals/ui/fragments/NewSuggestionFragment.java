@@ -67,13 +67,13 @@ public class NewSuggestionFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_new_suggestion, container, false);
 
-        btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
-        editTextSuggestion = (EditText) view.findViewById(R.id.editTextSuggestion);
-        editTextTitle = (EditText) view.findViewById(R.id.editTextTitle);
-        checkboxAnnonymous = (CheckBox) view.findViewById(R.id.checkboxAnnonymous);
-        spinnerCenter = (Spinner) view.findViewById(R.id.spinnerCenter);
-        labelCenter = (TextView) view.findViewById(R.id.labelCenter);
-        textViewCharacterCount = (TextView) view.findViewById(R.id.textViewCharacterCount);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
+        editTextSuggestion = view.findViewById(R.id.editTextSuggestion);
+        editTextTitle = view.findViewById(R.id.editTextTitle);
+        checkboxAnnonymous = view.findViewById(R.id.checkboxAnnonymous);
+        spinnerCenter = view.findViewById(R.id.spinnerCenter);
+        labelCenter = view.findViewById(R.id.labelCenter);
+        textViewCharacterCount = view.findViewById(R.id.textViewCharacterCount);
 
         bindCenters();
 

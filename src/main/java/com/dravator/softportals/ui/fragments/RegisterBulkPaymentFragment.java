@@ -108,20 +108,20 @@ public class RegisterBulkPaymentFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_register_bulk_payment, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         AppUtil.initSwipeRefresh(swipeRefresh);
 
-        listView = (ListView) rootView.findViewById(R.id.listView);
-        spinnerPaymentMode = (Spinner) rootView.findViewById(R.id.spinnerPaymentMode);
-        editTextPaymentDate = (EditText) rootView.findViewById(R.id.editTextPaymentDate);
-        editTextAmount = (EditText) rootView.findViewById(R.id.editTextAmount);
-        editTextTellerNumber = (EditText) rootView.findViewById(R.id.editTextTellerNumber);
-        spinnerBank = (Spinner) rootView.findViewById(R.id.spinnerBank);
-        editTextRemarks = (EditText) rootView.findViewById(R.id.editTextRemarks);
-        labelBank = (TextView) rootView.findViewById(R.id.labelBank);
-        labelTellerNumber = (TextView) rootView.findViewById(R.id.labelTellerNumber);
-        textViewDeposit = (TextView) rootView.findViewById(R.id.textViewDeposit);
-        btnRegister = (Button) rootView.findViewById(R.id.btnSubmit);
+        listView = rootView.findViewById(R.id.listView);
+        spinnerPaymentMode = rootView.findViewById(R.id.spinnerPaymentMode);
+        editTextPaymentDate = rootView.findViewById(R.id.editTextPaymentDate);
+        editTextAmount = rootView.findViewById(R.id.editTextAmount);
+        editTextTellerNumber = rootView.findViewById(R.id.editTextTellerNumber);
+        spinnerBank = rootView.findViewById(R.id.spinnerBank);
+        editTextRemarks = rootView.findViewById(R.id.editTextRemarks);
+        labelBank = rootView.findViewById(R.id.labelBank);
+        labelTellerNumber = rootView.findViewById(R.id.labelTellerNumber);
+        textViewDeposit = rootView.findViewById(R.id.textViewDeposit);
+        btnRegister = rootView.findViewById(R.id.btnSubmit);
 
         editTextAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -412,7 +412,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
                                 if (convertView == null)
                                     convertView = inflater.inflate(R.layout.item_spinner_compact2, parent, false);
 
-                                TextView textView = (TextView) convertView.findViewById(R.id.text1);
+                                TextView textView = convertView.findViewById(R.id.text1);
                                 Bank bank = banks[bankIndex];
                                 String nameString = bank.getName() + " (" + bank.getAccountNumber() + ")";
                                 textView.setText(nameString);
@@ -503,7 +503,7 @@ public class RegisterBulkPaymentFragment extends Fragment {
                                 if (convertView == null)
                                     convertView = inflater.inflate(R.layout.item_spinner_compact2, parent, false);
 
-                                TextView textView = (TextView) convertView.findViewById(R.id.text1);
+                                TextView textView = convertView.findViewById(R.id.text1);
 
                                 textView.setText(paymentModes[position].getName());
 
@@ -590,11 +590,11 @@ public class RegisterBulkPaymentFragment extends Fragment {
                             }
 
 
-                            TextView textViewFeeName = (TextView) rowView.findViewById(R.id.textViewFeeName);
-                            EditText editTextAmount = (EditText) rowView.findViewById(R.id.editTextAmount);
-                            TextView textViewPaymentDeadline = (TextView) rowView.findViewById(R.id.textViewPaymentDeadline);
-                            TextView textViewFullName = (TextView) rowView.findViewById(R.id.textViewFullName);
-                            TextView textviewTermTitle = (TextView) rowView.findViewById(R.id.textViewTermTitle);
+                            TextView textViewFeeName = rowView.findViewById(R.id.textViewFeeName);
+                            EditText editTextAmount = rowView.findViewById(R.id.editTextAmount);
+                            TextView textViewPaymentDeadline = rowView.findViewById(R.id.textViewPaymentDeadline);
+                            TextView textViewFullName = rowView.findViewById(R.id.textViewFullName);
+                            TextView textviewTermTitle = rowView.findViewById(R.id.textViewTermTitle);
 
                             textViewFullName.setText(fee.getStudentName());
                             textViewFeeName.setText(fee.getFeeName());

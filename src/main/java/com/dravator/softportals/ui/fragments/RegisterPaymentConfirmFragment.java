@@ -68,23 +68,23 @@ public class RegisterPaymentConfirmFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_confirm_payment, container, false);
 
 
-        textViewPaymentMode = (TextView) v.findViewById(R.id.textViewPaymentMode);
-        textViewPaymentDate = (TextView) v.findViewById(R.id.textViewPaymentDate);
-        textViewAmount = (TextView) v.findViewById(R.id.textViewAmount);
-        textViewTellerNumber = (TextView) v.findViewById(R.id.textViewTellerNumber);
-        textViewBank = (TextView) v.findViewById(R.id.textViewBank);
+        textViewPaymentMode = v.findViewById(R.id.textViewPaymentMode);
+        textViewPaymentDate = v.findViewById(R.id.textViewPaymentDate);
+        textViewAmount = v.findViewById(R.id.textViewAmount);
+        textViewTellerNumber = v.findViewById(R.id.textViewTellerNumber);
+        textViewBank = v.findViewById(R.id.textViewBank);
 
-        textViewRemarks = (TextView) v.findViewById(R.id.textViewRemarks);
+        textViewRemarks = v.findViewById(R.id.textViewRemarks);
         //labelRemarks
         if (TextUtils.isEmpty(dto.getRemarks())) {
-            TextView labelRemarks = (TextView) v.findViewById(R.id.labelRemarks);
+            TextView labelRemarks = v.findViewById(R.id.labelRemarks);
             labelRemarks.setVisibility(View.GONE);
             textViewRemarks.setVisibility(View.GONE);
         }
 
 
-        btnRegister = (Button) v.findViewById(R.id.btnRegister);
-        btnBack = (Button) v.findViewById(R.id.btnBack);
+        btnRegister = v.findViewById(R.id.btnRegister);
+        btnBack = v.findViewById(R.id.btnBack);
 
 
         textViewPaymentMode.setText(dto.getPaymentMode().getName());

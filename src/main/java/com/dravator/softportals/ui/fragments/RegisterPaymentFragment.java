@@ -100,15 +100,15 @@ public class RegisterPaymentFragment extends Fragment {
             termTitle = bundle.getString("term_title");
         }
 
-        spinnerPaymentMode = (Spinner) v.findViewById(R.id.spinnerPaymentMode);
-        editTextPaymentDate = (EditText) v.findViewById(R.id.editTextPaymentDate);
-        editTextAmount = (EditText) v.findViewById(R.id.editTextAmount);
-        editTextTellerNumber = (EditText) v.findViewById(R.id.editTextTellerNumber);
+        spinnerPaymentMode = v.findViewById(R.id.spinnerPaymentMode);
+        editTextPaymentDate = v.findViewById(R.id.editTextPaymentDate);
+        editTextAmount = v.findViewById(R.id.editTextAmount);
+        editTextTellerNumber = v.findViewById(R.id.editTextTellerNumber);
         editTextAmount.setText(String.valueOf(amount));
-        spinnerBank = (Spinner) v.findViewById(R.id.spinnerBank);
-        editTextRemarks = (EditText) v.findViewById(R.id.editTextRemarks);
+        spinnerBank = v.findViewById(R.id.spinnerBank);
+        editTextRemarks = v.findViewById(R.id.editTextRemarks);
         labelBank = v.findViewById(R.id.labelBank);
-        labelTellerNumber = (TextView) v.findViewById(R.id.labelTellerNumber);
+        labelTellerNumber = v.findViewById(R.id.labelTellerNumber);
 
         editTextPaymentDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -133,7 +133,7 @@ public class RegisterPaymentFragment extends Fragment {
         bindBanks();
         bindPaymentModes();
 
-        Button btnSubmit = (Button) v.findViewById(R.id.btnSubmit);
+        Button btnSubmit = v.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class RegisterPaymentFragment extends Fragment {
                                 if (convertView == null) {
                                     convertView = inflater.inflate(R.layout.item_spinner_compact2, parent, false);
                                 }
-                                TextView t1 = (TextView) convertView.findViewById(R.id.text1);
+                                TextView t1 = convertView.findViewById(R.id.text1);
 
                                 Bank bank = banks[position];
                                 t1.setText(bank.getName() + " (" + bank.getAccountNumber() + ")");
@@ -303,7 +303,7 @@ public class RegisterPaymentFragment extends Fragment {
                                 if (convertView == null) {
                                     convertView = inflater.inflate(R.layout.item_spinner_compact2, parent, false);
                                 }
-                                TextView t1 = (TextView) convertView.findViewById(R.id.text1);
+                                TextView t1 = convertView.findViewById(R.id.text1);
                                 t1.setText(paymentModes[position].getName());
 
 

@@ -111,7 +111,7 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.swipe_fragment, container, false);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
         AppUtil.initSwipeRefresh(swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -140,18 +140,18 @@ public class SelectStudentFragment extends ListFragment implements AdapterView.O
                 short classId = cursor.getShort(cursor.getColumnIndex("mnbgfr"));
                 String className = cursor.getString(cursor.getColumnIndex("zaqwcx"));
 
-                TextView txtClassName = (TextView) itemView.findViewById(R.id.textViewClassName);
+                TextView txtClassName = itemView.findViewById(R.id.textViewClassName);
                 txtClassName.setText(className);
 
                 String middleName = cursor.getString(cursor.getColumnIndex("mkjure"));
                 String fullName = cursor.getString(cursor.getColumnIndex("zxtygl")) + ' ' + cursor.getString(cursor.getColumnIndex("bnvase")) + ' ' + (TextUtils.isEmpty(middleName) ? "" : middleName);
 
-                final TextView txtFreshCount = (TextView) itemView.findViewById(R.id.textViewFreshCount);
+                final TextView txtFreshCount = itemView.findViewById(R.id.textViewFreshCount);
 
-                final TextView txtFullName = (TextView) itemView.findViewById(R.id.textViewFullName);
-                final TextView txtStatus = (TextView) itemView.findViewById(R.id.textViewStatus);
-                final ImageView imgCurrentStudent = (ImageView) itemView.findViewById(R.id.imageViewCurrentStudent);
-                final ImageView imgPayment = (ImageView) itemView.findViewById(R.id.imageViewPayment);
+                final TextView txtFullName = itemView.findViewById(R.id.textViewFullName);
+                final TextView txtStatus = itemView.findViewById(R.id.textViewStatus);
+                final ImageView imgCurrentStudent = itemView.findViewById(R.id.imageViewCurrentStudent);
+                final ImageView imgPayment = itemView.findViewById(R.id.imageViewPayment);
 
                 txtFullName.setText(fullName);
                 String photoPath = cursor.getString(cursor.getColumnIndex("vbfrpoy"));

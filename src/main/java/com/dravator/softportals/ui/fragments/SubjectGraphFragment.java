@@ -61,7 +61,7 @@ public class SubjectGraphFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_subject_graph, container, false);
-        barChart = (BarChart) view.findViewById(R.id.lineChart);
+        barChart = view.findViewById(R.id.lineChart);
         return view;
     }
 

@@ -190,8 +190,8 @@ public class WorkDetailsFragment extends ListFragment implements
                 View row;
                 row = getActivity().getLayoutInflater().inflate(R.layout.item_work_details, parent, false);
                 try {
-                    final TableLayout tableWorkStat = (TableLayout) row.findViewById(R.id.tableStat);
-                    final TextView textViewAbsent = (TextView) row.findViewById(R.id.textViewAbsent);
+                    final TableLayout tableWorkStat = row.findViewById(R.id.tableStat);
+                    final TextView textViewAbsent = row.findViewById(R.id.textViewAbsent);
 
                     textViewAbsent.setVisibility(View.GONE);
                     tableWorkStat.setVisibility(View.VISIBLE);
@@ -202,21 +202,21 @@ public class WorkDetailsFragment extends ListFragment implements
 
                     cursor.moveToPosition(position);
 
-                    TextView textViewWorkDate = (TextView) row.findViewById(R.id.textViewWorkDate);
-                    TextView textViewEntryTitle = (TextView) row.findViewById(R.id.textViewTitle);
-                    TextView textViewTotalStudents = (TextView) row.findViewById(R.id.textViewTotalStudents);
-                    TextView textViewPosition = (TextView) row.findViewById(R.id.textViewPosition);
+                    TextView textViewWorkDate = row.findViewById(R.id.textViewWorkDate);
+                    TextView textViewEntryTitle = row.findViewById(R.id.textViewTitle);
+                    TextView textViewTotalStudents = row.findViewById(R.id.textViewTotalStudents);
+                    TextView textViewPosition = row.findViewById(R.id.textViewPosition);
 
-                    TextView textViewLargeScore = (TextView) row.findViewById(R.id.textViewScoreLarge);
-                    TextView textViewTotalLargeMarks = (TextView) row.findViewById(R.id.textViewTotalMarksLarge);
-                    TextView textViewAverageScore = (TextView) row.findViewById(R.id.textViewAverageScore);
+                    TextView textViewLargeScore = row.findViewById(R.id.textViewScoreLarge);
+                    TextView textViewTotalLargeMarks = row.findViewById(R.id.textViewTotalMarksLarge);
+                    TextView textViewAverageScore = row.findViewById(R.id.textViewAverageScore);
 
-                    TextView textViewPassMark = (TextView) row.findViewById(R.id.textViewPassMark);
-                    TextView textViewPercentageAbove = (TextView) row.findViewById(R.id.textViewPercentageAbove);
-                    TextView textViewPercentageBelow = (TextView) row.findViewById(R.id.textViewPercentageBelow);
-                    TextView textViewPercentageAtPar = (TextView) row.findViewById(R.id.textViewPercentageAtPar);
-                    TextView textViewHighestScore = (TextView) row.findViewById(R.id.textViewHighestScore);
-                    TextView textViewPassedCount = (TextView) row.findViewById(R.id.textViewPassedCount);
+                    TextView textViewPassMark = row.findViewById(R.id.textViewPassMark);
+                    TextView textViewPercentageAbove = row.findViewById(R.id.textViewPercentageAbove);
+                    TextView textViewPercentageBelow = row.findViewById(R.id.textViewPercentageBelow);
+                    TextView textViewPercentageAtPar = row.findViewById(R.id.textViewPercentageAtPar);
+                    TextView textViewHighestScore = row.findViewById(R.id.textViewHighestScore);
+                    TextView textViewPassedCount = row.findViewById(R.id.textViewPassedCount);
 
                     String workDate = cursor.getString(cursor
                             .getColumnIndex("lkhyrteswe"));
