@@ -1,5 +1,5 @@
 /*
- * The rules that the account jobs rest on: the checks made before anything is sent (log in, forgot password,
+ * The rules that the account screens rest on: the checks made before anything is sent (log in, forgot password,
  * register, change password), the server's 400 answers shown, a registration that awaits approval, and the
  * version check's decision for a newer version with a future or no deadline and for the same version.
  */

@@ -1,5 +1,5 @@
 /*
- * The account jobs (jobs.md 1-7 and 37), each from the screen it starts from, against the stand-in server:
+ * The account screens, each from the screen it starts from, against the stand-in server:
  * start, log in, forgot password, register with a student PIN, change password, log out, the version check
  * and the settings.
  */
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestBase {
 
     @Test
-    public void startLoggedOutThenLogInShowsChildren() { // jobs 1, 2
+    public void startLoggedOutThenLogInShowsChildren() {
         Activity login = host.launch(StudentListActivity.class);
         assertEquals(LoginActivity.class, login.getClass());
         type(login, R.id.autoCompleteUserName, PARENT);
@@ -63,7 +63,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void forgotPasswordSendsRequestAndCloses() { // job 3
+    public void forgotPasswordSendsRequestAndCloses() {
         Activity login = host.launch(LoginActivity.class);
         type(login, R.id.autoCompleteUserName, PARENT);
         login.findViewById(R.id.textViewForgotPassword).performClick();
@@ -80,7 +80,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void registerWithPinCreatesAccountAndLogsIn() { // job 4
+    public void registerWithPinCreatesAccountAndLogsIn() {
         Activity login = host.launch(LoginActivity.class);
         login.findViewById(R.id.textViewRegister).performClick();
         Activity pin = host.open(host.next(login));
@@ -111,7 +111,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void changePasswordLogsOutAndNewPasswordWorks() { // job 5
+    public void changePasswordLogsOutAndNewPasswordWorks() {
         logIn();
         StudentListActivity list = (StudentListActivity) host.launch(StudentListActivity.class);
         Activity change = openFromMenu(list, R.id.action_change_password);
@@ -131,7 +131,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void logOutClearsSessionAndShowsLogin() { // job 6 (and job 4's start from the list)
+    public void logOutClearsSessionAndShowsLogin() { // and registering from the list's menu
         logIn();
         StudentListActivity list = (StudentListActivity) host.launch(StudentListActivity.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_register_pin));
@@ -149,7 +149,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void newerVersionPastDeadlineLocksUntilFlagClears() { // job 7
+    public void newerVersionPastDeadlineLocksUntilFlagClears() {
         useServer("src/test/resources/account/version-past.json");
         logIn();
         Activity list = Robolectric.buildActivity(StudentListActivity.class).setup().get();
@@ -175,7 +175,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void settingsHideLoginUserNameAndSilencePushes() { // job 37
+    public void settingsHideLoginUserNameAndSilencePushes() {
         logIn();
         StudentListActivity list = (StudentListActivity) host.launch(StudentListActivity.class);
         Activity settings = openFromMenu(list, R.id.action_settings);

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Jobs 23 (list of books) and 24 (downloadables): lists from the server, downloads handed over. */
+/** The list of books and the downloadables: lists from the server, downloads handed over. */
 public class DocsDownloadsTest extends DocsTestBase {
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25 (report sheets), 26 (midterm report) and 27 (progress report), from a child's menu. */
+/** Report sheets, the midterm report and the progress report, from a child's menu. */
 public class DocsReportsTest extends DocsTestBase {
 
     @Test
@@ -85,7 +86,7 @@ public class DocsReportsTest extends DocsTestBase {
         logIn();
         Activity child = openChild("Ada");
         // The server no longer knows the stored access token, so it answers with its login page.
-        context.getSharedPreferences("security_preference", 0).edit().putString("access_token", "stale").commit();
+        context.getSharedPreferences("security_preference", Context.MODE_PRIVATE).edit().putString("access_token", "stale").commit();
         Activity report = openFromMenu(child, R.id.action_progress_report);
         assertEquals(ProgressReportActivity.class, report.getClass());
         // The page is taken as it is, not as a URL: the '#' of the report's colour code cuts nothing off

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 34 (suggestions), 35 (send a suggestion) and 36 (ballot). */
+/** The suggestions list, sending a suggestion, and the ballot. */
 public class DocsSuggestionsBallotTest extends DocsTestBase {
 
     @Test

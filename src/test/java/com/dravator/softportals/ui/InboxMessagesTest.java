@@ -1,5 +1,5 @@
 /*
- * Jobs 15-17: the messages inbox (synced, unread in bold, swipe refresh), reading a message (marked
+ * The messages inbox (synced, unread in bold, swipe refresh), reading a message (marked
  * read, fetched when not stored, the error dialog) and deleting all, read or selected messages.
  */
 package com.dravator.softportals.ui;

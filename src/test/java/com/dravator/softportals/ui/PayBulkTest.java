@@ -32,7 +32,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 33: one bulk payment over the first child's unpaid fees (Tuition 25,000 then Bus fare 10,000). */
+/** One bulk payment over the first child's unpaid fees (Tuition 25,000 then Bus fare 10,000). */
 public class PayBulkTest extends PayTestBase {
 
     private RegisterPaymentActivity screen;
@@ -127,7 +127,7 @@ public class PayBulkTest extends PayTestBase {
         assertTrue(pending.toString(), pending.containsAll(List.of("Tuition N25,000", "Bus fare N10,000", "Deposit N5,000")));
     }
 
-    /** Issue 21: an amount typed before the fees arrive, or when the child owes none, is taken (all of it as deposit). */
+    /** An amount typed before the fees arrive, or when the child owes none, is taken (all of it as deposit). */
     @Test
     public void amountTypedBeforeTheFeesOrWithNoFeesIsTaken() throws Exception {
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get(SAMPLE_DATA))).getAsJsonObject();
@@ -149,7 +149,7 @@ public class PayBulkTest extends PayTestBase {
         assertEquals("Amount that will go into the student's deposit account: 5,000", ((TextView) deposit()).getText().toString());
     }
 
-    /** Issue 21: a bulk form opened for another child leaves the first form's child as it was. */
+    /** A bulk form opened for another child leaves the first form's child as it was. */
     @Test
     public void twoBulkFormsKeepTheirOwnChild() throws Exception {
         openBulkForm();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 29, 30 and 31: the first child's unpaid fees, a fee's breakdown and where to pay it. */
+/** The first child's unpaid fees, a fee's breakdown and where to pay it. */
 public class PayFeesTest extends PayTestBase {
 
     private UnpaidFeesFragment fees;

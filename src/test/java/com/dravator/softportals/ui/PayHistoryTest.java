@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 28: the payment history of all children, opened from the list menu. */
+/** The payment history of all children, opened from the list menu. */
 public class PayHistoryTest extends AppTestBase {
 
     private PaymentHistoryFragment openHistory() {

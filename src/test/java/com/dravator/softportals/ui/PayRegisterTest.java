@@ -27,7 +27,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 32: registering a payment for one unpaid fee (Bus fare of the first child), and the rules it rests on. */
+/** Registering a payment for one unpaid fee (Bus fare of the first child), and the rules it rests on. */
 public class PayRegisterTest extends PayTestBase {
 
     private RegisterPaymentActivity screen;
@@ -104,7 +104,7 @@ public class PayRegisterTest extends PayTestBase {
         assertEquals("Pending", ((TextView) newest.findViewById(R.id.textViewStatus)).getText().toString());
     }
 
-    /** Each refusal happens before anything is AppHost.posted, including an unreadable amount after Back from the summary. */
+    /** Each refusal happens before anything is sent, including an unreadable amount after Back from the summary. */
     @Test
     public void formRefusesBadAmountTellerOrDateBeforeSending() {
         openForm();
@@ -126,7 +126,7 @@ public class PayRegisterTest extends PayTestBase {
         assertTrue(AppHost.posted.isEmpty());
     }
 
-    /** Issue 9: a mode that uses no bank hides the bank and posts BankID 0. */
+    /** A mode that uses no bank hides the bank and posts BankID 0. */
     @Test
     public void modeWithoutBankPostsBankIdZero() {
         openForm();
@@ -138,7 +138,7 @@ public class PayRegisterTest extends PayTestBase {
         assertTrue(body(AppHost.posted.get(0)), body(AppHost.posted.get(0)).startsWith("BankID=0&") && body(AppHost.posted.get(0)).contains("&PaymentModeID=2&"));
     }
 
-    /** Issue 21: two forms opened one after the other each keep their own fee and amount up to the post. */
+    /** Two forms opened one after the other each keep their own fee and amount up to the post. */
     @Test
     public void twoFormsKeepTheirOwnPayment() {
         openForm();

@@ -1,5 +1,5 @@
 /*
- * Job 38, push notifications: each data message type gives its notification, whose tap opens its screen
+ * Push notifications: each data message type gives its notification, whose tap opens its screen
  * with its extras, switches the child where the code does and starts the sync the code asks for; the
  * rules around it (notifications off, none while logged out if so set, the sync only when logged in) and a
  * new device token.

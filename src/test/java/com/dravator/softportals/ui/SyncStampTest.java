@@ -1,5 +1,5 @@
 /*
- * Job 39, background sync: the log-in sync and each SchoolService action pull the account's items newer
+ * Background sync: the log-in sync and each SchoolService action pull the account's items newer
  * than the stored stamp into the database, move the stamp to the newest one and keep it; a repeat adds nothing.
  */
 package com.dravator.softportals.ui;

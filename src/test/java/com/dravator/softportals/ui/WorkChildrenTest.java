@@ -1,5 +1,5 @@
 /*
- * Jobs 8-9: the children list (synced names, class, status badge, new-work count, photo or
+ * The children list (synced names, class, status badge, new-work count, photo or
  * placeholder, swipe refresh) and the unread-message count drawn on the list's messages icon.
  */
 package com.dravator.softportals.ui;

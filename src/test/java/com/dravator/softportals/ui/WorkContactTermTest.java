@@ -1,5 +1,5 @@
 /*
- * Jobs 13-14 from a child's tabs: contacting the school (dial one number or a choice of several,
+ * From a child's tabs: contacting the school (dial one number or a choice of several,
  * the website, an e-mail; "Not configured" without a centre or numbers) and switching the term.
  */
 package com.dravator.softportals.ui;

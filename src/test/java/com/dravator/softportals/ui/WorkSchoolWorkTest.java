@@ -1,5 +1,5 @@
 /*
- * Jobs 10-12: a child's school work by type (tabs of the active term's subjects with new counts and
+ * A child's school work by type (tabs of the active term's subjects with new counts and
  * the last marks, the search box), one subject's work details (scores, class statistics, graph,
  * failed topics, filter, items marked seen, absence) and deleting work items.
  */

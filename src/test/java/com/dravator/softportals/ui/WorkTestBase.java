@@ -1,5 +1,5 @@
 /*
- * Base of the school-work tests (jobs 8-14): finds the pages of a child's tabs, opens a tapped row
+ * Base of the children-list and school-work tests: finds the pages of a child's tabs, opens a tapped row
  * and types in the search box, as those tests do.
  */
 package com.dravator.softportals.ui;

@@ -1,6 +1,6 @@
 /*
  * Stands in for the school's server (a plain stand-in, not the real one), so that the app can be run and tested here.
- * Serves, on 127.0.0.1 only, the paths that the app calls (../shared/spec/http-and-server.md §3) from one origin and
+ * Serves, on 127.0.0.1 only, the paths that the app calls, from one origin, and
  * computes every answer from its data file (SchoolData) and from what the app sent: OAuth tokens, sync lists newer
  * than "since", fees less their confirmed payments, registered payments, votes, suggestions, report files.
  * Usage: java ... com.dravator.softportals.stubs.server.SchoolServer [port] [data.json]

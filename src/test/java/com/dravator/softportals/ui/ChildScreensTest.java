@@ -1,5 +1,5 @@
 /*
- * Jobs 18-22, the screens of one child or of all children: the tracker, late comers, incidents,
+ * The screens of one child or of all children: the tracker, late comers, incidents,
  * hairstyle and new assignments, opened from the child's menu, the list's menu or as a push does.
  */
 package com.dravator.softportals.ui;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class InboxChildScreensTest extends AppTestBase {
+public class ChildScreensTest extends AppTestBase {
 
     private static final List<String> ADA_WEEK_1 = Arrays.asList("Week 1", "January 12, 2024",
             "Homework", "Done", "Neatness", "Excellent", "Punctuality", "Good");
