@@ -57,10 +57,6 @@ public class Fee {
         return studentID;
     }
 
-    public long geFeeID() {
-        return feeID;
-    }
-
     public String getFeeName() {
         return feeName;
     }

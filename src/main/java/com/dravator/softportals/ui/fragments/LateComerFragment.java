@@ -131,7 +131,6 @@ public class LateComerFragment extends ListFragment {
                 @Override
                 public void onResponse(String response) {
                     try {
-                        lateComerDao.getMostRecentTimeStamp();
                         if (getContext() == null) {
                             return;
                         }

@@ -649,7 +649,6 @@ public class RegisterBulkPaymentFragment extends Fragment {
                         if (getContext() == null)
                             return;
 
-                        getString(R.string.title_network_failure);
                         String message = getString(R.string.message_network_failure);
 
                         swipeRefresh.setRefreshing(false);

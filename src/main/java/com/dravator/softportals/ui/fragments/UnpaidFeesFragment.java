@@ -210,7 +210,7 @@ public class UnpaidFeesFragment extends ListFragment{
                                     public void onClick(View v) {
 
                                         Intent intent = new Intent(getContext(), FeeItemActivity.class);
-                                        intent.putExtra("fee_id", fee.geFeeID());
+                                        intent.putExtra("fee_id", fee.getFeeID());
                                         intent.putExtra("hjqawert", fee.getStudentID());
                                         intent.putExtra("fee_name", fee.getFeeName());
                                         intent.putExtra("amount", fee.getBalance());
